@@ -209,7 +209,7 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
             params.put("set_id", playlistMid.split("/")[1].split("-")[0]); //only the playlist id
 
             // The params go both into the query string and, through getParams, into the POST body.
-            String link = Sc.getAuthUrl("https://api-v2.musicservice.example/set_ajax_edit.php") + "&" + Utils.hashMapToQuery(params);
+            String link = Sc.getAuthUrl(Sc.apiHost + "/set_ajax_edit.php") + "&" + Utils.hashMapToQuery(params);
             Utils.l(link);
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, link,
@@ -245,7 +245,7 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
      * named by mMediaId.
      */
     public void sortPlaylistVolley() {
-        String link = "https://api-v2.musicservice.example/set_ajax_edit.php";
+        String link = Sc.apiHost + "/set_ajax_edit.php";
         link = Sc.getAuthUrl(link);
 
         final Map<String, String> params = new HashMap<>();

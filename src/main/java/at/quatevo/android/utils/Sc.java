@@ -24,6 +24,9 @@ import org.json.JSONObject;
 public class Sc {
     public static final int trackResultsLimit = 20;
     public static String htHost = "https://quatevo.at";
+    /** Host settings: the API and the link-resolving host; runs and tests point them at the stand-in. */
+    public static String apiHost = "https://api-v2.quatevo.at";
+    public static String resolveHost = "http://api.soundcloud.com";
 
     /**
      * Logs in with email and password. Returns the parsed response object, or null when the
@@ -33,7 +36,7 @@ public class Sc {
         HashMap<String, String> params = new HashMap<>();
         params.put("email", email);
         params.put("password", password);
-        String url = "https://api-v2.quatevo.at/login/";
+        String url = apiHost + "/login/";
         String res = Utils.httpPost(context, url, params);
         try {
             JSONObject json = new JSONObject(res);
@@ -51,7 +54,7 @@ public class Sc {
     public static JSONObject getQuateVoToken(Context context, String access_token) {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", access_token);
-        String url = "https://api-v2.quatevo.at/login/";
+        String url = apiHost + "/login/";
         String res = Utils.httpPost(context, url, params);
         try {
             JSONObject json = new JSONObject(res);
@@ -145,15 +148,15 @@ public class Sc {
      */
     public static String getGenreUrl(String genre, int page) {
         try {
-            return "https://api-v2.quatevo.at/categories/" + URLEncoder.encode(genre.toLowerCase(Locale.getDefault()), "UTF-8") + "/?page=" + page + "&count=" + trackResultsLimit;
+            return apiHost + "/categories/" + URLEncoder.encode(genre.toLowerCase(Locale.getDefault()), "UTF-8") + "/?page=" + page + "&count=" + trackResultsLimit;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return "https://api-v2.quatevo.at/categories/" + genre + "/?page=" + page + "&count=" + trackResultsLimit;
+        return apiHost + "/categories/" + genre + "/?page=" + page + "&count=" + trackResultsLimit;
     }
 
     private static String getUserHistoryUrl(int page) {
-        return getAuthUrl("https://api-v2.quatevo.at/v2.2/htry/?page=" + page + "&count=" + trackResultsLimit);
+        return getAuthUrl(apiHost + "/v2.2/htry/?page=" + page + "&count=" + trackResultsLimit);
     }
 
     /**
@@ -173,11 +176,11 @@ public class Sc {
      * path that has '&' but no '?' makes split()[1] throw.
      */
     public static String getExploreUrl(String type, int page, String path) {
-        return "https://api-v2.quatevo.at/feed/?page=" + page + "&count=" + trackResultsLimit + "&type=" + type + ((path.contains("&")) ? path.split("\\?")[1] : "");
+        return apiHost + "/feed/?page=" + page + "&count=" + trackResultsLimit + "&type=" + type + ((path.contains("&")) ? path.split("\\?")[1] : "");
     }
 
     public static String getLiveUrl(int page, String path) {
-        return "https://api-v2.quatevo.at/feed/?page=" + page + "&count=" + trackResultsLimit + "&type=live" + ((path.contains("&")) ? path.split("\\?")[1] : "");
+        return apiHost + "/feed/?page=" + page + "&count=" + trackResultsLimit + "&type=live" + ((path.contains("&")) ? path.split("\\?")[1] : "");
     }
 
     public static String getSearchUrl(String query, String type, int page) {
@@ -191,11 +194,11 @@ public class Sc {
         } catch (Exception ex) {
             // fall back to the raw search term
         }
-        return getAuthUrl("https://api-v2.quatevo.at/search/?t=" + query + "&type=" + type + "&page=" + page + "&count=" + trackResultsLimit);
+        return getAuthUrl(apiHost + "/search/?t=" + query + "&type=" + type + "&page=" + page + "&count=" + trackResultsLimit);
     }
 
     public static String getFeedUrl(int page, String path) {
-        return "https://api-v2.quatevo.at/feed/?page=" + page + "&count=" + trackResultsLimit + ((path.contains("&")) ? path.split("\\?")[1] : "");
+        return apiHost + "/feed/?page=" + page + "&count=" + trackResultsLimit + ((path.contains("&")) ? path.split("\\?")[1] : "");
     }
 
     public static String getPlaylistUrl(String query, int page) {
@@ -203,33 +206,33 @@ public class Sc {
         // after the last '/' becomes the set name, so "playlists/mix" gives "set/mix".
         String path = query.substring(query.lastIndexOf("/") + 1);
         if (query.contains("/set/")) {
-            return getAuthUrl("https://api-v2.quatevo.at/" + query + "?page=" + page + "&count=" + trackResultsLimit);
+            return getAuthUrl(apiHost + "/" + query + "?page=" + page + "&count=" + trackResultsLimit);
         }
-        return getAuthUrl("https://api-v2.quatevo.at/set/" + path + "?page=" + page + "&count=" + trackResultsLimit);
+        return getAuthUrl(apiHost + "/set/" + path + "?page=" + page + "&count=" + trackResultsLimit);
     }
 
     public static String getUserResUrl(String permalink, String type, int page) {
-        return "https://api-v2.quatevo.at/" + permalink + "/?type=" + type + "&page=" + page + "&count=" + trackResultsLimit;
+        return apiHost + "/" + permalink + "/?type=" + type + "&page=" + page + "&count=" + trackResultsLimit;
     }
 
     public static String getUserFollowersUrl(String permalink, String type, int page) {
-        return "https://api-v2.quatevo.at/" + permalink + "/" + type + "/?page=" + page + "&count=" + trackResultsLimit;
+        return apiHost + "/" + permalink + "/" + type + "/?page=" + page + "&count=" + trackResultsLimit;
     }
 
     public static String getUserInfoUrl(String query) {
-        return getAuthUrl("https://api-v2.quatevo.at/" + query + "/");
+        return getAuthUrl(apiHost + "/" + query + "/");
     }
 
     public static String getUserToggleFollowUrl(String query) {
-        return getAuthUrl("https://api-v2.quatevo.at/" + query + "/follow");
+        return getAuthUrl(apiHost + "/" + query + "/follow");
     }
 
     public static String getSetAcrTracks(String trackid) {
-        return getAuthUrl("https://api-v2.quatevo.at/" + trackid + "/acrtracklist/");
+        return getAuthUrl(apiHost + "/" + trackid + "/acrtracklist/");
     }
 
     public static String getToggleActionUrl(String path, String action) {
-        return getAuthUrl("https://api-v2.quatevo.at/" + path + "/" + action + "/");
+        return getAuthUrl(apiHost + "/" + path + "/" + action + "/");
     }
 
     /**
@@ -257,11 +260,11 @@ public class Sc {
     }
 
     public static String getTrackInfo(String path) {
-        return getAuthUrl("https://api-v2.quatevo.at/" + path + "/");
+        return getAuthUrl(apiHost + "/" + path + "/");
     }
 
     public static String getGenresUrl() {
-        return getAuthUrl("https://api-v2.quatevo.at/categories/");
+        return getAuthUrl(apiHost + "/categories/");
     }
 
     /**
@@ -345,7 +348,7 @@ public class Sc {
             // A chunk whose response does not parse is skipped. The remaining tracks are still
             // merged and reordered.
             for (String soundIds : idss) {
-                String res = Utils.getUrl("http://api.soundcloud.com/tracks.json?ids=" + soundIds + "&limit=200&consumer_key=");
+                String res = Utils.getUrl(resolveHost + "/tracks.json?ids=" + soundIds + "&limit=200&consumer_key=");
                 try {
                     JSONArray jsonx = new JSONArray(res);
                     for (int j = 0; j < jsonx.length(); j++) {
@@ -437,7 +440,7 @@ public class Sc {
             url = url.replace("likes", "favorites").replace("https", "http");
         }
         try {
-            String jsonString = Utils.getUrl2("http://api.soundcloud.com/resolve?url=" + URLEncoder.encode(url, "UTF-8"));
+            String jsonString = Utils.getUrl2(resolveHost + "/resolve?url=" + URLEncoder.encode(url, "UTF-8"));
             try {
                 JSONObject json = new JSONObject(jsonString);
                 JSONArray jarr = new JSONArray();

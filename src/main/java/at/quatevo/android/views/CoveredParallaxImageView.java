@@ -326,7 +326,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 	}
 
 	public void getReactions(JSONObject track) {
-		String url = Sc.getAuthUrl("https://api.tracks.example/" + track.optString("reactions"));
+		String url = Sc.getAuthUrl(Sc.apiHost + "/" + track.optString("reactions"));
 
 
 		JsonArrayRequest stringRequest2 = new JsonArrayRequest(com.android.volley.Request.Method.GET, url,
