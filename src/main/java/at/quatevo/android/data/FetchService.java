@@ -36,10 +36,10 @@ public class FetchService extends IntentService {
             // popular explore list with an empty location is used.
             if (Luser.user != null) {
                 String URL = Sc.getFeedUrl(0, "");
-                songs = Utils.getJsonArray(this, Utils.getUrl(URL));
+                songs = Utils.getJsonArray(this, URL);
             } else {
                 String URL = Sc.getExploreUrl("popular", 0, loc);
-                songs = Utils.getJsonArray(this, Utils.getUrl(URL));
+                songs = Utils.getJsonArray(this, URL);
             }
             MediaHelper.bulkInsert(getApplicationContext(), "fetch", songs);
         } catch (Exception e) {

@@ -683,8 +683,8 @@ public class MusicProvider {
 				mediaItems.add(MediaHelper.createMediaItem(track, "__GENRE__"));
 			}
 		} else if (mediaId.startsWith("user/")) {
-			// Every "user/..." id reads the single section keyed "user".
-			for (MediaMetadataCompat track : getMusicsBySection("user")) {
+			// A "user/<permalink>/<kind>" id reads the section retrieveUserData stored under it.
+			for (MediaMetadataCompat track : getMusicsBySection(mediaId)) {
 				mediaItems.add(MediaHelper.createMediaItem(track, "user"));
 			}
 		} else if (mediaId.startsWith("__SECTION__")) {

@@ -747,7 +747,7 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
 
     private void registerOneSignalPushOnQuateVoVolley(final boolean allow) {
 
-        String createHiddenFieldsUrl = Sc.getAuthUrl("https://api-v2.quatevo.at/user_ajax_options.php");
+        String createHiddenFieldsUrl = Sc.getAuthUrl(Sc.apiHost + "/user_ajax_options.php");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("action", ScConst.save);
         params.put(ScConst.destination, ScConst.onesignalpush);

@@ -93,7 +93,7 @@ public class CommentsActivity extends AppCompatActivity {
                                 Palette.Swatch swatch = Utils.getDarkColorSwatch(palette);
                                 if (swatch==null) {
                                     if (mmc!=null) {
-                                        int darkColor = Utils.getHoloColor(mmc.getDescription().getTitle());
+                                        int darkColor = getResources().getColor(Utils.getHoloColor(mmc.getDescription().getTitle()));
                                         setAllBgs(darkColor);
                                     } else {
                                         setAllBgs(CommentsActivity.this.getResources().getColor(R.color.tv_branding));
@@ -115,7 +115,7 @@ public class CommentsActivity extends AppCompatActivity {
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Utils.l("onfailed: ");
             if (mmc!=null) {
-                int darkColor = Utils.getHoloColor(mmc.getDescription().getTitle());
+                int darkColor = getResources().getColor(Utils.getHoloColor(mmc.getDescription().getTitle()));
                 setAllBgs(darkColor);
             } else {
                 setAllBgs(getResources().getColor(R.color.tv_branding));
@@ -277,7 +277,7 @@ public class CommentsActivity extends AppCompatActivity {
 
     private void postComment(String comment, final int replyTo, long lposition) {
         String url;
-        url = "https://api-v2.quatevo.at/" +
+        url = Sc.apiHost + "/" +
                 mmc.getString("permalink") +
                 "/" +
                 mmc.getString("tpermalink") +
@@ -331,7 +331,7 @@ public class CommentsActivity extends AppCompatActivity {
 
     public void getData() {
         String url;
-        url = "https://api-v2.quatevo.at/" +
+        url = Sc.apiHost + "/" +
                 mmc.getString("permalink") +
                 "/" +
                 mmc.getString("tpermalink") +
@@ -454,7 +454,7 @@ public class CommentsActivity extends AppCompatActivity {
 
     private void deleteComment(final int id) {
         String url;
-        url = "https://api-v2.quatevo.at/" +
+        url = Sc.apiHost + "/" +
                 mmc.getString("permalink") +
                 "/" +
                 mmc.getString("tpermalink") +

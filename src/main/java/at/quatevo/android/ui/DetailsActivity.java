@@ -167,7 +167,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
     }
 
     private void resolveUrl(Uri uri) {
-        String resolveUrl = Sc.getAuthUrl(uri.toString().replace("/quatevo.at/","/api-v2.quatevo.at/"));
+        String resolveUrl = Sc.getAuthUrl(uri.toString().replace(uri.getScheme() + "://quatevo.at", Sc.apiHost));
 
         //only open player for sets
         if(uri.getPath().split("/").length == 4 && uri.getPath().contains("/set/")){
@@ -367,7 +367,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
-        sdf.setTimeZone(TimeZone.getTimeZone("GMT+1a"));
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+1"));
         Date date = null;
         try {
             date = sdf.parse(mmc.getString("created_at"));
@@ -475,7 +475,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
 
                            trackListView.setOrientation(LinearLayout.VERTICAL);
 
-                           ((ViewGroup)findViewById(R.id.llContent)).addView(trackListView,trackListView.getChildCount() - 1);
+                           ((ViewGroup)findViewById(R.id.llContent)).addView(trackListView,llContent.getChildCount() - 1);
 
 
                            for(int i = 0; i < result.length(); i++){
@@ -652,7 +652,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
                         // is passed on so tag chips match the header.
                         if(swatch == null){
                             if(mmc != null){
-                                int color = Utils.getHoloColor(mmc.getDescription().getTitle());
+                                int color = getResources().getColor(Utils.getHoloColor(mmc.getDescription().getTitle()));
                                 setAllBgs(color);
 
 
@@ -682,7 +682,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Utils.l("onfailed: ");
             if(mmc != null){
-                setAllBgs(Utils.getHoloColor(mmc.getDescription().getTitle()));
+                setAllBgs(getResources().getColor(Utils.getHoloColor(mmc.getDescription().getTitle())));
             }else{
                 setAllBgs(getResources().getColor(R.color.tv_branding));
             }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.yslibrary.licenseadapter.LicenseAdapter;
-import net.yslibrary.licenseadapter.LicenseEntry;
+import net.yslibrary.licenseadapter.Library;
 import net.yslibrary.licenseadapter.Licenses;
 
 import org.matomo.sdk.Tracker;
@@ -49,7 +49,7 @@ public class LicensesActivity extends AppCompatActivity {
 
     private void addLicenses() {
         // The list order is the order the entries are shown in.
-        List<LicenseEntry> licenses = new ArrayList<>();
+        List<Library> licenses = new ArrayList<>();
         licenses.add(Licenses.noContent("Android SDK", "Google Inc.", "https://developer.android.com/sdk/terms.html"));
         licenses.add(Licenses.fromGitHub("yshrsmz/LicenseAdapter", Licenses.LICENSE_APACHE_V2));
         licenses.add(Licenses.fromGitHub("danikula/AndroidVideoCache", Licenses.LICENSE_APACHE_V2));
@@ -65,8 +65,5 @@ public class LicensesActivity extends AppCompatActivity {
         listView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         listView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         listView.setAdapter(adapter);
-
-        // Called after the adapter is attached, with the same list the adapter shows.
-        Licenses.load(licenses);
     }
 }

@@ -152,14 +152,15 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
      * Stays -1 until the first swipe.
      */
     private int deletePosition = -1;
+    private MediaMetadataCompat deleted;
     /**
-     * Reads deletePosition and data when it runs, not when it is posted.
+     * Sends the track that the last swipe took out of data.
      */
     private Runnable deleteRunnable = new Runnable() {
         @Override
         public void run() {
             Utils.l("toDelete:" + deletePosition);
-            deleteTrackFromPlaylistVolley(data.get(deletePosition).getDescription().getMediaId(), mMediaId);
+            deleteTrackFromPlaylistVolley(deleted.getDescription().getMediaId(), mMediaId);
         }
     };
 
@@ -169,6 +170,7 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
      */
     public void onItemDismiss(final int position) {
         deletePosition = position;
+        deleted = data.remove(position);
         Snackbar.make(mRecyclerView, R.string.track_removed_from_set, Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override

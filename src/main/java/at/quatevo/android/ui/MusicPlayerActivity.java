@@ -598,7 +598,7 @@ public class MusicPlayerActivity extends BaseActivity
         params.put("key", Luser.user.optString("key"));
         params.put("secret", Luser.user.optString("secret"));
 
-        String url = Sc.getAuthUrl(Sc.apiHost + "/user_ajax_options.php?" + params.toString());
+        String url = Sc.getAuthUrl(Sc.apiHost + "/user_ajax_options.php?" + Utils.hashMapToQuery(params));
 
 
         StringRequest post = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

@@ -301,7 +301,7 @@ public class Sc {
     }
 
     public static String getTracksByIdsUrl(String playlistTrackIds) {
-        return "";
+        return apiHost + "/tracks.json?ids=" + playlistTrackIds + "&limit=200";
     }
 
     /**

@@ -358,7 +358,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 				JSONObject reData = reactions.optJSONObject(i);
 				String emoji = getReactionEmoji(reData.optInt("reaction"));
-				float duration = track.optLong("duration");
+				float duration = track.optLong("duration") * 1000; // the API gives seconds
 
 				float m = reData.optInt("reaction_position");
 				// Fraction of the track length. For example, position 30 with duration 120000

@@ -224,7 +224,6 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
                             controller = MediaControllerCompat.getMediaController(getActivity());
                         controller.setVolumeTo(progress, 0);
 
-                        mcpVars.BassBoostValue = (short) (seekBar.getProgress() * 10);
                         mcpVars.setEQ = true;
                         if (fromUser) SaveEQ();
                     } catch (Exception ex) {

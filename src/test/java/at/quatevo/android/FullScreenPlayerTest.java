@@ -1,0 +1,202 @@
+package at.quatevo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import at.quatevo.android.itrv.ItemTouchHelperAdapter;
+import at.quatevo.android.model.MusicProvider;
+import at.quatevo.android.ui.FullScreenPlayerActivity;
+import at.quatevo.android.ui.MediaRecyclerAdapter;
+import at.quatevo.android.ui.MusicPlayerActivity;
+import at.quatevo.android.utils.Luser;
+import at.quatevo.android.utils.Sc;
+
+/** The full-screen player, opened from a track tapped on the main screen's "popular" list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.Session.class, Device.Controller.class, Device.Controls.class})
+public class FullScreenPlayerTest {
+    private Application app;
+    private String tappedTitle;
+
+    @Before
+    public void setUp() {
+        StandIn.api();
+        Device.mediaPlayer();
+        app = RuntimeEnvironment.getApplication();
+        Luser.token = null;
+        Luser.setUser(null, null, app);
+        new MusicProvider(); // empties the cached sections
+        Robolectric.setupContentProvider(PicassoProvider.class); // what the merged manifest's provider does
+        // The screens' MediaBrowserCompat binds to this service.
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String title(FullScreenPlayerActivity player) {
+        return ((TextView) player.findViewById(R.id.tvTrackTitle)).getText().toString();
+    }
+
+    private static MediaControllerCompat controller(FullScreenPlayerActivity player) {
+        return MediaControllerCompat.getMediaController(player);
+    }
+
+    /** Taps a track of the popular list and opens the screen the tap starts. */
+    private FullScreenPlayerActivity play(int index) throws Exception {
+        MusicPlayerActivity main = Robolectric.buildActivity(MusicPlayerActivity.class,
+                new Intent().putExtra("id", "popular").putExtra("title", "Popular")).setup().get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rvData);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(index) != null);
+        tappedTitle = ((MediaRecyclerAdapter) list.getAdapter()).getItem(index).getDescription().getTitle().toString();
+        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FullScreenPlayerActivity.class.getName(), started.getComponent().getClassName());
+        FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class, started).setup().get();
+        idleUntil(() -> controller(player) != null && controller(player).getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        return player;
+    }
+
+    /** The device's tracks are a second long, so a test that reads the menu pauses first. */
+    private static void pause(FullScreenPlayerActivity player) throws Exception {
+        player.findViewById(R.id.ivPlayPause).performClick();
+        idleUntil(() -> controller(player).getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+    }
+
+    private static boolean menuShows(FullScreenPlayerActivity player, int id) {
+        player.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) player.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+    }
+
+    /** Opens the current-playlist drawer from the menu and gives its list. */
+    private static RecyclerView openDrawer(FullScreenPlayerActivity player) throws Exception {
+        shadowOf(player).clickMenuItem(R.id.action_current_playlist);
+        RecyclerView drawer = (RecyclerView) player.findViewById(R.id.rvCurrentPlaylist);
+        idleUntil(() -> drawer.findViewHolderForAdapterPosition(2) != null);
+        return drawer;
+    }
+
+    @Test
+    public void tappingATrackOpensThePlayerShowingIt() throws Exception {
+        FullScreenPlayerActivity player = play(0);
+        assertEquals(tappedTitle, title(player));
+        assertEquals(tappedTitle, player.currentMmc.getDescription().getTitle().toString());
+    }
+
+    @Test
+    public void pauseAndNextActOnTheService() throws Exception {
+        FullScreenPlayerActivity player = play(0);
+        pause(player);
+
+        String second = controller(player).getQueue().get(1).getDescription().getTitle().toString();
+        player.findViewById(R.id.ivNext).performClick();
+        idleUntil(() -> title(player).equals(second));
+    }
+
+    @Test
+    public void drawerListsTheQueueAndATapPlaysAnItem() throws Exception {
+        FullScreenPlayerActivity player = play(0);
+        RecyclerView drawer = openDrawer(player);
+        List<MediaSessionCompat.QueueItem> queue = controller(player).getQueue();
+        assertEquals(queue.size(), drawer.getAdapter().getItemCount());
+
+        String third = queue.get(2).getDescription().getTitle().toString();
+        drawer.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idleUntil(() -> title(player).equals(third));
+    }
+
+    @Test
+    public void aMoveAndASwipeChangeTheQueue() throws Exception {
+        FullScreenPlayerActivity player = play(0);
+        ItemTouchHelperAdapter drawer = (ItemTouchHelperAdapter) openDrawer(player).getAdapter();
+        List<MediaSessionCompat.QueueItem> before = controller(player).getQueue();
+        String first = before.get(0).getDescription().getMediaId();
+        String second = before.get(1).getDescription().getMediaId();
+
+        drawer.onItemMove(0, 1);
+        idleUntil(() -> controller(player).getQueue().get(1).getDescription().getMediaId().equals(first));
+        assertEquals(second, controller(player).getQueue().get(0).getDescription().getMediaId());
+
+        drawer.onItemDismiss(0);
+        idleUntil(() -> controller(player).getQueue().size() == before.size() - 1);
+        assertEquals(first, controller(player).getQueue().get(0).getDescription().getMediaId());
+    }
+
+    @Test
+    public void shareAndDownloadStartTheirIntents() throws Exception {
+        FullScreenPlayerActivity player = play(1); // the second popular track is downloadable
+        pause(player);
+        shadowOf(player).clickMenuItem(R.id.action_share);
+        Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Sc.htHost + "/" + player.currentMmc.getString("permalink") + "/"
+                + player.currentMmc.getString("tpermalink"), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(menuShows(player, R.id.action_download));
+        shadowOf(player).clickMenuItem(R.id.action_download);
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        assertEquals(player.currentMmc.getString("download_url"), shadowOf(request).getUri().toString());
+
+        player.findViewById(R.id.ivPrev).performClick(); // the first is not
+        idleUntil(() -> player.currentMmc.getLong("downloadable") == 0);
+        assertFalse(menuShows(player, R.id.action_download));
+    }
+
+    @Test
+    public void editShowsForTheOwnerAlone() throws Exception {
+        FullScreenPlayerActivity player = play(0);
+        pause(player);
+        assertFalse(menuShows(player, R.id.action_edit_track));
+
+        Luser.token = "t";
+        Luser.user = new JSONObject().put("permalink", "somebody-else");
+        assertFalse(menuShows(player, R.id.action_edit_track));
+
+        Luser.user = new JSONObject().put("permalink", player.currentMmc.getString("permalink"));
+        assertTrue(menuShows(player, R.id.action_edit_track));
+        shadowOf(player).clickMenuItem(R.id.action_edit_track);
+        assertEquals(player.getEditUrl(), shadowOf(player).getNextStartedActivity().getDataString());
+        assertTrue(player.shouldReloadTrackDetails);
+    }
+}

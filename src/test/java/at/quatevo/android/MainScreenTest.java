@@ -1,0 +1,273 @@
+package at.quatevo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import at.quatevo.android.model.MusicProvider;
+import at.quatevo.android.ui.IntroActivity;
+import at.quatevo.android.ui.MediaBrowserFragment;
+import at.quatevo.android.ui.MediaRecyclerAdapter;
+import at.quatevo.android.ui.MusicPlayerActivity;
+import at.quatevo.android.utils.Luser;
+import at.quatevo.android.utils.ScConst;
+import at.quatevo.android.utils.mcpVars;
+import at.quatevo.android.views.AnimatedSvgView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.api.ApiServer;
+
+/** The start (splash, intro) and the main screen: browsing, paging, search, filter, drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private Application app;
+    private ApiServer api;
+
+    @Before
+    public void setUp() {
+        api = StandIn.api();
+        app = RuntimeEnvironment.getApplication();
+        Luser.token = null;
+        Luser.setUser(null, null, app);
+        new MusicProvider(); // empties the cached sections
+        // The screens' MediaBrowserCompat binds to this service.
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static MediaBrowserFragment list(Activity main) {
+        return (MediaBrowserFragment) main.getFragmentManager().findFragmentByTag("uamp_list_container");
+    }
+
+    /** The rows the list shows, once it has loaded the given id. */
+    private static List<String> rows(Activity main, String mediaId) throws InterruptedException {
+        idleUntil(() -> list(main) != null && mediaId.equals(list(main).getMediaId()) && list(main).getView() != null
+                && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list(main).getView().findViewById(R.id.srList)).isRefreshing());
+        RecyclerView rv = list(main).getView().findViewById(R.id.rvData);
+        MediaRecyclerAdapter adapter = (MediaRecyclerAdapter) rv.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).getDescription().getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** The titles the stand-in API answers for a path. */
+    private List<String> standIn(String path) throws Exception {
+        try (InputStream in = new URL(api.baseUrl() + path).openStream()) {
+            JSONArray array = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                titles.add(array.getJSONObject(i).getString("title"));
+            }
+            return titles;
+        }
+    }
+
+    private static ActivityController<MusicPlayerActivity> mainScreen(Intent intent) {
+        return Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
+    }
+
+    private static Intent lastStarted(Activity activity) {
+        Intent last = null;
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
+            last = i;
+        }
+        return last;
+    }
+
+    /** Taps a drawer entry and lets the drawer close, which is when the entry acts. */
+    private static void drawerItem(Activity main, int id) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText()) && v.getVisibility() == View.VISIBLE) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void firstStartShowsTheIntroWhichTracesTheLogoAndIsPassedOnce() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent intro = lastStarted(splash);
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+        AnimatedSvgView logo = activity.findViewById(R.id.svglogo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Bitmap drawn = Bitmap.createBitmap(logo.getWidth(), logo.getHeight(), Bitmap.Config.ARGB_8888);
+        logo.draw(new Canvas(drawn));
+        assertTrue(drawn.getPixel(logo.getWidth() / 2, logo.getHeight() / 10) != 0); // the top of the "Q"
+
+        for (int slide = 0; slide < 4; slide++) {
+            findText(activity.getWindow().getDecorView(), "NEXT").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+        assertTrue(mcpVars.getPrefsSettings(app).getBoolean(ScConst.introPassed, false));
+    }
+
+    @Test
+    public void laterStartShowsTheMainScreenListingTheRootItems() throws Exception {
+        mcpVars.getPrefsSettings(app).edit().putBoolean(ScConst.introPassed, true).apply();
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent started = lastStarted(splash);
+        assertEquals(MusicPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        MusicPlayerActivity main = mainScreen(started).get();
+        assertEquals(Arrays.asList("Live", "Popular", "New", "Genres"), rows(main, "__ROOT__"));
+    }
+
+    @Test
+    public void popularListsTheStandInsRowsAndTheNextPageOnScroll() throws Exception {
+        MusicPlayerActivity main = mainScreen(new Intent()).get();
+        rows(main, "__ROOT__");
+        RecyclerView root = list(main).getView().findViewById(R.id.rvData);
+        root.findViewHolderForAdapterPosition(1).itemView.performClick(); // Popular
+
+        assertEquals(standIn("/feed/?page=1&count=20&type=popular"), rows(main, "popular"));
+        assertEquals("Popular", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
+
+        RecyclerView popular = list(main).getView().findViewById(R.id.rvData);
+        popular.scrollBy(0, 100000);
+        List<String> both = standIn("/feed/?page=1&count=20&type=popular");
+        both.addAll(standIn("/feed/?page=2&count=20&type=popular"));
+        idleUntil(() -> popular.getAdapter().getItemCount() == both.size());
+        assertEquals(both, rows(main, "popular"));
+    }
+
+    @Test
+    public void searchFromTheToolbarListsTheFoundTracks() throws Exception {
+        MusicPlayerActivity main = mainScreen(new Intent()).get();
+        rows(main, "__ROOT__");
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        br.com.mauker.materialsearchview.MaterialSearchView search = main.findViewById(R.id.search_view);
+        assertTrue(search.isOpen());
+        search.setQuery("sol", true);
+
+        assertEquals(standIn("/search/?t=sol&type=&page=1&count=20"), rows(main, "tracks/sol"));
+        assertFalse(search.isOpen());
+    }
+
+    @Test
+    public void genreFilterListsOnlyThatGenre() throws Exception {
+        MusicPlayerActivity main = mainScreen(new Intent().putExtra("id", "popular").putExtra("title", "Popular")).get();
+        rows(main, "popular");
+        shadowOf(main).clickMenuItem(R.id.action_genre);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null
+                && Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Techno"));
+        AlertDialog genres = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("All", shadowOf(genres).getItems()[0]);
+        shadowOf(genres).clickOnItem(Arrays.asList(shadowOf(genres).getItems()).indexOf("Techno"));
+
+        List<String> techno = standIn("/feed/?page=1&count=20&type=popular&category=techno");
+        idleUntil(() -> list(main).getView().findViewById(R.id.rvData) != null
+                && ((RecyclerView) list(main).getView().findViewById(R.id.rvData)).getAdapter().getItemCount() == techno.size());
+        assertEquals(techno, rows(main, "popular"));
+    }
+
+    @Test
+    public void signOutFromTheDrawerAsksFirst() throws Exception {
+        JSONObject anna = new JSONObject().put("username", "Anna Berger").put("permalink", "anna")
+                .put("key", "k-anna-7f3e").put("secret", "s-anna-91cd");
+        Luser.token = "token";
+        Luser.setUser("token", anna, app);
+        ActivityController<MusicPlayerActivity> controller = mainScreen(new Intent());
+        rows(controller.get(), "__ROOT__");
+
+        drawerItem(controller.get(), R.id.navigation_logout);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.sign_out), shadowOf(ask).getTitle().toString());
+        assertTrue(Luser.isLoggedIn());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(Luser.isLoggedIn());
+        assertFalse(mcpVars.getPrefsSettings(app).contains("user"));
+        NavigationView drawer = controller.get().findViewById(R.id.nav_view);
+        assertTrue(drawer.getMenu().findItem(R.id.navigation_login).isVisible());
+    }
+
+    @Test
+    public void languageSwitchRecreatesTheScreenInGerman() throws Exception {
+        ActivityController<MusicPlayerActivity> controller = mainScreen(new Intent());
+        rows(controller.get(), "__ROOT__");
+
+        drawerItem(controller.get(), R.id.language);
+        AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("English", "Deutsch"), Arrays.asList(shadowOf(languages).getItems()));
+        shadowOf(languages).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("de", mcpVars.getPrefsSettings(app).getString("Language", ""));
+        assertEquals("de", controller.get().getResources().getConfiguration().locale.getLanguage());
+    }
+}

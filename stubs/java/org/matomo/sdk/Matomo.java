@@ -1,0 +1,24 @@
+// Stand-in for org.matomo.sdk.Matomo (Matomo analytics SDK, not served by any registry).
+package org.matomo.sdk;
+
+import android.content.Context;
+
+public class Matomo {
+    private static Matomo instance;
+    private final Context context;
+
+    private Matomo(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized Matomo getInstance(Context context) {
+        if (instance == null) {
+            instance = new Matomo(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}
