@@ -40,6 +40,8 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
     public static final String CMD_EXIT = "CMD_EXIT";
     public static final String CUSTOM_ACTION_SHUFFLE = "at.quatevo.android.SHUFFLE";
     public static final String CUSTOM_ACTION_REVERSE = "at.quatevo.android.REVERSE";
+    public static final String CUSTOM_ACTION_MOVE_QUEUE_ITEM = "at.quatevo.android.MOVE_QUEUE_ITEM";
+    public static final String CUSTOM_ACTION_REMOVE_QUEUE_ITEM = "at.quatevo.android.REMOVE_QUEUE_ITEM";
 
     private static final long ACTIONS = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
             | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_SEEK_TO
@@ -503,6 +505,17 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
             } else if (CUSTOM_ACTION_REVERSE.equals(action)) {
                 Collections.reverse(mPlayingQueue);
                 mCurrentIndexOnQueue = mPlayingQueue.size() - 1 - mCurrentIndexOnQueue;
+            } else if (CUSTOM_ACTION_MOVE_QUEUE_ITEM.equals(action)) {
+                // The full-screen player's queue drawer: a drag moves one item, a swipe removes one.
+                MediaSessionCompat.QueueItem current = mPlayingQueue.get(mCurrentIndexOnQueue);
+                mPlayingQueue.add(extras.getInt("to"), mPlayingQueue.remove(extras.getInt("from")));
+                mCurrentIndexOnQueue = mPlayingQueue.indexOf(current);
+            } else if (CUSTOM_ACTION_REMOVE_QUEUE_ITEM.equals(action)) {
+                int pos = extras.getInt("pos");
+                mPlayingQueue.remove(pos);
+                if (pos < mCurrentIndexOnQueue) {
+                    mCurrentIndexOnQueue--;
+                }
             } else {
                 Utils.l("Unsupported action: ", action);
                 return;

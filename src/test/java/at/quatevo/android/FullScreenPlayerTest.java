@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.List;
@@ -53,7 +54,8 @@ public class FullScreenPlayerTest {
     @Before
     public void setUp() {
         StandIn.api();
-        Device.mediaPlayer();
+        // Minute-long tracks, so none ends and moves the queue on while a test looks at the screen.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app = RuntimeEnvironment.getApplication();
         Luser.token = null;
         Luser.setUser(null, null, app);
@@ -97,12 +99,6 @@ public class FullScreenPlayerTest {
         return player;
     }
 
-    /** The device's tracks are a second long, so a test that reads the menu pauses first. */
-    private static void pause(FullScreenPlayerActivity player) throws Exception {
-        player.findViewById(R.id.ivPlayPause).performClick();
-        idleUntil(() -> controller(player).getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
-    }
-
     private static boolean menuShows(FullScreenPlayerActivity player, int id) {
         player.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,7 +123,8 @@ public class FullScreenPlayerTest {
     @Test
     public void pauseAndNextActOnTheService() throws Exception {
         FullScreenPlayerActivity player = play(0);
-        pause(player);
+        player.findViewById(R.id.ivPlayPause).performClick();
+        idleUntil(() -> controller(player).getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
 
         String second = controller(player).getQueue().get(1).getDescription().getTitle().toString();
         player.findViewById(R.id.ivNext).performClick();
@@ -166,7 +163,6 @@ public class FullScreenPlayerTest {
     @Test
     public void shareAndDownloadStartTheirIntents() throws Exception {
         FullScreenPlayerActivity player = play(1); // the second popular track is downloadable
-        pause(player);
         shadowOf(player).clickMenuItem(R.id.action_share);
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -186,7 +182,6 @@ public class FullScreenPlayerTest {
     @Test
     public void editShowsForTheOwnerAlone() throws Exception {
         FullScreenPlayerActivity player = play(0);
-        pause(player);
         assertFalse(menuShows(player, R.id.action_edit_track));
 
         Luser.token = "t";

@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.BooleanSupplier;
 
 import at.quatevo.android.ui.tv.EqActivity;
 import at.quatevo.android.ui.tv.LoginActivity;
@@ -84,7 +85,7 @@ public class LoginEqTest {
     }
 
     /** Runs main-looper work until the condition holds; the sign-in runs on a background thread. */
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -225,6 +226,7 @@ public class LoginEqTest {
         assertEquals("Mine", presets.getSelectedItem());
         assertTrue(((CheckBox) a.findViewById(R.id.cbEnableEQ)).isChecked());
         assertTrue(mcpVars.EQEnabled);
+        assertTrue(prefs.getBoolean("EQEnabled", false));
         assertEquals(1, mcpVars.EQpresetPos);
         assertEquals(1, prefs.getInt("EQPreset", 0));
         assertEquals(level, app.mEqualizer.getBandLevel((short) 0));
@@ -237,9 +239,8 @@ public class LoginEqTest {
         a.findViewById(R.id.cbEnableBassBoost).performClick();
         SeekBar bass = (SeekBar) a.findViewById(R.id.sbBassBoost);
         bass.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        idle();
-
         idleUntil(() -> MediaControllerCompat.getMediaController(a) != null);
+
         assertTrue(mcpVars.BassBoostEnabled);
         assertEquals(bass.getProgress() * 10, mcpVars.BassBoostValue);
         assertTrue(mcpVars.BassBoostValue > 0);

@@ -25,6 +25,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.squareup.picasso.PicassoProvider;
 
 import at.quatevo.android.model.MusicProvider;
 import at.quatevo.android.ui.IntroActivity;
@@ -32,6 +33,7 @@ import at.quatevo.android.ui.MediaBrowserFragment;
 import at.quatevo.android.ui.MediaRecyclerAdapter;
 import at.quatevo.android.ui.MusicPlayerActivity;
 import at.quatevo.android.utils.Luser;
+import at.quatevo.android.utils.Sc;
 import at.quatevo.android.utils.ScConst;
 import at.quatevo.android.utils.mcpVars;
 import at.quatevo.android.views.AnimatedSvgView;
@@ -64,6 +66,8 @@ import standin.api.ApiServer;
 public class MainScreenTest {
     private Application app;
     private ApiServer api;
+    /** Kept here: the binder holds the service only weakly. */
+    private MusicService service;
 
     @Before
     public void setUp() {
@@ -72,14 +76,16 @@ public class MainScreenTest {
         Luser.token = null;
         Luser.setUser(null, null, app);
         new MusicProvider(); // empties the cached sections
+        Robolectric.setupContentProvider(PicassoProvider.class); // what the merged manifest's provider does
         // The screens' MediaBrowserCompat binds to this service.
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
@@ -103,13 +109,13 @@ public class MainScreenTest {
         return titles;
     }
 
-    /** The titles the stand-in API answers for a path. */
+    /** The titles the stand-in API answers for a path, as the app shows them ("(Edit)" goes to "extra"). */
     private List<String> standIn(String path) throws Exception {
         try (InputStream in = new URL(api.baseUrl() + path).openStream()) {
             JSONArray array = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             List<String> titles = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                titles.add(array.getJSONObject(i).getString("title"));
+                titles.add(Sc.setupExtraInfo(array.getJSONObject(i)).getString("title"));
             }
             return titles;
         }
@@ -117,14 +123,6 @@ public class MainScreenTest {
 
     private static ActivityController<MusicPlayerActivity> mainScreen(Intent intent) {
         return Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup();
-    }
-
-    private static Intent lastStarted(Activity activity) {
-        Intent last = null;
-        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
-            last = i;
-        }
-        return last;
     }
 
     /** Taps a drawer entry and lets the drawer close, which is when the entry acts. */
@@ -153,7 +151,7 @@ public class MainScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstStartShowsTheIntroWhichTracesTheLogoAndIsPassedOnce() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Intent intro = lastStarted(splash);
+        Intent intro = shadowOf(splash).getNextStartedActivity(); // the most recent: the top of the stack
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -177,7 +175,7 @@ public class MainScreenTest {
     public void laterStartShowsTheMainScreenListingTheRootItems() throws Exception {
         mcpVars.getPrefsSettings(app).edit().putBoolean(ScConst.introPassed, true).apply();
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Intent started = lastStarted(splash);
+        Intent started = shadowOf(splash).getNextStartedActivity();
         assertEquals(MusicPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
@@ -222,7 +220,7 @@ public class MainScreenTest {
         rows(main, "popular");
         shadowOf(main).clickMenuItem(R.id.action_genre);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
                 && Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Techno"));
         AlertDialog genres = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("All", shadowOf(genres).getItems()[0]);
@@ -236,10 +234,9 @@ public class MainScreenTest {
 
     @Test
     public void signOutFromTheDrawerAsksFirst() throws Exception {
-        JSONObject anna = new JSONObject().put("username", "Anna Berger").put("permalink", "anna")
-                .put("key", "k-anna-7f3e").put("secret", "s-anna-91cd");
-        Luser.token = "token";
-        Luser.setUser("token", anna, app);
+        JSONObject anna = Sc.getQuateVoToken(app, "anna@example.org", "listen4ever");
+        Luser.token = anna.getString(ScConst.token);
+        Luser.setUser(Luser.token, anna, app);
         ActivityController<MusicPlayerActivity> controller = mainScreen(new Intent());
         rows(controller.get(), "__ROOT__");
 

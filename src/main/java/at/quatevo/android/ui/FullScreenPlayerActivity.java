@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import at.quatevo.android.MusicService;
 import at.quatevo.android.R;
 import at.quatevo.android.itrv.OnStartDragListener;
 import at.quatevo.android.itrv.RecyclerListAdapter;
@@ -53,11 +54,6 @@ import java.util.List;
  */
 public class FullScreenPlayerActivity extends BaseActivity implements OnStartDragListener {
 
-    /**
-     * Custom actions the service runs on its queue; positions are those of the session's queue.
-     */
-    public static final String ACTION_MOVE_QUEUE_ITEM = "at.quatevo.android.MOVE_QUEUE_ITEM";
-    public static final String ACTION_REMOVE_QUEUE_ITEM = "at.quatevo.android.REMOVE_QUEUE_ITEM";
     private static final long PROGRESS_UPDATE_INTERVAL = 1000;
 
     public MediaMetadataCompat currentMmc;
@@ -404,13 +400,13 @@ public class FullScreenPlayerActivity extends BaseActivity implements OnStartDra
         Bundle extras = new Bundle();
         extras.putInt("from", fromPosition);
         extras.putInt("to", toPosition);
-        getTransportControls().sendCustomAction(ACTION_MOVE_QUEUE_ITEM, extras);
+        getTransportControls().sendCustomAction(MusicService.CUSTOM_ACTION_MOVE_QUEUE_ITEM, extras);
     }
 
     public void onItemDismiss(int position) {
         mQueue.remove(position);
         Bundle extras = new Bundle();
         extras.putInt("pos", position);
-        getTransportControls().sendCustomAction(ACTION_REMOVE_QUEUE_ITEM, extras);
+        getTransportControls().sendCustomAction(MusicService.CUSTOM_ACTION_REMOVE_QUEUE_ITEM, extras);
     }
 }

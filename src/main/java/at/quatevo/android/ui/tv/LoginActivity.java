@@ -15,7 +15,6 @@ import at.quatevo.android.R;
 import at.quatevo.android.utils.Luser;
 import at.quatevo.android.utils.Sc;
 import at.quatevo.android.utils.ScConst;
-import at.quatevo.android.utils.Utils;
 
 /**
  * Signs in with email and password. Started with the extra "logout" it signs out after asking,
@@ -105,7 +104,6 @@ public class LoginActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject result) {
             findViewById(R.id.pbLogin).setVisibility(View.GONE);
             findViewById(R.id.btnSignIn).setEnabled(true);
-            Utils.l("login", result);
             if (result != null && result.optString(ScConst.token).length() > 0) {
                 // Luser.setUser keeps the user and the prefs; the token field is set here.
                 Luser.token = result.optString(ScConst.token);
