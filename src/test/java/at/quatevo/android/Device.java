@@ -27,18 +27,17 @@ import java.util.List;
 /**
  * The device's parts that Robolectric leaves to the test.
  * <p>
- * Its MediaPlayer plays nothing and has to be told each data source's length: {@link #mediaPlayer()}.
+ * Its MediaPlayer plays nothing and has to be told each data source's length: {@link #mediaPlayer(int)}.
  * <p>
  * It has no media session service, so a MediaController's commands never reach the session and
  * the session's metadata and queue never reach its controllers. Session, Controller and Controls
- * do that service's part for the device's one session (the app has one, MusicService's); a test
- * that uses MediaControllerCompat adds
- * {@code @Config(shadows = {Device.Session.class, Device.Controller.class, Device.Controls.class})}.
+ * do that service's part for the device's one session (the app has one, MusicService's);
+ * robolectric.properties applies them to every test.
  */
 public class Device {
-    /** Every data source is one second long, like the stand-in API's streams, and ready at once. */
-    static void mediaPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    /** Every data source has the given length (the stand-in API's streams are one second long) and is ready at once. */
+    static void mediaPlayer(int lengthMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(lengthMs, 0));
     }
 
     /** Keeps what the session publishes and tells the controllers' callbacks, as the system does. */

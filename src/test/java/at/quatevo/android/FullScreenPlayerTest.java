@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.List;
@@ -46,7 +44,6 @@ import at.quatevo.android.utils.Sc;
 
 /** The full-screen player, opened from a track tapped on the main screen's "popular" list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Session.class, Device.Controller.class, Device.Controls.class})
 public class FullScreenPlayerTest {
     private Application app;
     private String tappedTitle;
@@ -55,7 +52,7 @@ public class FullScreenPlayerTest {
     public void setUp() {
         StandIn.api();
         // Minute-long tracks, so none ends and moves the queue on while a test looks at the screen.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Device.mediaPlayer(60000);
         app = RuntimeEnvironment.getApplication();
         Luser.token = null;
         Luser.setUser(null, null, app);

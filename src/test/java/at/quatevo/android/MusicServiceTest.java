@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,7 +42,6 @@ import at.quatevo.android.utils.mcpVars;
 
 /** MusicService as the screens use it: through MediaBrowserCompat, against the stand-in API. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Session.class, Device.Controller.class, Device.Controls.class})
 public class MusicServiceTest {
     private mcpVars app;
     private MusicService service;
@@ -53,7 +51,7 @@ public class MusicServiceTest {
     @Before
     public void setUp() throws Exception {
         StandIn.api();
-        Device.mediaPlayer();
+        Device.mediaPlayer(60000);
         app = (mcpVars) RuntimeEnvironment.getApplication();
         Luser.token = null;
         Luser.setUser(null, null, app);
@@ -167,6 +165,7 @@ public class MusicServiceTest {
 
     @Test
     public void nextTrackAtTheEndOfOne() throws Exception {
+        Device.mediaPlayer(1000);
         playPopular(0);
         // the stand-in's streams are one second long
         idleUntil(() -> controller.getPlaybackState().getActiveQueueItemId() == 1 && state() == PlaybackStateCompat.STATE_PLAYING);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +119,7 @@ public class StartApp {
 
     private static void print(Activity screen) {
         System.out.println("Screen: " + screen.getClass().getSimpleName());
-        System.out.println("Title: " + title(screen.getWindow().getDecorView(), screen));
+        System.out.println("Title: \"" + title(screen.getWindow().getDecorView(), screen) + "\"");
         System.out.println("Rows:");
         for (String row : rows(screen)) {
             System.out.println("  " + row);
@@ -152,13 +153,18 @@ public class StartApp {
     }
 
     private static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (!shown(v)) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.add(((TextView) v).getText().toString());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    /** Visible and on the screen (not, say, the next page of a pager). */
+    private static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE && v.getGlobalVisibleRect(new Rect());
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
@@ -169,7 +175,7 @@ public class StartApp {
 
     /** The shown views of a type, not looking inside the ones found. */
     private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (!shown(v)) return;
         if (type.isInstance(v)) {
             out.add(type.cast(v));
         } else if (v instanceof ViewGroup) {

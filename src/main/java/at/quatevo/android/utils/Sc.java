@@ -133,6 +133,9 @@ public class Sc {
             } else if (path.endsWith(ScConst.following)) {
                 url = getUserFollowersUrl(path.split("/")[1], ScConst.following, page);
             }
+        } else if (path.startsWith(ScConst.related + "/")) {
+            // The TV details' "related/<permalink>/<id>" row: the artist's tracks, as on the phone.
+            url = getUserResUrl(path.split("/")[1], ScConst.tracks, page);
         } else if (path.startsWith("genre/")) {
             String valueFromMediaID = MediaIDHelper.extractBrowseCategoryValueFromMediaID(path);
             url = getGenreUrl(valueFromMediaID, page);

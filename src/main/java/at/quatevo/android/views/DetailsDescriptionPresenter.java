@@ -104,7 +104,7 @@ public class DetailsDescriptionPresenter extends Presenter {
 			tvfavs.setText(Long.toString(track.getLong("likes_count")));
 
             TextView tvreposts = (TextView) mResourceCache.getViewById(holder.view, R.id.tvreposts);
-			tvreposts.setText(Long.toString(track.getLong("reposts_count")));
+			tvreposts.setText(Long.toString(track.getLong("reshares_count")));
 
 
 			TextView tv = (TextView) mResourceCache.getViewById(holder.view, R.id.tvcomments);

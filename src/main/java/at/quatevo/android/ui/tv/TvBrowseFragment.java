@@ -223,8 +223,8 @@ public class TvBrowseFragment extends BrowseSupportFragment {
                     if ("new_waveform".equals(clickedItem.getDescription().getMediaId())){
                         RecommendationFactory recommendationFactory = new RecommendationFactory(getActivity().getApplicationContext());
                         // Sends the mainResults entry at recommendationCounter. When mainResults
-                        // is null or empty, only a toast is shown and the counter stays the same.
-                        if (mcpVars.mainResults!=null && mcpVars.mainResults.size()>0) {
+                        // is null or used up, only a toast is shown and the counter stays the same.
+                        if (mcpVars.mainResults!=null && mcpVars.mainResults.size()>recommendationCounter) {
                             recommendationFactory.recommend(recommendationCounter, mcpVars.mainResults.get(recommendationCounter), 1);
                             Toast.makeText(getActivity(), "Recommendation sent (item " + recommendationCounter + ")", Toast.LENGTH_SHORT).show();
                             recommendationCounter++;

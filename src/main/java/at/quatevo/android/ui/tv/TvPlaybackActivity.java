@@ -39,7 +39,7 @@ public class TvPlaybackActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
 
-        // The browser is created once per activity. Later resumes that find it still connected
+        // The browser is created anew after each stop. Later resumes that find it still connected
         // replay onConnected so the controller and fragment are refreshed without a new
         // connection.
         if (mMediaBrowser == null) {
@@ -78,6 +78,7 @@ public class TvPlaybackActivity extends FragmentActivity {
         }
         if (mMediaBrowser != null) {
             mMediaBrowser.disconnect();
+            mMediaBrowser = null;
         }
     }
 
