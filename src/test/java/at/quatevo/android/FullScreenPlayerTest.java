@@ -47,6 +47,7 @@ import at.quatevo.android.utils.Sc;
 public class FullScreenPlayerTest {
     private Application app;
     private String tappedTitle;
+    private MusicService service; // the binder holds the service weakly
 
     @Before
     public void setUp() {
@@ -59,7 +60,7 @@ public class FullScreenPlayerTest {
         new MusicProvider(); // empties the cached sections
         Robolectric.setupContentProvider(PicassoProvider.class); // what the merged manifest's provider does
         // The screens' MediaBrowserCompat binds to this service.
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }

@@ -23,6 +23,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.PicassoProvider;
@@ -99,7 +100,7 @@ public class MainScreenTest {
     /** The rows the list shows, once it has loaded the given id. */
     private static List<String> rows(Activity main, String mediaId) throws InterruptedException {
         idleUntil(() -> list(main) != null && mediaId.equals(list(main).getMediaId()) && list(main).getView() != null
-                && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list(main).getView().findViewById(R.id.srList)).isRefreshing());
+                && !((SwipeRefreshLayout) list(main).getView().findViewById(R.id.srList)).isRefreshing());
         RecyclerView rv = list(main).getView().findViewById(R.id.rvData);
         MediaRecyclerAdapter adapter = (MediaRecyclerAdapter) rv.getAdapter();
         List<String> titles = new ArrayList<>();
@@ -134,13 +135,13 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View findText(View v, String text) {
+    private static View button(View v, String text) {
         if (v instanceof Button && text.contentEquals(((Button) v).getText()) && v.getVisibility() == View.VISIBLE) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                View found = button(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) return found;
             }
         }
@@ -164,7 +165,7 @@ public class MainScreenTest {
         assertTrue(drawn.getPixel(logo.getWidth() / 2, logo.getHeight() / 10) != 0); // the top of the "Q"
 
         for (int slide = 0; slide < 4; slide++) {
-            findText(activity.getWindow().getDecorView(), "NEXT").performClick();
+            button(activity.getWindow().getDecorView(), "NEXT").performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(activity.isFinishing());
