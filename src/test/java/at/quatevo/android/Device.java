@@ -1,6 +1,9 @@
 package at.quatevo.android;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -11,6 +14,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
+import androidx.media.MediaBrowserServiceCompat;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -38,6 +45,17 @@ public class Device {
     /** Every data source has the given length (the stand-in API's streams are one second long) and is ready at once. */
     static void mediaPlayer(int lengthMs) {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(lengthMs, 0));
+    }
+
+    /**
+     * Creates MusicService and lets MediaBrowserCompat bind to it, as the system does. Keep it in a
+     * field: the binder holds the service weakly.
+     */
+    static MusicService musicService(Application app) {
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        return service;
     }
 
     /** Keeps what the session publishes and tells the controllers' callbacks, as the system does. */

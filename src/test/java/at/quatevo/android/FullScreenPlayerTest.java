@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -60,9 +58,7 @@ public class FullScreenPlayerTest {
         new MusicProvider(); // empties the cached sections
         Robolectric.setupContentProvider(PicassoProvider.class); // what the merged manifest's provider does
         // The screens' MediaBrowserCompat binds to this service.
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        service = Device.musicService(app);
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {

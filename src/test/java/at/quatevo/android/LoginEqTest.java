@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import androidx.media.MediaBrowserServiceCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,9 +94,7 @@ public class LoginEqTest {
 
     /** Lets the screens' MediaBrowserCompat reach MusicService, as the device would. */
     private void bindMusicService() {
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        service = Device.musicService(app);
     }
 
     private static Activity signIn(String email, String password) {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +20,6 @@ import android.widget.Button;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -79,9 +77,7 @@ public class MainScreenTest {
         new MusicProvider(); // empties the cached sections
         Robolectric.setupContentProvider(PicassoProvider.class); // what the merged manifest's provider does
         // The screens' MediaBrowserCompat binds to this service.
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        service = Device.musicService(app);
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -267,5 +263,6 @@ public class MainScreenTest {
 
         assertEquals("de", mcpVars.getPrefsSettings(app).getString("Language", ""));
         assertEquals("de", controller.get().getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Beliebt", controller.get().getString(R.string.popular));
     }
 }

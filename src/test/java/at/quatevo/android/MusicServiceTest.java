@@ -16,7 +16,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.media.MediaBrowserServiceCompat;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,9 +55,7 @@ public class MusicServiceTest {
         Luser.token = null;
         Luser.setUser(null, null, app);
         mcpVars.pauseOnStart = false;
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        service = Device.musicService(app);
         browser = new MediaBrowserCompat(app, new ComponentName(app, MusicService.class),
                 new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.UiModeManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.leanback.widget.TitleView;
-import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -70,9 +68,7 @@ public class StartApp {
         System.out.println("Stand-in API: " + StandIn.api().baseUrl());
         Robolectric.setupContentProvider(PicassoProvider.class); // what the merged manifest's provider does
         // The screens' MediaBrowserCompat binds to the music service, as on a device.
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        service = Device.musicService(app);
         mcpVars.getPrefsSettings(app).edit().putBoolean(ScConst.introPassed, !first).apply();
 
         // Each screen is run as the one before it started it; the one shown is the last started.

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -31,7 +30,6 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PlaybackControlsRow;
 import androidx.leanback.widget.Row;
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -82,9 +80,7 @@ public class TvTest {
         Robolectric.setupContentProvider(PicassoProvider.class); // what the merged manifest's provider does
         uiMode(Configuration.UI_MODE_TYPE_TELEVISION);
         // The screens' MediaBrowserCompat binds to this service.
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        service = Device.musicService(app);
     }
 
     private void uiMode(int type) {

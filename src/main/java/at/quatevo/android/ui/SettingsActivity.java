@@ -2,6 +2,8 @@ package at.quatevo.android.ui;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-// SKELETON (named only)
+/**
+ * Named by the drawer, which shows "coming soon" before it is reached: an empty screen.
+ */
 public class SettingsActivity extends AppCompatActivity {
 }
