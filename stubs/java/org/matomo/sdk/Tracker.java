@@ -19,8 +19,4 @@ public class Tracker {
     public synchronized void track(Map<String, String> hit) {
         hits.add(hit);
     }
-
-    public synchronized List<Map<String, String>> getHits() {
-        return new ArrayList<>(hits);
-    }
 }
