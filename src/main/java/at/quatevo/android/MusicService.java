@@ -385,6 +385,13 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
         }
     }
 
+    /** The queue of the section that the id names, positioned on its item. */
+    private void loadQueue(String mediaId) {
+        mPlayingQueue = buildQueue(mediaId);
+        mCurrentIndexOnQueue = indexOf(mPlayingQueue, MediaIDHelper.extractMusicIDFromMediaID(mediaId));
+        updateQueue();
+    }
+
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
         public void onPlay() {
@@ -394,9 +401,7 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Utils.l("playFromMediaId mediaId:", mediaId);
-            mPlayingQueue = buildQueue(mediaId);
-            mCurrentIndexOnQueue = indexOf(mPlayingQueue, MediaIDHelper.extractMusicIDFromMediaID(mediaId));
-            updateQueue();
+            loadQueue(mediaId);
             if (isIndexPlayable()) {
                 handlePlayRequest();
             } else {
@@ -411,9 +416,7 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
         @Override
         public void onPrepareFromMediaId(String mediaId, Bundle extras) {
             Utils.l("prepareFromMediaId mediaId:", mediaId);
-            mPlayingQueue = buildQueue(mediaId);
-            mCurrentIndexOnQueue = indexOf(mPlayingQueue, MediaIDHelper.extractMusicIDFromMediaID(mediaId));
-            updateQueue();
+            loadQueue(mediaId);
             if (!isIndexPlayable()) {
                 return;
             }

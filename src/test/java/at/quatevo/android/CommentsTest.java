@@ -1,6 +1,5 @@
 package at.quatevo.android;
 
-import static at.quatevo.android.DetailsTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,7 @@ public class CommentsTest {
         DetailsTest.clickRow(details, R.id.tvcomments);
         a = Robolectric.buildActivity(CommentsActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         list = a.findViewById(R.id.rvData);
-        idleUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
+        Device.idleUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
     }
 
     /** The stand-in's comments of the track, each with its replies. */
@@ -66,7 +65,7 @@ public class CommentsTest {
     public void postsACommentAtThePlayersPosition() throws Exception {
         a.findViewById(R.id.fab).performClick();
         write("Timed one");
-        idleUntil(() -> list.getAdapter().getItemCount() == 4);
+        Device.idleUntil(() -> list.getAdapter().getItemCount() == 4);
         JSONObject posted = held().getJSONObject(2);
         assertEquals("Timed one", posted.getString("comment"));
         assertEquals(95, posted.getInt("comment_position"));
@@ -76,7 +75,7 @@ public class CommentsTest {
     public void repliesUnderTheComment() throws Exception {
         list.getChildAt(2).findViewById(R.id.tvReply).performClick();
         write("Thanks Kaito");
-        idleUntil(() -> list.getAdapter().getItemCount() == 4);
+        Device.idleUntil(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("Thanks Kaito", held().getJSONObject(1).getJSONArray("replies").getJSONObject(0).getString("comment"));
     }
 
@@ -84,7 +83,7 @@ public class CommentsTest {
     public void deletesOwnCommentAfterAsking() throws Exception {
         list.getChildAt(0).findViewById(R.id.tvDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        Device.idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, held().length());
         assertTrue(held().getJSONObject(0).getString("comment").startsWith("Great groove"));
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import at.quatevo.android.model.MusicProvider;
 import at.quatevo.android.ui.DetailsActivity;
@@ -52,13 +49,6 @@ public class DetailsTest {
     }
 
     /** Runs main-looper work until the condition holds; Volley and Picasso answer from their threads. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -81,7 +71,7 @@ public class DetailsTest {
     public void trackShowsTagsAndTracklist() throws Exception {
         DetailsActivity a = trackDetails("mirasol/sol-sessions-01");
         ViewGroup content = a.findViewById(R.id.llContent);
-        idleUntil(() -> ((ViewGroup) a.findViewById(R.id.flTags)).getChildCount() == 2 && content.findViewWithTag("acr-3") != null);
+        Device.idleUntil(() -> ((ViewGroup) a.findViewById(R.id.flTags)).getChildCount() == 2 && content.findViewWithTag("acr-3") != null);
 
         assertEquals("Sol Sessions 01", text(a, R.id.tvTitle));
         assertEquals("Mira Sol", text(a, R.id.tvSubtitle));
@@ -112,7 +102,7 @@ public class DetailsTest {
         clickRow(track, R.id.tvartistinfo);
         Intent open = shadowOf(track).getNextStartedActivity();
         DetailsActivity a = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
-        idleUntil(() -> a.findViewById(R.id.tvtracksvalue) != null);
+        Device.idleUntil(() -> a.findViewById(R.id.tvtracksvalue) != null);
 
         assertEquals("Nordlicht", text(a, R.id.tvTitle));
         assertEquals("Linz, Austria", text(a, R.id.tvExtra));
@@ -122,7 +112,7 @@ public class DetailsTest {
         assertEquals(a.getString(R.string.follow), text(a, R.id.tvfollow));
 
         a.findViewById(R.id.ll_follow).performClick();
-        idleUntil(() -> text(a, R.id.tvfollow).equals(a.getString(R.string.following)));
+        Device.idleUntil(() -> text(a, R.id.tvfollow).equals(a.getString(R.string.following)));
         assertTrue(new JSONObject(Utils.getUrl(Sc.getUserInfoUrl("nordlicht"))).getBoolean("following"));
     }
 
@@ -134,7 +124,7 @@ public class DetailsTest {
         assertEquals(DetailsActivity.class.getName(), open.getComponent().getClassName());
 
         DetailsActivity a = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
-        idleUntil(() -> text(a, R.id.tvTitle).length() > 0);
+        Device.idleUntil(() -> text(a, R.id.tvTitle).length() > 0);
         assertEquals("Tokyo Drift", text(a, R.id.tvTitle));
         assertEquals("Kaito", text(a, R.id.tvSubtitle));
     }

@@ -28,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import at.quatevo.android.itrv.ItemTouchHelperAdapter;
 import at.quatevo.android.model.MusicProvider;
@@ -61,13 +59,6 @@ public class FullScreenPlayerTest {
         service = Device.musicService(app);
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static String title(FullScreenPlayerActivity player) {
         return ((TextView) player.findViewById(R.id.tvTrackTitle)).getText().toString();
@@ -82,14 +73,14 @@ public class FullScreenPlayerTest {
         MusicPlayerActivity main = Robolectric.buildActivity(MusicPlayerActivity.class,
                 new Intent().putExtra("id", "popular").putExtra("title", "Popular")).setup().get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rvData);
-        idleUntil(() -> list.findViewHolderForAdapterPosition(index) != null);
+        Device.idleUntil(() -> list.findViewHolderForAdapterPosition(index) != null);
         tappedTitle = ((MediaRecyclerAdapter) list.getAdapter()).getItem(index).getDescription().getTitle().toString();
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
 
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(FullScreenPlayerActivity.class.getName(), started.getComponent().getClassName());
         FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class, started).setup().get();
-        idleUntil(() -> controller(player) != null && controller(player).getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        Device.idleUntil(() -> controller(player) != null && controller(player).getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
         return player;
     }
 
@@ -103,7 +94,7 @@ public class FullScreenPlayerTest {
     private static RecyclerView openDrawer(FullScreenPlayerActivity player) throws Exception {
         shadowOf(player).clickMenuItem(R.id.action_current_playlist);
         RecyclerView drawer = (RecyclerView) player.findViewById(R.id.rvCurrentPlaylist);
-        idleUntil(() -> drawer.findViewHolderForAdapterPosition(2) != null);
+        Device.idleUntil(() -> drawer.findViewHolderForAdapterPosition(2) != null);
         return drawer;
     }
 
@@ -118,11 +109,11 @@ public class FullScreenPlayerTest {
     public void pauseAndNextActOnTheService() throws Exception {
         FullScreenPlayerActivity player = play(0);
         player.findViewById(R.id.ivPlayPause).performClick();
-        idleUntil(() -> controller(player).getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+        Device.idleUntil(() -> controller(player).getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
 
         String second = controller(player).getQueue().get(1).getDescription().getTitle().toString();
         player.findViewById(R.id.ivNext).performClick();
-        idleUntil(() -> title(player).equals(second));
+        Device.idleUntil(() -> title(player).equals(second));
     }
 
     @Test
@@ -134,7 +125,7 @@ public class FullScreenPlayerTest {
 
         String third = queue.get(2).getDescription().getTitle().toString();
         drawer.findViewHolderForAdapterPosition(2).itemView.performClick();
-        idleUntil(() -> title(player).equals(third));
+        Device.idleUntil(() -> title(player).equals(third));
     }
 
     @Test
@@ -146,11 +137,11 @@ public class FullScreenPlayerTest {
         String second = before.get(1).getDescription().getMediaId();
 
         drawer.onItemMove(0, 1);
-        idleUntil(() -> controller(player).getQueue().get(1).getDescription().getMediaId().equals(first));
+        Device.idleUntil(() -> controller(player).getQueue().get(1).getDescription().getMediaId().equals(first));
         assertEquals(second, controller(player).getQueue().get(0).getDescription().getMediaId());
 
         drawer.onItemDismiss(0);
-        idleUntil(() -> controller(player).getQueue().size() == before.size() - 1);
+        Device.idleUntil(() -> controller(player).getQueue().size() == before.size() - 1);
         assertEquals(first, controller(player).getQueue().get(0).getDescription().getMediaId());
     }
 
@@ -169,7 +160,7 @@ public class FullScreenPlayerTest {
         assertEquals(player.currentMmc.getString("download_url"), shadowOf(request).getUri().toString());
 
         player.findViewById(R.id.ivPrev).performClick(); // the first is not
-        idleUntil(() -> player.currentMmc.getLong("downloadable") == 0);
+        Device.idleUntil(() -> player.currentMmc.getLong("downloadable") == 0);
         assertFalse(menuShows(player, R.id.action_download));
     }
 

@@ -46,7 +46,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.BooleanSupplier;
 
 import at.quatevo.android.ui.tv.EqActivity;
 import at.quatevo.android.ui.tv.LoginActivity;
@@ -84,13 +83,6 @@ public class LoginEqTest {
     }
 
     /** Runs main-looper work until the condition holds; the sign-in runs on a background thread. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** Lets the screens' MediaBrowserCompat reach MusicService, as the device would. */
     private void bindMusicService() {
@@ -112,7 +104,7 @@ public class LoginEqTest {
     @Test
     public void signsInAndRootListsTheUsersItems() throws Exception {
         Activity a = signIn("anna@example.org", "listen4ever");
-        idleUntil(a::isFinishing);
+        Device.idleUntil(a::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(Luser.isLoggedIn());
@@ -123,7 +115,7 @@ public class LoginEqTest {
         MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, MusicService.class),
                 new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
-        idleUntil(browser::isConnected);
+        Device.idleUntil(browser::isConnected);
         List<String> ids = new ArrayList<>();
         browser.subscribe("__ROOT__", new MediaBrowserCompat.SubscriptionCallback() {
             @Override
@@ -133,7 +125,7 @@ public class LoginEqTest {
                 }
             }
         });
-        idleUntil(() -> !ids.isEmpty());
+        Device.idleUntil(() -> !ids.isEmpty());
         for (String id : new String[]{"feed", "tracks", "likes", "history", "playlists", "followers", "following"}) {
             assertTrue(id, ids.contains(id));
         }
@@ -146,7 +138,7 @@ public class LoginEqTest {
 
         a = signIn("anna@example.org", "wrong");
         View error = a.findViewById(R.id.tvError);
-        idleUntil(() -> error.getVisibility() == View.VISIBLE);
+        Device.idleUntil(() -> error.getVisibility() == View.VISIBLE);
         assertFalse(a.isFinishing());
         assertTrue(a.findViewById(R.id.btnSignIn).isShown());
         assertFalse(Luser.isLoggedIn());
@@ -170,7 +162,7 @@ public class LoginEqTest {
         Luser.token = "t-anna-2b8a";
         Luser.setUser(Luser.token, new JSONObject().put("username", "old"), app);
         Activity a = start("refresh");
-        idleUntil(a::isFinishing);
+        Device.idleUntil(a::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Anna Berger", Luser.user.optString("username"));
@@ -236,7 +228,7 @@ public class LoginEqTest {
         a.findViewById(R.id.cbEnableBassBoost).performClick();
         SeekBar bass = (SeekBar) a.findViewById(R.id.sbBassBoost);
         bass.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        idleUntil(() -> MediaControllerCompat.getMediaController(a) != null);
+        Device.idleUntil(() -> MediaControllerCompat.getMediaController(a) != null);
 
         assertTrue(mcpVars.BassBoostEnabled);
         assertEquals(bass.getProgress() * 10, mcpVars.BassBoostValue);

@@ -1,6 +1,5 @@
 package at.quatevo.android;
 
-import static at.quatevo.android.DetailsTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,7 @@ public class ManageSetTest {
     }
 
     private static void idleUntilHeld(String ids) throws InterruptedException {
-        idleUntil(() -> {
+        Device.idleUntil(() -> {
             try {
                 return held().equals(ids);
             } catch (Exception e) {
@@ -53,7 +52,7 @@ public class ManageSetTest {
         // the set's list as the main screen loads it, then its edit menu item
         AtomicReference<List<MediaBrowserCompat.MediaItem>> got = new AtomicReference<>();
         MusicProvider.retrievePlaylistAsync("playlists/301-sunday-slow", got::set);
-        idleUntil(() -> got.get() != null);
+        Device.idleUntil(() -> got.get() != null);
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), ManageSetActivity.class)
                 .putExtra("id", "playlists/301-sunday-slow").putExtra("title", "sunday slow");
         ManageSetActivity a = Robolectric.buildActivity(ManageSetActivity.class, edit).setup().get();

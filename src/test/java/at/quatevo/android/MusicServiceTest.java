@@ -25,13 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import at.quatevo.android.model.MusicProvider;
 import at.quatevo.android.utils.Luser;
@@ -59,17 +57,10 @@ public class MusicServiceTest {
         browser = new MediaBrowserCompat(app, new ComponentName(app, MusicService.class),
                 new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
-        idleUntil(browser::isConnected);
+        Device.idleUntil(browser::isConnected);
         controller = new MediaControllerCompat(app, browser.getSessionToken());
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private List<MediaBrowserCompat.MediaItem> children(String parentId) throws InterruptedException {
         AtomicReference<List<MediaBrowserCompat.MediaItem>> loaded = new AtomicReference<>();
@@ -79,7 +70,7 @@ public class MusicServiceTest {
                 loaded.set(items);
             }
         });
-        idleUntil(() -> loaded.get() != null);
+        Device.idleUntil(() -> loaded.get() != null);
         browser.unsubscribe(parentId);
         return loaded.get();
     }
@@ -110,7 +101,7 @@ public class MusicServiceTest {
     private List<MediaBrowserCompat.MediaItem> playPopular(int index) throws InterruptedException {
         List<MediaBrowserCompat.MediaItem> popular = children("popular");
         controller.getTransportControls().playFromMediaId(popular.get(index).getMediaId(), null);
-        idleUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        Device.idleUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         return popular;
     }
 
@@ -165,7 +156,7 @@ public class MusicServiceTest {
         Device.mediaPlayer(1000);
         playPopular(0);
         // the stand-in's streams are one second long
-        idleUntil(() -> controller.getPlaybackState().getActiveQueueItemId() == 1 && state() == PlaybackStateCompat.STATE_PLAYING);
+        Device.idleUntil(() -> controller.getPlaybackState().getActiveQueueItemId() == 1 && state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("110", playing());
         assertEquals(1, mcpVars.currentTrackIndex);
     }
@@ -193,7 +184,7 @@ public class MusicServiceTest {
         List<String> order = queueMusicIds();
 
         controller.getTransportControls().sendCustomAction("at.quatevo.android.REVERSE", null);
-        idleUntil(() -> controller.getPlaybackState().getActiveQueueItemId() == 0);
+        Device.idleUntil(() -> controller.getPlaybackState().getActiveQueueItemId() == 0);
         Collections.reverse(order);
         assertEquals(order, queueMusicIds());
 
@@ -217,7 +208,7 @@ public class MusicServiceTest {
         MusicProvider.makeSectionList("live", live);
 
         controller.getTransportControls().playFromMediaId("__SECTION__/live|999", null);
-        idleUntil(() -> state() == PlaybackStateCompat.STATE_ERROR);
+        Device.idleUntil(() -> state() == PlaybackStateCompat.STATE_ERROR);
         assertEquals("Error loading media", controller.getPlaybackState().getErrorMessage());
         assertEquals("999", playing());
     }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -43,10 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import at.quatevo.android.data.FetchService;
 import at.quatevo.android.data.MediaContract;
@@ -87,13 +84,6 @@ public class TvTest {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(type);
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The list row under this header, or null. */
     private static ListRow row(ObjectAdapter rows, String title) {
@@ -116,7 +106,7 @@ public class TvTest {
     /** The browse screen once its popular row holds the stand-in's first page. */
     private BrowseSupportFragment browse() throws Exception {
         BrowseSupportFragment browse = fragment(Robolectric.buildActivity(TvBrowseActivity.class).setup().get(), BrowseSupportFragment.class);
-        idleUntil(() -> row(browse.getAdapter(), "Popular") != null && row(browse.getAdapter(), "Popular").getAdapter().size() == 20);
+        Device.idleUntil(() -> row(browse.getAdapter(), "Popular") != null && row(browse.getAdapter(), "Popular").getAdapter().size() == 20);
         return browse;
     }
 
@@ -129,7 +119,7 @@ public class TvTest {
     public void browseShowsTheStandInsRows() throws Exception {
         BrowseSupportFragment browse = browse();
         assertEquals("Sol Sessions 01", title(row(browse.getAdapter(), "Popular").getAdapter().get(0)));
-        idleUntil(() -> row(browse.getAdapter(), "Genres").getAdapter().size() == 4);
+        Device.idleUntil(() -> row(browse.getAdapter(), "Genres").getAdapter().size() == 4);
         assertEquals("House", title(row(browse.getAdapter(), "Genres").getAdapter().get(0)));
         for (String header : new String[]{"Discover", "Live", "New", "Sign in", "Refresh", "Eq", "New waveform"}) {
             boolean found = false;
@@ -150,7 +140,7 @@ public class TvTest {
         assertEquals(TvPlaybackActivity.class.getName(), started.getComponent().getClassName());
         PlaybackSupportFragment controls = fragment(Robolectric.buildActivity(TvPlaybackActivity.class, started).setup().get(), PlaybackSupportFragment.class);
         // playing: the play/pause action offers pause
-        idleUntil(() -> controls.getAdapter().size() == 1 && ((PlaybackControlsRow.PlayPauseAction) ((PlaybackControlsRow)
+        Device.idleUntil(() -> controls.getAdapter().size() == 1 && ((PlaybackControlsRow.PlayPauseAction) ((PlaybackControlsRow)
                 controls.getAdapter().get(0)).getPrimaryActionsAdapter().get(1)).getIndex() == PlaybackControlsRow.PlayPauseAction.PAUSE);
         PlaybackControlsRow row = (PlaybackControlsRow) controls.getAdapter().get(0);
         MediaMetadataCompat track = (MediaMetadataCompat) row.getItem();
@@ -165,9 +155,9 @@ public class TvTest {
                 .putExtra("at.quatevo.android.MEDIA_ID", "popular").putExtra("at.quatevo.android.BROWSE_TITLE", "Popular")).setup().get();
         VerticalGridSupportFragment grid = fragment(a, VerticalGridSupportFragment.class);
         assertEquals("Popular", grid.getTitle());
-        idleUntil(() -> grid.getAdapter().size() == 20);
+        Device.idleUntil(() -> grid.getAdapter().size() == 20);
         grid.setSelectedPosition(19);
-        idleUntil(() -> grid.getAdapter().size() == 28);
+        Device.idleUntil(() -> grid.getAdapter().size() == 28);
     }
 
     @Test
@@ -176,7 +166,7 @@ public class TvTest {
         SearchSupportFragment search = fragment(a, SearchSupportFragment.class);
         ((SearchSupportFragment.SearchResultProvider) search).onQueryTextSubmit("warehouse");
         ObjectAdapter rows = ((SearchSupportFragment.SearchResultProvider) search).getResultsAdapter();
-        idleUntil(() -> rows.size() > 0);
+        Device.idleUntil(() -> rows.size() > 0);
         assertEquals("Warehouse", ((ListRow) rows.get(0)).getHeaderItem().getName());
         assertTrue(((ListRow) rows.get(0)).getAdapter().size() > 0);
     }
@@ -185,7 +175,7 @@ public class TvTest {
     private static DetailsSupportFragment details(Intent intent, String rowTitle) throws Exception {
         FragmentActivity a = Robolectric.buildActivity(TvDetailsActivity.class, intent).setup().get();
         DetailsSupportFragment details = fragment(a, DetailsSupportFragment.class);
-        idleUntil(() -> details.getAdapter() != null && row(details.getAdapter(), rowTitle) != null);
+        Device.idleUntil(() -> details.getAdapter() != null && row(details.getAdapter(), rowTitle) != null);
         return details;
     }
 
@@ -202,7 +192,7 @@ public class TvTest {
         MediaMetadataCompat track = (MediaMetadataCompat) ((DetailsOverviewRow) details.getAdapter().get(0)).getItem();
         assertTrue(track.getDescription().getTitle().toString().startsWith("Morning Tide"));
         assertEquals(List.of("Play now", "User info", "Related tracks"), actions(details));
-        idleUntil(() -> row(details.getAdapter(), "Related").getAdapter().size() > 0);
+        Device.idleUntil(() -> row(details.getAdapter(), "Related").getAdapter().size() > 0);
     }
 
     @Test
@@ -211,13 +201,13 @@ public class TvTest {
         Luser.token = anna.getString("token");
         Luser.user = anna;
         BrowseSupportFragment browse = browse();
-        idleUntil(() -> row(browse.getAdapter(), "Sets") != null && row(browse.getAdapter(), "Sets").getAdapter().size() == 2);
+        Device.idleUntil(() -> row(browse.getAdapter(), "Sets") != null && row(browse.getAdapter(), "Sets").getAdapter().size() == 2);
         assertEquals("Warehouse Nights", title(row(browse.getAdapter(), "Sets").getAdapter().get(1)));
         click(browse, "Sets", 1);
         DetailsSupportFragment details = details(shadowOf(browse.getActivity()).getNextStartedActivity(), "Tracks");
         assertEquals(List.of("Play all", "User info", "Reversed"), actions(details));
         ObjectAdapter tracks = row(details.getAdapter(), "Tracks").getAdapter();
-        idleUntil(() -> tracks.size() == 6);
+        Device.idleUntil(() -> tracks.size() == 6);
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(details.getActivity());
         List<List<MediaSessionCompat.QueueItem>> queues = new ArrayList<>();
         controller.registerCallback(new MediaControllerCompat.Callback() {
@@ -231,7 +221,7 @@ public class TvTest {
         FullWidthDetailsOverviewRowPresenter presenter = (FullWidthDetailsOverviewRowPresenter) details.getAdapter().getPresenter(details.getAdapter().get(0));
         presenter.getOnActionClickedListener().onActionClicked(new Action(3));
 
-        idleUntil(() -> queues.size() >= 2); // the queue played, then shuffled
+        Device.idleUntil(() -> queues.size() >= 2); // the queue played, then shuffled
         assertEquals(TvPlaybackActivity.class.getName(), shadowOf(details.getActivity()).getNextStartedActivity().getComponent().getClassName());
         List<String> played = new ArrayList<>();
         for (MediaSessionCompat.QueueItem item : queues.get(queues.size() - 1)) played.add(item.getDescription().getTitle().toString());
@@ -246,7 +236,7 @@ public class TvTest {
     @Test
     public void theTestRecommendationIsPosted() throws Exception {
         BrowseSupportFragment browse = browse();
-        idleUntil(() -> row(browse.getAdapter(), "New waveform").getAdapter().size() == 1);
+        Device.idleUntil(() -> row(browse.getAdapter(), "New waveform").getAdapter().size() == 1);
         click(browse, "New waveform", 0);
 
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -266,7 +256,7 @@ public class TvTest {
 
     private static void runUntilStopped(Intent intent) throws Exception {
         ServiceController<FetchService> fetch = Robolectric.buildService(FetchService.class, intent).create().startCommand(0, 1);
-        idleUntil(() -> shadowOf(fetch.get()).isStoppedBySelf());
+        Device.idleUntil(() -> shadowOf(fetch.get()).isStoppedBySelf());
     }
 
     @Test
