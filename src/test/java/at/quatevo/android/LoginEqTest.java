@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import at.quatevo.android.ui.MusicPlayerActivity;
 import at.quatevo.android.ui.tv.EqActivity;
 import at.quatevo.android.ui.tv.LoginActivity;
 import at.quatevo.android.utils.Luser;
@@ -219,6 +220,29 @@ public class LoginEqTest {
         assertEquals(1, mcpVars.EQpresetPos);
         assertEquals(1, prefs.getInt("EQPreset", 0));
         assertEquals(level, app.mEqualizer.getBandLevel((short) 0));
+    }
+
+    /** OneSignal handles the app's losing and regaining focus (with its location part) on the main thread and its own. */
+    @Test
+    public void mainScreenAndEqualizerPausedAndResumed() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            bindMusicService();
+            for (Class<? extends Activity> screen : List.of(MusicPlayerActivity.class, EqActivity.class)) {
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+                idle();
+                c.pause();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // OneSignal marks focus lost after 2 s
+                Thread.sleep(500);
+                c.resume();
+                idle();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), uncaught);
     }
 
     @Test
