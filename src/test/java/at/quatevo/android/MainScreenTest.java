@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
@@ -56,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.api.ApiServer;
@@ -212,6 +215,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void voiceSearchFromTheSearchBoxListsTheSpokenWordsTracks() throws Exception {
+        ActivityController<MusicPlayerActivity> controller = mainScreen(new Intent());
+        rows(controller.get(), "__ROOT__");
+        shadowOf(controller.get()).clickMenuItem(R.id.action_search);
+        button(controller.get().findViewById(R.id.search_view), "Voice").performClick();
+        ShadowActivity.IntentForResult speech = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.getAction());
+        assertEquals(42, speech.requestCode);
+
+        controller.pause().stop(); // the recognizer covers the screen, and hands the result back as the screen restarts
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart();
+        shadowOf(controller.get()).receiveResult(speech.intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("ambient", "ambiance"))));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle(); // the screen is recreated after every result
+        assertEquals(standIn("/search/?t=ambient&type=&page=1&count=20"), rows(controller.get(), "tracks/ambient"));
+        assertEquals("Search: ambient", ((Toolbar) controller.get().findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
     public void genreFilterListsOnlyThatGenre() throws Exception {
         MusicPlayerActivity main = mainScreen(new Intent().putExtra("id", "popular").putExtra("title", "Popular")).get();
         rows(main, "popular");
@@ -248,6 +272,18 @@ public class MainScreenTest {
         assertFalse(mcpVars.getPrefsSettings(app).contains("user"));
         NavigationView drawer = controller.get().findViewById(R.id.nav_view);
         assertTrue(drawer.getMenu().findItem(R.id.navigation_login).isVisible());
+    }
+
+    @Test
+    public void whatsNewFromTheDrawerShowsTheAppsChangeLog() throws Exception {
+        ActivityController<MusicPlayerActivity> controller = mainScreen(new Intent());
+        rows(controller.get(), "__ROOT__");
+
+        drawerItem(controller.get(), R.id.navigation_whatsnew);
+        AlertDialog log = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Change Log", shadowOf(log).getTitle().toString());
+        String body = shadowOf((WebView) shadowOf(log).getView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(body, body.contains("1.0") && body.contains("equalizer"));
     }
 
     @Test

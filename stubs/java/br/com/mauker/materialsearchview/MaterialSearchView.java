@@ -1,11 +1,15 @@
 // Stand-in for br.com.mauker.materialsearchview.MaterialSearchView (MaterialSearchView, not served
 // by any registry). A small search box shown over the toolbar: an EditText whose changes and IME
 // action reach the OnQueryTextListener, and a list of earlier submitted queries (kept in memory)
-// filtered by the typed text. Hidden until openSearch().
+// filtered by the typed text, and a voice button that asks the hosting activity's speech
+// recognizer for a result with REQUEST_VOICE. Hidden until openSearch().
 package br.com.mauker.materialsearchview;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -15,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -26,6 +31,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class MaterialSearchView extends FrameLayout {
+    /** The request code of the speech recognizer's result, which the hosting activity handles. */
+    public static final int REQUEST_VOICE = 42;
 
     public interface OnQueryTextListener {
         boolean onQueryTextSubmit(String query);
@@ -78,7 +85,16 @@ public class MaterialSearchView extends FrameLayout {
                 return true;
             }
         });
-        box.addView(searchText);
+        LinearLayout line = new LinearLayout(context);
+        line.addView(searchText, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        Button voice = new Button(context);
+        voice.setText("Voice");
+        voice.setOnClickListener(v -> ((Activity) getContext()).startActivityForResult(
+                new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM),
+                REQUEST_VOICE));
+        line.addView(voice);
+        box.addView(line);
 
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, suggestions);
         suggestionsList = new ListView(context);
