@@ -518,6 +518,13 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                 mPlayingQueue.remove(pos);
                 if (pos < mCurrentIndexOnQueue) {
                     mCurrentIndexOnQueue--;
+                } else if (pos == mCurrentIndexOnQueue) {
+                    // the item that took its place plays; without one, playing stops
+                    updateQueue();
+                    if (!skip(0)) {
+                        handleStopRequest();
+                    }
+                    return;
                 }
             } else {
                 Utils.l("Unsupported action: ", action);

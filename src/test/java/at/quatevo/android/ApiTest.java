@@ -71,7 +71,7 @@ public class ApiTest {
         List<MediaItem> first = load("popular");
         assertEquals(20, first.size());
         assertEquals("Sol Sessions 01", first.get(0).getDescription().getTitle().toString());
-        assertEquals(28, load("popular").size());
+        assertEquals(30, load("popular").size());
     }
 
     @Test

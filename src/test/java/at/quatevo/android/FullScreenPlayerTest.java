@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -37,6 +39,7 @@ import at.quatevo.android.ui.MediaRecyclerAdapter;
 import at.quatevo.android.ui.MusicPlayerActivity;
 import at.quatevo.android.utils.Luser;
 import at.quatevo.android.utils.Sc;
+import at.quatevo.android.utils.mcpVars;
 
 /** The full-screen player, opened from a track tapped on the main screen's "popular" list. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +71,14 @@ public class FullScreenPlayerTest {
         return MediaControllerCompat.getMediaController(player);
     }
 
-    /** Taps a track of the popular list and opens the screen the tap starts. */
     private FullScreenPlayerActivity play(int index) throws Exception {
+        return play("popular", index);
+    }
+
+    /** Taps a track of the main screen's list of that id and opens the screen the tap starts. */
+    private FullScreenPlayerActivity play(String id, int index) throws Exception {
         MusicPlayerActivity main = Robolectric.buildActivity(MusicPlayerActivity.class,
-                new Intent().putExtra("id", "popular").putExtra("title", "Popular")).setup().get();
+                new Intent().putExtra("id", id).putExtra("title", id)).setup().get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rvData);
         Device.idleUntil(() -> list.findViewHolderForAdapterPosition(index) != null);
         tappedTitle = ((MediaRecyclerAdapter) list.getAdapter()).getItem(index).getDescription().getTitle().toString();
@@ -146,6 +153,19 @@ public class FullScreenPlayerTest {
     }
 
     @Test
+    public void swipingThePlayingItemPlaysTheOneInItsPlace() throws Exception {
+        FullScreenPlayerActivity player = play(1);
+        RecyclerView drawer = openDrawer(player);
+        String third = controller(player).getQueue().get(2).getDescription().getTitle().toString();
+
+        ((ItemTouchHelperAdapter) drawer.getAdapter()).onItemDismiss(1);
+        Device.idleUntil(() -> title(player).equals(third));
+        assertEquals(1, controller(player).getPlaybackState().getActiveQueueItemId());
+        // the drawer, opened again, marks it as the active item
+        assertEquals(Color.LTGRAY, ((ColorDrawable) openDrawer(player).findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
+    }
+
+    @Test
     public void shareAndDownloadStartTheirIntents() throws Exception {
         FullScreenPlayerActivity player = play(1); // the second popular track is downloadable
         shadowOf(player).clickMenuItem(R.id.action_share);
@@ -178,5 +198,19 @@ public class FullScreenPlayerTest {
         shadowOf(player).clickMenuItem(R.id.action_edit_track);
         assertEquals(player.getEditUrl(), shadowOf(player).getNextStartedActivity().getDataString());
         assertTrue(player.shouldReloadTrackDetails);
+    }
+
+    @Test
+    public void anOwnTrackPlayedShowsEdit() throws Exception {
+        JSONObject anna = Sc.getQuateVoToken(app, "anna@example.org", "listen4ever");
+        Luser.token = anna.getString("token");
+        Luser.setUser(Luser.token, anna, app);
+        FullScreenPlayerActivity player = play("tracks", 1);
+        assertEquals("Kitchen Radio", tappedTitle);
+        assertEquals(2, mcpVars.mMusicListByGenre.get("tracks").size());
+
+        assertTrue(menuShows(player, R.id.action_edit_track));
+        shadowOf(player).clickMenuItem(R.id.action_edit_track);
+        assertTrue(shadowOf(player).getNextStartedActivity().getDataString().startsWith("https://quatevo.at/anna/kitchen-radio/edit/"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -46,8 +47,7 @@ public class ManageSetTest {
         });
     }
 
-    @Test
-    public void reordersAndRemovesTracks() throws Exception {
+    private static ManageSetActivity open() throws Exception {
         new DetailsTest().setUp();
         // the set's list as the main screen loads it, then its edit menu item
         AtomicReference<List<MediaBrowserCompat.MediaItem>> got = new AtomicReference<>();
@@ -55,8 +55,12 @@ public class ManageSetTest {
         Device.idleUntil(() -> got.get() != null);
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), ManageSetActivity.class)
                 .putExtra("id", "playlists/301-sunday-slow").putExtra("title", "sunday slow");
-        ManageSetActivity a = Robolectric.buildActivity(ManageSetActivity.class, edit).setup().get();
-        MmcAdapter adapter = (MmcAdapter) ((RecyclerView) a.findViewById(R.id.rvData)).getAdapter();
+        return Robolectric.buildActivity(ManageSetActivity.class, edit).setup().get();
+    }
+
+    @Test
+    public void reordersAndRemovesTracks() throws Exception {
+        MmcAdapter adapter = (MmcAdapter) ((RecyclerView) open().findViewById(R.id.rvData)).getAdapter();
         assertEquals(5, adapter.getItemCount());
 
         // the touch helper's drag and swipe reach the adapter as these calls
@@ -69,5 +73,19 @@ public class ManageSetTest {
 
         adapter.onItemMove(2, 3);
         idleUntilHeld("126,112,103,119");
+    }
+
+    @Test
+    public void undoPutsTheSwipedTrackBack() throws Exception {
+        ManageSetActivity a = open();
+        RecyclerView list = a.findViewById(R.id.rvData);
+        ((MmcAdapter) list.getAdapter()).onItemDismiss(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+        assertEquals("Polar Light", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title)).getText().toString());
+
+        ((MmcAdapter) list.getAdapter()).onItemMove(0, 1);
+        idleUntilHeld("126,112,106,119,103");
     }
 }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -196,6 +197,16 @@ public class MusicServiceTest {
         Collections.sort(shuffled);
         Collections.sort(order);
         assertEquals(order, shuffled);
+    }
+
+    @Test
+    public void removingThePlayingLastItemStops() throws Exception {
+        playPopular(19);
+        Bundle pos = new Bundle();
+        pos.putInt("pos", 19);
+        controller.getTransportControls().sendCustomAction(MusicService.CUSTOM_ACTION_REMOVE_QUEUE_ITEM, pos);
+        Device.idleUntil(() -> state() == PlaybackStateCompat.STATE_STOPPED);
+        assertEquals(19, controller.getQueue().size());
     }
 
     @Test

@@ -157,7 +157,7 @@ public class TvTest {
         assertEquals("Popular", grid.getTitle());
         Device.idleUntil(() -> grid.getAdapter().size() == 20);
         grid.setSelectedPosition(19);
-        Device.idleUntil(() -> grid.getAdapter().size() == 28);
+        Device.idleUntil(() -> grid.getAdapter().size() == 30);
     }
 
     @Test

@@ -64,6 +64,10 @@ public class MmcAdapter extends RecyclerView.Adapter<MmcAdapter.ItemViewHolder> 
         mItems.add(mcpVars.getMMCByMediaId(item.getMediaId()));
     }
 
+    public void add(int position, MediaMetadataCompat item) {
+        mItems.add(position, item);
+    }
+
     public void clear() {
         mItems.clear();
     }

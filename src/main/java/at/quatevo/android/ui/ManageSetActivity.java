@@ -177,6 +177,9 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
                     public void onClick(View view) {
                         if (deleteHandler != null)
                             deleteHandler.removeCallbacks(deleteRunnable);
+                        data.add(deletePosition, deleted);
+                        adapter.add(deletePosition, deleted);
+                        adapter.notifyItemInserted(deletePosition);
 
                     }
                 })
