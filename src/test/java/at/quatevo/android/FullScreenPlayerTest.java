@@ -161,8 +161,9 @@ public class FullScreenPlayerTest {
         ((ItemTouchHelperAdapter) drawer.getAdapter()).onItemDismiss(1);
         Device.idleUntil(() -> title(player).equals(third));
         assertEquals(1, controller(player).getPlaybackState().getActiveQueueItemId());
-        // the drawer, opened again, marks it as the active item
-        assertEquals(Color.LTGRAY, ((ColorDrawable) openDrawer(player).findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
+        // the open drawer marks it as the active item
+        Device.idleUntil(() -> drawer.findViewHolderForAdapterPosition(1).itemView.getBackground() instanceof ColorDrawable);
+        assertEquals(Color.LTGRAY, ((ColorDrawable) drawer.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
     }
 
     @Test

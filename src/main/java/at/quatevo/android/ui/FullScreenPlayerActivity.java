@@ -241,6 +241,10 @@ public class FullScreenPlayerActivity extends BaseActivity implements OnStartDra
         MediaMetadataCompat mmc = mcpVars.getMMCByMediaId(metadata.getDescription().getMediaId());
         currentMmc = mmc != null ? mmc : metadata;
         updateTrackDetails();
+        // the drawer's rows mark the playing track anew
+        if (mPlaylist.getAdapter() != null) {
+            mPlaylist.getAdapter().notifyDataSetChanged();
+        }
     }
 
     private void updateTrackDetails() {
