@@ -171,7 +171,11 @@ public class ApiServer {
             case "login":
                 return login(r);
             case "resolve":
-                return resolve(r, java.net.URI.create(r.get("url", "")).getPath());
+                // a link's answer is where its item is served: this server's /resolve/<link path>
+                if (p.size() > 1) return resolve(r, String.join("/", p.subList(1, p.size())));
+                String link = java.net.URI.create(r.get("url", "")).getPath();
+                if (resolve(r, link).status != 200) return notFound();
+                return json(200, new JSONObject().put("location", baseUrl() + "/resolve" + link));
             case "tracks.json":
                 return json(200, trackList(idList(r.get("ids", "")), r));
             case "user_ajax_options.php":
@@ -299,8 +303,10 @@ public class ApiServer {
         return json(200, page(r, tracksOut(sorted(own, "created_at"), r)));
     }
 
+    /** A set by permalink is its tracks; by its numeric id (TV details) the set itself. */
     private Answer set(Req r, String permalink) throws JSONException {
         JSONObject s = find("playlists", "permalink", permalink);
+        if (s == null && find("playlists", "id", permalink) != null) return json(200, setOut(find("playlists", "id", permalink), r));
         if (s == null) return notFound();
         return json(200, page(r, trackList(ids(s.getJSONArray("track_ids")), r)));
     }
@@ -309,11 +315,11 @@ public class ApiServer {
         String[] p = webPath.replaceAll("^/+|/+$", "").split("/");
         JSONObject user = find("users", "permalink", p[0]);
         if (user == null) return notFound();
-        if (p.length == 1) return json(200, userOut(user, r));
+        if (p.length == 1) return json(200, userOut(user, r).put("kind", "user"));
         if (p[1].equals("favorites")) return json(200, trackList(ids(likes(user)), r));
-        if (p[1].equals("set") && p.length > 2 && find("playlists", "permalink", p[2]) != null) return json(200, setOut(find("playlists", "permalink", p[2]), r));
+        if (p[1].equals("set") && p.length > 2 && find("playlists", "permalink", p[2]) != null) return json(200, setOut(find("playlists", "permalink", p[2]), r).put("kind", "playlist"));
         JSONObject track = trackOf(user, p[1]);
-        return track == null ? notFound() : json(200, trackOut(track, r));
+        return track == null ? notFound() : json(200, trackOut(track, r).put("kind", "track"));
     }
 
     // ---- sign-in, comments, set edits

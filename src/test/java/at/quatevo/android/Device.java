@@ -65,6 +65,10 @@ public class Device {
      * field: the binder holds the service weakly.
      */
     static MusicService musicService(Application app) {
+        // Robolectric runs no resetter of the shadows robolectric.properties names: the last
+        // test's controllers would still be told of this test's session
+        Session.reset();
+        Controller.reset();
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));

@@ -1,6 +1,7 @@
 package at.quatevo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -20,13 +23,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.DetailsSupportFragment;
 import androidx.leanback.app.PlaybackSupportFragment;
-import androidx.leanback.app.SearchSupportFragment;
 import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.DetailsOverviewRow;
 import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.PlaybackControlsRow;
 import androidx.leanback.widget.Row;
 
@@ -41,14 +44,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import at.quatevo.android.data.FetchService;
 import at.quatevo.android.data.MediaContract;
 import at.quatevo.android.model.MusicProvider;
+import at.quatevo.android.ui.ParseLinkActivity;
 import at.quatevo.android.ui.tv.SearchActivity;
+import at.quatevo.android.ui.tv.SearchFragment;
 import at.quatevo.android.ui.tv.TvBrowseActivity;
 import at.quatevo.android.ui.tv.TvDetailsActivity;
 import at.quatevo.android.ui.tv.TvPlaybackActivity;
@@ -149,11 +157,22 @@ public class TvTest {
         assertEquals(3, row.getPrimaryActionsAdapter().size());
     }
 
+    private static VerticalGridSupportFragment grid(String mediaId, String title) {
+        return fragment(Robolectric.buildActivity(TvVerticalGridActivity.class, new Intent()
+                .putExtra("at.quatevo.android.MEDIA_ID", mediaId).putExtra("at.quatevo.android.BROWSE_TITLE", title)).setup().get(), VerticalGridSupportFragment.class);
+    }
+
+    /** Half a second of main looper and network threads, for loads that may have started. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void aCategoryGridLoadsItsNextPage() throws Exception {
-        FragmentActivity a = Robolectric.buildActivity(TvVerticalGridActivity.class, new Intent()
-                .putExtra("at.quatevo.android.MEDIA_ID", "popular").putExtra("at.quatevo.android.BROWSE_TITLE", "Popular")).setup().get();
-        VerticalGridSupportFragment grid = fragment(a, VerticalGridSupportFragment.class);
+        VerticalGridSupportFragment grid = grid("popular", "Popular");
         assertEquals("Popular", grid.getTitle());
         Device.idleUntil(() -> grid.getAdapter().size() == 20);
         grid.setSelectedPosition(19);
@@ -161,14 +180,46 @@ public class TvTest {
     }
 
     @Test
+    public void aShortPageEndsTheCategoryGrid() throws Exception {
+        VerticalGridSupportFragment techno = grid("genre/techno", "Techno");
+        Device.idleUntil(() -> techno.getAdapter().size() == 3);
+        techno.setSelectedPosition(2);
+        settle();
+        assertEquals(3, techno.getAdapter().size());
+        VerticalGridSupportFragment house = grid("genre/house", "House");
+        Device.idleUntil(() -> house.getAdapter().size() == 20);
+        house.setSelectedPosition(19);
+        Device.idleUntil(() -> house.getAdapter().size() == 22);
+        house.setSelectedPosition(21);
+        settle();
+        assertEquals(22, house.getAdapter().size());
+    }
+
+    /** The search screen once its results for the query are there. */
+    private static SearchFragment search(String query) throws Exception {
+        SearchFragment search = fragment(Robolectric.buildActivity(SearchActivity.class).setup().get(), SearchFragment.class);
+        search.onQueryTextSubmit(query);
+        Device.idleUntil(() -> search.getResultsAdapter().size() > 0);
+        return search;
+    }
+
+    @Test
     public void aSearchShowsResults() throws Exception {
-        FragmentActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        SearchSupportFragment search = fragment(a, SearchSupportFragment.class);
-        ((SearchSupportFragment.SearchResultProvider) search).onQueryTextSubmit("warehouse");
-        ObjectAdapter rows = ((SearchSupportFragment.SearchResultProvider) search).getResultsAdapter();
-        Device.idleUntil(() -> rows.size() > 0);
+        ObjectAdapter rows = search("warehouse").getResultsAdapter();
         assertEquals("Warehouse", ((ListRow) rows.get(0)).getHeaderItem().getName());
         assertTrue(((ListRow) rows.get(0)).getAdapter().size() > 0);
+    }
+
+    @Test
+    public void aSearchedUserOpensTheirDetails() throws Exception {
+        SearchFragment search = search("house"); // Users: Mira Sol, Nordlicht
+        ListRow users = row(search.getResultsAdapter(), "Users");
+        for (int i = 0; i < 2; i++) {
+            ((OnItemViewClickedListener) ReflectionHelpers.getField(search, "mOnItemViewClickedListener")).onItemClicked(null, users.getAdapter().get(i), null, users);
+            DetailsSupportFragment details = details(shadowOf(search.getActivity()).getNextStartedActivity(), "Tracks");
+            assertEquals(title(users.getAdapter().get(i)), detailsTitle(details));
+            assertEquals(List.of("Follow", "Show music"), actions(details));
+        }
     }
 
     /** The details screen the intent opens, once its list row is there. */
@@ -186,20 +237,47 @@ public class TvTest {
         return labels;
     }
 
+    private static String detailsTitle(DetailsSupportFragment details) {
+        return ((MediaMetadataCompat) ((DetailsOverviewRow) details.getAdapter().get(0)).getItem()).getDescription().getTitle().toString();
+    }
+
     @Test
     public void aTracksDetailsShowItsRelatedRow() throws Exception {
         DetailsSupportFragment details = details(new Intent().putExtra("id", "101"), "Related");
-        MediaMetadataCompat track = (MediaMetadataCompat) ((DetailsOverviewRow) details.getAdapter().get(0)).getItem();
-        assertTrue(track.getDescription().getTitle().toString().startsWith("Morning Tide"));
+        assertTrue(detailsTitle(details).startsWith("Morning Tide"));
         assertEquals(List.of("Play now", "User info", "Related tracks"), actions(details));
         Device.idleUntil(() -> row(details.getAdapter(), "Related").getAdapter().size() > 0);
     }
 
+    /** What opening a site link starts on TV. */
+    private static Intent link(String url) {
+        return shadowOf(Robolectric.buildActivity(ParseLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void siteLinksShowTheirDetails() throws Exception {
+        DetailsSupportFragment track = details(link("https://quatevo.at/mirasol/night-ferry"), "Related");
+        assertEquals("Night Ferry", detailsTitle(track));
+        assertEquals(List.of("Play now", "User info", "Related tracks"), actions(track));
+        DetailsSupportFragment set = details(link("https://quatevo.at/anna/set/301-sunday-slow"), "Tracks");
+        assertEquals("Sunday Slow", detailsTitle(set));
+        assertEquals(List.of("Play all", "User info", "Reversed"), actions(set));
+        assertEquals(5, row(set.getAdapter(), "Tracks").getAdapter().size());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the resolve runs here: what it throws fails the test
+        DetailsSupportFragment none = fragment(Robolectric.buildActivity(TvDetailsActivity.class, link("https://quatevo.at/mirasol/nothing")).setup().get(), DetailsSupportFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(none.getAdapter());
+    }
+
+    private void signIn() {
+        JSONObject anna = Sc.getQuateVoToken(app, "anna@example.org", "listen4ever");
+        Luser.token = anna.optString("token");
+        Luser.user = anna;
+    }
+
     @Test
     public void aSetPlaysShuffled() throws Exception {
-        JSONObject anna = Sc.getQuateVoToken(app, "anna@example.org", "listen4ever");
-        Luser.token = anna.getString("token");
-        Luser.user = anna;
+        signIn();
         BrowseSupportFragment browse = browse();
         Device.idleUntil(() -> row(browse.getAdapter(), "Sets") != null && row(browse.getAdapter(), "Sets").getAdapter().size() == 2);
         assertEquals("Warehouse Nights", title(row(browse.getAdapter(), "Sets").getAdapter().get(1)));
@@ -254,6 +332,14 @@ public class TvTest {
         }
     }
 
+    /** The name in the provider's row of this id, or null. */
+    private String providerName(String id) {
+        try (Cursor c = app.getContentResolver().query(MediaContract.MediaEntry.CONTENT_URI, null,
+                MediaContract.MediaEntry.COLUMN_ID + " = ?", new String[]{id}, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(MediaContract.MediaEntry.COLUMN_NAME)) : null;
+        }
+    }
+
     private static void runUntilStopped(Intent intent) throws Exception {
         ServiceController<FetchService> fetch = Robolectric.buildService(FetchService.class, intent).create().startCommand(0, 1);
         Device.idleUntil(() -> shadowOf(fetch.get()).isStoppedBySelf());
@@ -271,10 +357,15 @@ public class TvTest {
         assertEquals(FetchService.class.getName(), started.getComponent().getClassName());
         runUntilStopped(started);
         assertEquals(20, providerRows());
-        try (Cursor c = app.getContentResolver().query(MediaContract.MediaEntry.CONTENT_URI, null,
-                MediaContract.MediaEntry.COLUMN_ID + " = ?", new String[]{"105"}, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Sol Sessions 01", c.getString(c.getColumnIndex(MediaContract.MediaEntry.COLUMN_NAME)));
-        }
+        assertEquals("Sol Sessions 01", providerName("105"));
+    }
+
+    @Test
+    public void theSignedInPrefetchIsTheFeedsFirstPage() throws Exception {
+        signIn();
+        Robolectric.buildActivity(TvBrowseActivity.class).setup();
+        runUntilStopped(shadowOf(app).getNextStartedService());
+        assertEquals(20, providerRows());
+        assertEquals("Sol Sessions", providerName("303")); // a set of her feed's first page
     }
 }

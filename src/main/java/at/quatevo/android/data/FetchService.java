@@ -35,7 +35,7 @@ public class FetchService extends IntentService {
             // A signed-in user gets the first page of their feed; otherwise the first page of the
             // popular explore list with an empty location is used.
             if (Luser.user != null) {
-                String URL = Sc.getFeedUrl(0, "");
+                String URL = Sc.getAuthUrl(Sc.getFeedUrl(0, ""));
                 songs = Utils.getJsonArray(this, URL);
             } else {
                 String URL = Sc.getExploreUrl("popular", 0, loc);

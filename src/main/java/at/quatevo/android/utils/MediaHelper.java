@@ -427,6 +427,7 @@ public class MediaHelper {
 
             intent = new Intent(context, TvDetailsActivity.class);
         }else if (mediaItem.getMediaId().startsWith("following") ||
+            mediaItem.getMediaId().startsWith("users/") ||
             mediaItem.getMediaId().startsWith("followers")
                 ){
             intent = new Intent(context, TvDetailsActivity.class);

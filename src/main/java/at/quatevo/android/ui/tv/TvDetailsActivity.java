@@ -206,7 +206,7 @@ public class TvDetailsActivity extends FragmentActivity implements TvDetailsFrag
             // is fetched. Otherwise the empty string is returned, which makes the JSON parse in
             // onPostExecute throw, so nothing changes.
             JSONObject outer = resolve.optJSONObject(1);
-            if (outer.has("location")){
+            if (outer != null && outer.has("location")){
                 return Utils.getUrl2(outer.optString("location"));
             }
             return "";

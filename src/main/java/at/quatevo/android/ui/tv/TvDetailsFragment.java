@@ -159,7 +159,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
         String genre = mSelectedMedia.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
         // User-like genres browse by permalink under "user/tv/". All others use "<genre>/<media
         // id>".
-        if("followers".equals(genre) || "user".equals(genre) || "following".equals(genre)){
+        if("followers".equals(genre) || "user".equals(genre) || "following".equals(genre) || String.valueOf(genre).startsWith("users/")){
             setMediaId("user/tv/"+mSelectedMedia.getString("permalink"));
         } else {
             setMediaId(genre + "/" + mSelectedMedia.getDescription().getMediaId());

@@ -15,6 +15,7 @@ import androidx.leanback.widget.VerticalGridPresenter;
 
 import at.quatevo.android.model.MusicProvider;
 import at.quatevo.android.utils.MediaHelper;
+import at.quatevo.android.utils.Sc;
 
 import java.util.List;
 
@@ -88,8 +89,8 @@ public class TvVerticalGridActivity extends TvMediaActivity {
     }
 
     private void loadMore() {
-        // The genre list of the root has no pages.
-        if (mLoading || noMoreResults || "genres".equals(mMediaId)) return;
+        // The genre list of the root has no pages, and a short page is a category's last.
+        if (mLoading || noMoreResults || mAdapter.size() % Sc.trackResultsLimit != 0 || "genres".equals(mMediaId)) return;
         mLoading = true;
         MusicProvider.CallbackRemote callback = new MusicProvider.CallbackRemote() {
             @Override
