@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -50,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import at.quatevo.android.data.FetchService;
 import at.quatevo.android.data.MediaContract;
@@ -81,7 +83,7 @@ public class TvTest {
         Luser.token = null;
         Luser.setUser(null, null, app);
         new MusicProvider(); // empties the cached sections
-        mcpVars.mainResults = new ArrayList<>();
+        mcpVars.mainResults = new CopyOnWriteArrayList<>();
         Robolectric.setupContentProvider(PicassoProvider.class); // what the merged manifest's provider does
         uiMode(Configuration.UI_MODE_TYPE_TELEVISION);
         // The screens' MediaBrowserCompat binds to this service.
@@ -101,6 +103,14 @@ public class TvTest {
             }
         }
         return null;
+    }
+
+    private static int rows(ObjectAdapter rows, String title) {
+        int n = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) instanceof ListRow && title.equals(((ListRow) rows.get(i)).getHeaderItem().getName())) n++;
+        }
+        return n;
     }
 
     private static String title(Object item) {
@@ -256,13 +266,26 @@ public class TvTest {
 
     @Test
     public void siteLinksShowTheirDetails() throws Exception {
-        DetailsSupportFragment track = details(link("https://quatevo.at/mirasol/night-ferry"), "Related");
+        // On a device the screen connects to MusicService before the link resolves.
+        Intent nightFerry = link("https://quatevo.at/mirasol/night-ferry");
+        List<Runnable> resolve = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(resolve::add);
+        TvDetailsActivity a = Robolectric.buildActivity(TvDetailsActivity.class, nightFerry).setup().get();
+        Device.idleUntil(() -> a.getMediaBrowser().isConnected());
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        resolve.forEach(Runnable::run);
+        DetailsSupportFragment track = fragment(a, DetailsSupportFragment.class);
+        Device.idleUntil(() -> track.getAdapter() != null && row(track.getAdapter(), "Related") != null
+                && row(track.getAdapter(), "Related").getAdapter().size() == 20);
+        settle();
         assertEquals("Night Ferry", detailsTitle(track));
         assertEquals(List.of("Play now", "User info", "Related tracks"), actions(track));
+        assertEquals(1, rows(track.getAdapter(), "Related"));
         DetailsSupportFragment set = details(link("https://quatevo.at/anna/set/301-sunday-slow"), "Tracks");
         assertEquals("Sunday Slow", detailsTitle(set));
         assertEquals(List.of("Play all", "User info", "Reversed"), actions(set));
         assertEquals(5, row(set.getAdapter(), "Tracks").getAdapter().size());
+        assertEquals(1, rows(set.getAdapter(), "Tracks"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the resolve runs here: what it throws fails the test
         DetailsSupportFragment none = fragment(Robolectric.buildActivity(TvDetailsActivity.class, link("https://quatevo.at/mirasol/nothing")).setup().get(), DetailsSupportFragment.class);
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,7 +88,7 @@ public class MusicProvider {
 					remoteJSONL = RemoteJSONSource.getRemoteTracks(context, category, nextPage);
 
 					if (mcpVars.mainResults == null) {
-						mcpVars.mainResults = new ArrayList<>();
+						mcpVars.mainResults = new CopyOnWriteArrayList<>();
 					}
 
 					if (remoteJSONL != null) {

@@ -11,6 +11,7 @@ import at.quatevo.android.utils.mcpVars;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,9 +81,9 @@ public class RemoteJSONSource implements MusicProviderSource {
             if (mcpVars.mainResults!=null && mcpVars.mainResults.size()!=0) {
 
                 if(mcpVars.mainResults==null)
-                    mcpVars.mainResults = new ArrayList<>();
+                    mcpVars.mainResults = new CopyOnWriteArrayList<>();
             } else {
-                mcpVars.mainResults = new ArrayList<>();
+                mcpVars.mainResults = new CopyOnWriteArrayList<>();
                 // initialize only at the start
                 JSONObject u = Luser.user;
             }

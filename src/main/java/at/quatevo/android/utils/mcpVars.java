@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +43,7 @@ import org.matomo.sdk.TrackerBuilder;
 
 public class mcpVars extends Application {
     public static LongSparseArray<JSONObject> allJsonArray = new LongSparseArray<JSONObject>();
-    public static List<MediaMetadataCompat> mainResults = new ArrayList<>();
+    public static List<MediaMetadataCompat> mainResults = new CopyOnWriteArrayList<>();
     public static List<MediaMetadataCompat> searchResults = new ArrayList<>();
     public static long currentPosition = 0;
     public static int currentTrackIndex = 0;

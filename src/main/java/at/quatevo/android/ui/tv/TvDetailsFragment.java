@@ -193,7 +193,6 @@ public class TvDetailsFragment extends DetailsSupportFragment {
         Utils.setUserBackground(mPicassoBackgroundManager, getActivity(), null, mSelectedMedia.getLong("userid") + "");
 
         setBadge("_album");
-        setMediaIdAsync();
     }
 
     protected void setMediaId(String mediaId){
