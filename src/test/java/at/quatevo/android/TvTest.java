@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -272,7 +271,7 @@ public class TvTest {
         ShadowPausedAsyncTask.overrideExecutor(resolve::add);
         TvDetailsActivity a = Robolectric.buildActivity(TvDetailsActivity.class, nightFerry).setup().get();
         Device.idleUntil(() -> a.getMediaBrowser().isConnected());
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ShadowPausedAsyncTask.overrideExecutor(null); // from here the app's serial executor, as on a device
         resolve.forEach(Runnable::run);
         DetailsSupportFragment track = fragment(a, DetailsSupportFragment.class);
         Device.idleUntil(() -> track.getAdapter() != null && row(track.getAdapter(), "Related") != null
