@@ -306,8 +306,10 @@ public class ApiServer {
     /** A set by permalink is its tracks; by its numeric id (TV details) the set itself. */
     private Answer set(Req r, String permalink) throws JSONException {
         JSONObject s = find("playlists", "permalink", permalink);
-        if (s == null && find("playlists", "id", permalink) != null) return json(200, setOut(find("playlists", "id", permalink), r));
-        if (s == null) return notFound();
+        if (s == null) {
+            JSONObject byId = find("playlists", "id", permalink);
+            return byId == null ? notFound() : json(200, setOut(byId, r));
+        }
         return json(200, page(r, trackList(ids(s.getJSONArray("track_ids")), r)));
     }
 
