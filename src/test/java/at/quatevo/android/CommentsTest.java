@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.format.DateUtils;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.OffsetDateTime;
+
 import at.quatevo.android.ui.CommentsActivity;
+import at.quatevo.android.ui.CommentsAdapter;
 import at.quatevo.android.ui.DetailsActivity;
 import at.quatevo.android.utils.Sc;
 import at.quatevo.android.utils.Utils;
@@ -59,6 +65,24 @@ public class CommentsTest {
         assertEquals("Love the build at two minutes!", DetailsTest.text(a, R.id.title));
         assertEquals("2:00", DetailsTest.text(a, R.id.duration));
         assertEquals("Thank you!", ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aRowBoundAgainShowsOnlyTheNewCommentsDeletePositionAndTime() {
+        CommentsAdapter adapter = (CommentsAdapter) list.getAdapter();
+        // rows as the list recycles them: anna's own comment's row gets Mira Sol's reply (made at
+        // noon, GMT+1), and the row of Kaito's comment without a position gets anna's at 2:00
+        CommentsAdapter.ItemViewHolder own = (CommentsAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(0);
+        adapter.bindViewHolder(own, 1);
+        assertEquals(View.GONE, own.mDelete.getVisibility());
+        long noon = OffsetDateTime.parse("2024-03-04T12:00+01:00").toInstant().toEpochMilli();
+        assertEquals(DateUtils.getRelativeTimeSpanString(noon).toString(), own.mTimestamp.getText().toString());
+
+        CommentsAdapter.ItemViewHolder kaitos = (CommentsAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(2);
+        adapter.bindViewHolder(kaitos, 0);
+        TextView position = kaitos.itemView.findViewById(R.id.duration);
+        assertTrue(position.isShown());
+        assertEquals("2:00", position.getText().toString());
     }
 
     @Test

@@ -101,7 +101,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ItemVi
         /**
          * Each holder owns its formatter, so binds never share one SimpleDateFormat instance.
          */
-        String format = "yyyy-MM-dd hh:mm:ss";
+        String format = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
 
         public ItemViewHolder(View itemView, IItemHolderClicks listener) {
@@ -128,10 +128,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ItemVi
 
             if (Luser.isLoggedIn()) {
                 mReply.setVisibility(View.VISIBLE);
+            } else {
+                mReply.setVisibility(View.GONE);
             }
             // Delete is shown only to a logged-in user whose id matches the comment author's id.
             if (Luser.isLoggedIn() && entry.optJSONObject("user").optInt("id") == Luser.user.optInt("id")){
                 mDelete.setVisibility(View.VISIBLE);
+            } else {
+                mDelete.setVisibility(View.GONE);
             }
 
             // A reply gets one fixed 16dp indent whatever its "reply" value: reply=3 gives
@@ -147,16 +151,17 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ItemVi
                 ((ViewGroup) mDuration.getParent()).setVisibility(View.VISIBLE);
                 mDuration.setText(Utils.formatDuration(entry.optLong(ScConst.comment_position) * 1000));
             } else
-                mDuration.setVisibility(View.GONE);
+                ((ViewGroup) mDuration.getParent()).setVisibility(View.GONE);
 
             try {
                 // Timestamps are read as GMT+1 wall-clock time. If one fails to parse, the view
-                // keeps whatever text it had.
+                // is emptied.
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+1"));
                 Date date = sdf.parse(entry.optString("timestamp"));
                 mTimestamp.setText(DateUtils.getRelativeTimeSpanString(date.getTime()));
             } catch (ParseException e) {
                 e.printStackTrace();
+                mTimestamp.setText("");
             }
             String url = entry.optJSONObject("user").optString(ScConst.thumb_url);
 
