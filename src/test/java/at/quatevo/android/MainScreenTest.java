@@ -2,6 +2,8 @@ package at.quatevo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +46,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -251,6 +255,29 @@ public class MainScreenTest {
         idleUntil(() -> list(main).getView().findViewById(R.id.rvData) != null
                 && ((RecyclerView) list(main).getView().findViewById(R.id.rvData)).getAdapter().getItemCount() == techno.size());
         assertEquals(techno, rows(main, "popular"));
+    }
+
+    @Test
+    public void aFeedRowBoundAgainShowsOnlyTheNewItemsState() throws Exception {
+        JSONObject anna = Sc.getQuateVoToken(app, "anna@example.org", "listen4ever");
+        Luser.token = anna.getString(ScConst.token);
+        Luser.setUser(Luser.token, anna, app);
+        MusicPlayerActivity main = mainScreen(new Intent().putExtra("id", "feed").putExtra("title", "Feed")).get();
+        List<String> feed = rows(main, "feed");
+        RecyclerView rv = list(main).getView().findViewById(R.id.rvData);
+        MediaRecyclerAdapter adapter = (MediaRecyclerAdapter) rv.getAdapter();
+        MediaRecyclerAdapter.ItemViewHolder row = (MediaRecyclerAdapter.ItemViewHolder) rv.findViewHolderForAdapterPosition(0);
+
+        // the row, as the list recycles it: a set, a track anna likes, then one she does not, made at noon (GMT+1)
+        adapter.bindViewHolder(row, feed.indexOf("Sol Sessions"));
+        adapter.bindViewHolder(row, feed.indexOf("Night Shift"));
+        assertNotNull(row.mFavs.getCompoundDrawables()[0]);
+        adapter.bindViewHolder(row, feed.indexOf("Glass Garden"));
+
+        assertNull(((View) row.mImageView.getParent()).getBackground()); // no set's background
+        assertNull(row.mFavs.getCompoundDrawables()[0]); // no filled heart
+        long created = OffsetDateTime.parse("2024-06-15T12:00+01:00").toInstant().toEpochMilli();
+        assertEquals(DateUtils.getRelativeTimeSpanString(main, created).toString(), row.mCreated.getText().toString());
     }
 
     @Test

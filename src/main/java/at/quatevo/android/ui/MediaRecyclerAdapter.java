@@ -175,7 +175,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         public IItemHolderClicks mListener;
         public IItemHolderClicks mPreviewListener;
 
-        String format = "yyyy-MM-dd hh:mm:ss";
+        String format = "yyyy-MM-dd HH:mm:ss";
         /**
          * Each holder owns its formatter, and its time zone is set again on every bind.
          */
@@ -244,6 +244,8 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                         if ("playlist".equals(mediaMetadataCompat.getString("type"))) {
                             ViewGroup vg = (ViewGroup) mImageView.getParent();
                             vg.setBackgroundResource(R.drawable.ic_set);
+                        } else {
+                            ((ViewGroup) mImageView.getParent()).setBackgroundResource(0);
                         }
 
                         // The presence of followers_count marks a user, whose artwork is cropped
@@ -291,8 +293,10 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
             } else {
                 // use placeholder for missing cover art
                 CharSequence title = description.getTitle();
-                // The placeholder is drawn only when an icon URI exists; a null URI leaves the
-                // image view unchanged.
+                // A load still pending for the recycled view's earlier item is cancelled. The
+                // placeholder is drawn only when an icon URI exists; a null URI clears the image.
+                Picasso.get().cancelRequest(mImageView);
+                mImageView.setImageDrawable(null);
                 if (title != null && title.length() > 0 && imageUri != null) {
                     int primitive = Utils.getHoloColor(title);
 
@@ -368,6 +372,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
             // For playlists the genre view shows the track count followed by the tracks string.
             mGenreView.setText(String.format("%s %s", mediaMetadataCompat.getLong("track_count"),
                     itemView.getContext().getResources().getString(R.string.tracks)));
+            mGenreView.setVisibility(View.VISIBLE);
             vg = (ViewGroup) mPlays.getParent();
             vg.setVisibility(View.GONE);
         }
@@ -393,6 +398,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
 
             mDownloads.setVisibility(View.GONE);
             mCreated .setVisibility(View.GONE);
+            mGenreView.setVisibility(View.GONE);
         }
 
         private void setTrackStats(Context context, MediaMetadataCompat mediaMetadataCompat) {
@@ -410,12 +416,16 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
             mPlays.setVisibility(View.VISIBLE);
             mFavs.setVisibility(View.VISIBLE);
             mReshares.setVisibility(View.VISIBLE);
+            mComments.setVisibility(View.VISIBLE);
+            mCreated.setVisibility(View.VISIBLE);
             mPlaylists.setVisibility(View.GONE);
             mFollowers.setVisibility(View.GONE);
             mFollowing.setVisibility(View.GONE);
             // Only the value 1 switches to the filled favourite icon.
             if (mediaMetadataCompat.getLong("favorited") == 1) {
                 mFavs.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_favorite_black_12dp, 0, 0, 0);
+            } else {
+                mFavs.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
             String download_url = mediaMetadataCompat.getString("download_url");
@@ -436,13 +446,14 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
             mComments  .setText(Utils.formatNumber(comments_count));
             try {
                 // The timestamp is read as wall time in GMT+1. Only ParseException is caught, and
-                // on failure mCreated keeps its earlier text.
+                // on failure mCreated is emptied.
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+1"));
                 Date date = sdf.parse(mediaMetadataCompat.getString("created_at"));
                 mCreated.setText(DateUtils.getRelativeTimeSpanString(context,
                         date.getTime()));
             } catch (ParseException e) {
                 e.printStackTrace();
+                mCreated.setText("");
             }
 
             if (mediaMetadataCompat.getString("genre") != null) {
