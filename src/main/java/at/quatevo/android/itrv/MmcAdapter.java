@@ -108,9 +108,12 @@ public class MmcAdapter extends RecyclerView.Adapter<MmcAdapter.ItemViewHolder> 
         Uri imgUri = description.getIconUri();
 
         // A null icon uri, "genre", or a uri starting with "_" marks an entry shown without track
-        // stats: duration and counters are hidden. With a null uri no drawable is set here.
+        // stats: duration and counters are hidden. A load still pending for the recycled holder
+        // is cancelled, and with a null uri or no title the image is cleared.
         if (imgUri==null || "genre".equals(imgUri.toString()) || imgUri.toString().startsWith("_")) {
             CharSequence name = description.getTitle();
+            Picasso.get().cancelRequest(holder.mImageView);
+            holder.mImageView.setImageDrawable(null);
             if (name!=null && name.length()>0 && imgUri != null) {
                 // The uri string, not the title, is passed to IconTextDrawable; the title only
                 // decides whether one is drawn.

@@ -92,12 +92,20 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
 
         if (imgUri==null || "genre".equals(imgUri.toString()) || imgUri.toString().startsWith("_")) {
             CharSequence name = description.getTitle();
+            // A load still pending for the recycled holder is cancelled; with a null uri or no
+            // title the image is cleared.
+            Picasso.get().cancelRequest(holder.mImageView);
+            holder.mImageView.setImageDrawable(null);
             if (name!=null && name.length()>0 && imgUri != null) {
                 IconTextDrawable drawable = new IconTextDrawable(imgUri.toString(), 64);
                 holder.mImageView.setImageDrawable(drawable);
             }
             ((ViewGroup) holder.mPlays.getParent()).setVisibility(View.GONE);
             holder.mDuration.setVisibility(View.GONE);
+            // no current-track highlight from the recycled view's earlier item
+            TypedValue typedValue = new TypedValue();
+            mContext.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
+            holder.itemView.setBackgroundResource(typedValue.resourceId);
         } else {
 
             // Requests the smaller variant, e.g. ".../w500/a.jpg" becomes ".../w192/a.jpg"; uris

@@ -129,12 +129,21 @@ public class MediaItemViewHolder {
                 } else {
                     setTrackStats(mmc,holder);
                 }
+            } else {
+                // without cached metadata no statistics, duration or genre are shown
+                ((ViewGroup) holder.mPlays.getParent()).setVisibility(View.GONE);
+                holder.mDuration.setVisibility(View.GONE);
+                holder.mGenreView.setVisibility(View.GONE);
             }
 
         } else {
             // text icon: first letter of the title for genres, otherwise the icon uri text
             CharSequence genre = description.getTitle();
-            // The text icon is drawn only when the title is non-empty and an icon URI exists.
+            // The text icon is drawn only when the title is non-empty and an icon URI exists;
+            // otherwise the image is cleared. A load still pending for the recycled row is
+            // cancelled first.
+            Picasso.get().cancelRequest(holder.mImageView);
+            holder.mImageView.setImageDrawable(null);
             if (genre != null && genre.length() > 0 && coverUri!=null) {
                 int color= Utils.getHoloColor(genre);
                 int size= Utils.convertDpToPixel(holder.mImageView.getContext(),28);
@@ -189,6 +198,7 @@ public class MediaItemViewHolder {
         mivh.mPlaylists.setVisibility(View.VISIBLE);
         mivh.mFollowers.setVisibility(View.VISIBLE);
         mivh.mFollowing.setVisibility(View.VISIBLE);
+        mivh.mGenreView.setVisibility(View.GONE);
     }
 
     private static void setTrackStats(MediaMetadataCompat mmc,MediaItemViewHolder mivh) {
@@ -203,6 +213,8 @@ public class MediaItemViewHolder {
         // Only a value of exactly 1 counts as favorited.
         if (mmc.getLong("favorited") == 1) {
             mivh.mFavs.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_favorite_black_12dp, 0, 0, 0);
+        } else {
+            mivh.mFavs.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
         if (mmc.getString("download_url") != null && mmc.getString("download_url").startsWith("http")){
@@ -218,6 +230,11 @@ public class MediaItemViewHolder {
 
         long commentcount= mmc.getLong("comments_count");
         mivh.mComments.setText(Long.toString(commentcount));
+        mivh.mComments.setVisibility(View.VISIBLE);
+        // tracks show no playlist, follower and following counters
+        mivh.mPlaylists.setVisibility(View.GONE);
+        mivh.mFollowers.setVisibility(View.GONE);
+        mivh.mFollowing.setVisibility(View.GONE);
 
         // Empty genres and "other" in any letter case are hidden.
         if (mmc.getString("genre")!=null && mmc.getString("genre").length()>0 && !mmc.getString("genre").toLowerCase().equals("other")) {
