@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,18 +172,126 @@ public class LoginEqTest {
         assertEquals("k-anna-7f3e", Luser.user.optString("key"));
     }
 
-    /** The device's equalizer: Robolectric's has 5 bands but no levels; here -15..15 dB, all at 0. */
+    /**
+     * The device's equalizer: Robolectric's has 5 bands but no levels or presets; here -15..15 dB,
+     * all at 0, and the presets Warm and Bright, which set every band to 300 and 600.
+     */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {
+        private static final String[] PRESETS = {"Warm", "Bright"};
+
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            int param = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
+            ByteBuffer p = parameter.duplicate().order(ByteOrder.nativeOrder());
+            int param = p.getInt(0);
             if (param == 1) {
                 return Optional.of((ByteBuffer) ByteBuffer.allocate(4).order(ByteOrder.nativeOrder())
                         .putShort((short) -1500).putShort((short) 1500).rewind());
             }
+            if (param == 7) return Optional.of(shortBuffer(PRESETS.length));
+            if (param == 8) return Optional.of(ByteBuffer.wrap((PRESETS[p.getInt(4)] + "\0").getBytes()));
             return param == 2 ? Optional.of(ByteBuffer.allocate(2)) : super.getDefaultParameter(parameter);
         }
+
+        @Implementation
+        @Override
+        protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+            if (psize == 4 && ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt(0) == 6) { // usePreset
+                short preset = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0);
+                if (preset < 0 || preset >= PRESETS.length) return AudioEffect.ERROR_BAD_VALUE;
+                for (int band = 0; band < 5; band++) {
+                    byte[] key = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putInt(2).putInt(band).array();
+                    super.native_setParameter(8, key, 2, shortBuffer((preset + 1) * 300).array());
+                }
+            }
+            return super.native_setParameter(psize, param, vsize, value);
+        }
+
+        private static ByteBuffer shortBuffer(int value) {
+            return (ByteBuffer) ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort((short) value).rewind();
+        }
+    }
+
+    /** A saved custom preset, "Mine", chosen on the equalizer screen: band 0 at 150. */
+    private void mineChosen(int position) {
+        mcpVars.EQEnabled = true;
+        mcpVars.EQcsv = "150,0,0,0,0,";
+        prefs.edit().putString("EQPresets", "[{\"title\":\"Mine\",\"eq\":\"150,0,0,0,0,\"}]").putInt("EQPreset", position).commit();
+    }
+
+    private short band0() {
+        return app.mEqualizer.getBandLevel((short) 0);
+    }
+
+    @Test
+    public void eqBuiltInPresetsComeAfterTheCustomOnes() throws Exception {
+        bindMusicService();
+        mineChosen(1);
+        ActivityController<EqActivity> c = Robolectric.buildActivity(EqActivity.class).create();
+        assertEquals(0, band0()); // no built-in preset before the list selects Mine
+        c.start().postCreate(null).resume().visible();
+        idle();
+        Spinner presets = (Spinner) c.get().findViewById(R.id.spiPresets);
+        assertEquals(List.of("Default", "Mine", "Warm", "Bright", "Custom"), List.of(0, 1, 2, 3, 4).stream().map(presets::getItemAtPosition).toList());
+        assertEquals(150, band0());
+
+        presets.setSelection(2);
+        idle();
+        assertEquals(300, band0());
+        assertTrue(prefs.getString("EQBands", ""), prefs.getString("EQBands", "").startsWith("300,"));
+        assertEquals(2, prefs.getInt("EQPreset", 0));
+    }
+
+    @Test
+    public void aTrackPlaysWithTheChosenCustomPreset() throws Exception {
+        Device.mediaPlayer(60000);
+        bindMusicService();
+        mineChosen(1);
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, MusicService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        Device.idleUntil(browser::isConnected);
+        List<MediaBrowserCompat.MediaItem> popular = new ArrayList<>();
+        browser.subscribe("popular", new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                popular.addAll(items);
+            }
+        });
+        Device.idleUntil(() -> !popular.isEmpty());
+        new MediaControllerCompat(app, browser.getSessionToken()).getTransportControls().playFromMediaId(popular.get(0).getMediaId(), null);
+        Device.idleUntil(() -> app.mEqualizer != null && app.mEqualizer.getEnabled());
+        assertEquals(150, band0());
+    }
+
+    @Test
+    public void eqSwitchedOffThenAPresetSavedOrDeleted() throws Exception {
+        bindMusicService();
+        mineChosen(-1);
+        EqActivity a = Robolectric.buildActivity(EqActivity.class).setup().get();
+        idle();
+        View eq = a.findViewById(R.id.cbEnableEQ);
+        View presetButton = a.findViewById(R.id.btnToggleCustomPreset);
+        eq.performClick(); // off: the effect is released
+        idle();
+        presetButton.performClick(); // Custom is selected: save
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Off");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, new JSONArray(prefs.getString("EQPresets", "[]")).length());
+
+        eq.performClick(); // on, to choose Mine, and off again
+        Spinner presets = (Spinner) a.findViewById(R.id.spiPresets);
+        presets.setSelection(1);
+        idle();
+        eq.performClick();
+        idle();
+        presetButton.performClick(); // Mine is selected: delete
+        idle();
+        assertEquals(0, new JSONArray(prefs.getString("EQPresets", "[]")).length());
+        assertEquals(4, presets.getCount());
+        assertEquals("Warm", presets.getItemAtPosition(1));
     }
 
     private static void idle() {

@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.matomo.sdk.Tracker;
 import org.matomo.sdk.extra.TrackHelper;
 
@@ -784,9 +785,11 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
                         if (((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer == null)
                             ((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer = new Equalizer(0, mcpVars.audioSessionId);
 
-                        // custom band levels are used when no valid preset is selected
-                        if (((mcpVars.EQpresetPos == -1) || (
-                                mcpVars.EQpresetPos >
+                        // custom band levels are used when no valid preset is selected; the
+                        // screen's list holds the saved custom presets ahead of the built-in ones
+                        int custom = new JSONArray(mcpVars.getPrefsSettings(mContext).getString("EQPresets", "[]")).length();
+                        if (((mcpVars.EQpresetPos == -1) || (mcpVars.EQpresetPos > 0 && mcpVars.EQpresetPos <= custom) || (
+                                mcpVars.EQpresetPos - custom >
                                         ((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer.getNumberOfPresets())) && mcpVars.EQcsv.length() > 0) {
                             // The CSV needs at least one parsable short per band. A short or bad
                             // list throws, the catch swallows it, and setEQ stays true.
@@ -795,12 +798,12 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
                             for (short i = 0; i < n; i++) {
                                 ((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer.setBandLevel(i, Short.parseShort(bands[i]));
                             }
-                        } else if (mcpVars.EQpresetPos > 0) {
+                        } else if (mcpVars.EQpresetPos > custom) {
                             short n = ((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer.getNumberOfBands();
                             for (short i = 0; i < n; i++) {
                                 ((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer.setBandLevel(i, ((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer.getBandLevel(i));
                             }
-                            ((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer.usePreset((short) (mcpVars.EQpresetPos - 1));
+                            ((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer.usePreset((short) (mcpVars.EQpresetPos - 1 - custom));
                         }
                         ((mcpVars) ((MusicService) mContext).getApplication()).mEqualizer.setEnabled(true);
                     }

@@ -140,13 +140,14 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
             ((CheckBox) rootView.findViewById(R.id.cbEnableEQ)).setChecked(mcpVars.EQEnabled);
 
             if (!(mcpVars.EQpresetPos == -1)) {
-                if (mcpVars.EQpresetPos > 0) {
+                // Custom presets (1..N) get their levels when the spinner selects them.
+                if (mcpVars.EQpresetPos > custom_presets.length()) {
                     try {
-                        // A stored position past the built-in preset count falls back to 1, i.e.
-                        // usePreset(0). Example: with 10 presets, a stored 12 gives 11 >= 10, so
-                        // it becomes 1.
-                        if ((mcpVars.EQpresetPos - 1) >= mNumberOfPresets) {
-                            mcpVars.EQpresetPos = (short) 1;
+                        // A stored position past the built-in presets falls back to the first
+                        // one, i.e. usePreset(0). Example: with no custom and 10 built-in presets,
+                        // a stored 12 gives 11 >= 10, so it becomes 1.
+                        if ((mcpVars.EQpresetPos - 1 - custom_presets.length()) >= mNumberOfPresets) {
+                            mcpVars.EQpresetPos = (short) (custom_presets.length() + 1);
                         }
 
                         // Writes each band's current level back before switching to the preset.
@@ -154,7 +155,7 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
                             getEqualizer().setBandLevel(i, getEqualizer().getBandLevel(i));
                         }
 
-                        getEqualizer().usePreset((short) (mcpVars.EQpresetPos - 1));
+                        getEqualizer().usePreset((short) (mcpVars.EQpresetPos - 1 - custom_presets.length()));
                         // The error counter is static, so it counts consecutive failures across
                         // openings of this screen and resets on any success.
                         mcpVars.EQSetPresetError = 0;
@@ -318,6 +319,9 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
 
+        // The built-in names need an equalizer, also after applyEQ released it because EQ is off.
+        if (getEqualizer() == null)
+            ((mcpVars)getActivity().getApplication()).mEqualizer = new Equalizer(0, mcpVars.audioSessionId == 0 ? 1 : mcpVars.audioSessionId);
         for (short i = 0; i < mNumberOfPresets; i++) {
             list.add(getEqualizer().getPresetName(i));
         }
@@ -372,7 +376,7 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
                     ((TextView) rootView.findViewById(R.id.btnToggleCustomPreset)).setText(R.string.ic_delete);
                 } else { // Selected built-in equalizer preset
                     try {
-                        getEqualizer().usePreset((short) (position - 1));
+                        getEqualizer().usePreset((short) (position - 1 - custom_presets.length()));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -702,6 +706,8 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String title = input.getText().toString();
+                // With EQ switched off the effect is released, and there are no levels to save.
+                if (getEqualizer() == null) return;
                 short bands = getEqualizer().getNumberOfBands();
 
                 try {
@@ -798,15 +804,15 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
                         if (getEqualizer() == null)
                             ((mcpVars)getActivity().getApplication()).mEqualizer = new Equalizer(0, mcpVars.audioSessionId == 0 ? 1 : mcpVars.audioSessionId);
 
-                        // A preset index (up to the preset count), or an empty CSV, selects the
-                        // preset path. Position 0 ("Default") leaves the levels as they are.
-                        // Otherwise the CSV levels are applied per band.
-                        if ((mcpVars.EQpresetPos != -1 && mcpVars.EQpresetPos <= ((mcpVars)getActivity().getApplication()).mEqualizer.getNumberOfPresets()) || mcpVars.EQcsv.length() <= 0) {
-                            if (mcpVars.EQpresetPos > 0){
+                        // Position 0 ("Default"), a built-in preset's position (after the custom
+                        // presets), or an empty CSV selects the preset path. "Default" leaves the
+                        // levels as they are. Otherwise the CSV levels are applied per band.
+                        if ((mcpVars.EQpresetPos == 0 || (mcpVars.EQpresetPos > custom_presets.length() && mcpVars.EQpresetPos - custom_presets.length() <= ((mcpVars)getActivity().getApplication()).mEqualizer.getNumberOfPresets())) || mcpVars.EQcsv.length() <= 0) {
+                            if (mcpVars.EQpresetPos > custom_presets.length()){
                                 for (short i = 0; i < getEqualizer().getNumberOfBands(); i++) {
                                     getEqualizer().setBandLevel(i, getEqualizer().getBandLevel(i));
                                 }
-                                getEqualizer().usePreset((short) (mcpVars.EQpresetPos - 1));
+                                getEqualizer().usePreset((short) (mcpVars.EQpresetPos - 1 - custom_presets.length()));
                             }
                         } else {
                             String[] bands = mcpVars.EQcsv.split(",");
