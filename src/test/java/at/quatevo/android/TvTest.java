@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -256,6 +257,51 @@ public class TvTest {
         assertTrue(detailsTitle(details).startsWith("Morning Tide"));
         assertEquals(List.of("Play now", "User info", "Related tracks"), actions(details));
         Device.idleUntil(() -> row(details.getAdapter(), "Related").getAdapter().size() > 0);
+    }
+
+    private static void act(DetailsSupportFragment details, int actionId) {
+        ((FullWidthDetailsOverviewRowPresenter) details.getAdapter().getPresenter(details.getAdapter().get(0)))
+                .getOnActionClickedListener().onActionClicked(new Action(actionId));
+    }
+
+    @Test
+    public void aTracksUserInfoOpensTheUsersDetails() throws Exception {
+        DetailsSupportFragment track = details(new Intent().putExtra("id", "101"), "Related");
+        act(track, 5); // User info
+        DetailsSupportFragment user = details(shadowOf(track.getActivity()).getNextStartedActivity(), "Tracks");
+        assertEquals("Mira Sol", detailsTitle(user));
+        assertEquals(List.of("Follow", "Show music"), actions(user));
+    }
+
+    @Test
+    public void aDetailsScreenRecreatedBeforeItsMediaLoadedLoadsIt() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the fetch of the track has not come back
+        ActivityController<TvDetailsActivity> c = Robolectric.buildActivity(TvDetailsActivity.class, new Intent().putExtra("id", "101")).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        c.recreate();
+        DetailsSupportFragment details = fragment(c.get(), DetailsSupportFragment.class);
+        Device.idleUntil(() -> details.getAdapter() != null && row(details.getAdapter(), "Related") != null);
+        assertTrue(detailsTitle(details).startsWith("Morning Tide"));
+    }
+
+    @Test
+    public void aSetsPlayActionsWaitForItsTracks() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        TvDetailsActivity a = Robolectric.buildActivity(TvDetailsActivity.class, new Intent().putExtra("at.quatevo.android.MEDIA_ID", "playlists/301")).setup().get();
+        Device.idleUntil(() -> held.size() == 2); // the set's details row, then its tracks
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.get(0).run();
+        DetailsSupportFragment set = fragment(a, DetailsSupportFragment.class);
+        Device.idleUntil(() -> set.getAdapter() != null && MediaControllerCompat.getMediaController(a) != null);
+        assertEquals(List.of("Play all", "User info", "Reversed"), actions(set));
+        for (int id : new int[]{1, 2, 3}) act(set, id); // Play all, Reversed, Shuffle
+        assertNull(shadowOf(a).getNextStartedActivity());
+        held.get(1).run();
+        Device.idleUntil(() -> row(set.getAdapter(), "Tracks") != null);
+        act(set, 1);
+        assertEquals(TvPlaybackActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** What opening a site link starts on TV. */

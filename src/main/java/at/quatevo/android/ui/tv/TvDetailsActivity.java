@@ -80,8 +80,8 @@ public class TvDetailsActivity extends FragmentActivity implements TvDetailsFrag
             if (data != null){ // already got information
                 fragment.setDetailsTrack(data);
             } else { //first load
-                // The loading state is cleared only after a track has been built from a non-null
-                // result.
+                // The loading state is cleared once a track has been built, or when the fetch
+                // brought nothing.
                 fragment.showLoading(true);
                 loadTrackById(id, fragment);
             }
@@ -112,6 +112,8 @@ public class TvDetailsActivity extends FragmentActivity implements TvDetailsFrag
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    fragment.showLoading(false);
                 }
                 super.onPostExecute(jsonArray);
             }

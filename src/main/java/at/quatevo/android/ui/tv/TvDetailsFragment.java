@@ -95,7 +95,8 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if(savedInstanceState!=null){
+        // A state saved before the media had loaded holds no item, and nothing is restored.
+        if(savedInstanceState!=null && savedInstanceState.getParcelable("MmcItem")!=null){
             // Restored media always goes through the station path, whatever its type was.
             mSelectedMedia = savedInstanceState.getParcelable("MmcItem");
             setDetailsStation(mSelectedMedia);
@@ -205,7 +206,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     }
 
     protected void setUserId(final String permalink){
-        // Holds the bare permalink until the response arrives. This path subscribes to nothing.
+        // Replaced by "user/tv/<permalink>" through setMediaId once the response is parsed.
         mMediaId = permalink;
 
         JsonObjectRequest jr = new JsonObjectRequest(Request.Method.GET, Sc.getUserInfoUrl(permalink), null, new Response.Listener<JSONObject>() {
@@ -214,6 +215,8 @@ public class TvDetailsFragment extends DetailsSupportFragment {
                 try {
                     mSelectedMedia = MediaHelper.buildUserJSON(response, "user", 0, 1);
                     mDetailsRowBuilderTask = (DetailsRowBuilderTask) new DetailsRowBuilderTask().execute(mSelectedMedia);
+                    // The "user/" prefix selects the Follow / Show music actions and the user's rows.
+                    setMediaId("user/tv/" + permalink);
 
                     Utils.setUserBackground(mPicassoBackgroundManager, getActivity(), null, permalink);
                     setBadge("_account_circle");
@@ -370,6 +373,9 @@ public class TvDetailsFragment extends DetailsSupportFragment {
                 public void onActionClicked(Action action) {
                     final FragmentActivity activity = getActivity();
                     MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+                    // The play actions need the track row, which may not have loaded yet, or be empty.
+                    if ((action.getId() == ACTION_PLAY_ALL || action.getId() == ACTION_PLAY_REVERSED || action.getId() == ACTION_PLAY_SHUFFLE)
+                            && (getAdapter().size() < 2 || ((CustomListRow) getAdapter().get(1)).getAdapter().size() == 0)) return;
                     if(getActivity()!=null && controller != null){
                         if (action.getId() == ACTION_PLAY_ALL) {
                             // Needs a list row at position 1 with at least one item. That row
@@ -541,10 +547,10 @@ public class TvDetailsFragment extends DetailsSupportFragment {
             } else if(parentId.startsWith("user/") || parentId.startsWith("followers/") || parentId.startsWith("following/")) {
                 // Group items into rows by the last path segment of their media id
                 for (MediaBrowserCompat.MediaItem item : children) {
-                    // The segment index is taken from the whole media id but applied to the part
-                    // before "|". For "user/abc/likes|42" the part is "user/abc/likes", the last
-                    // "/" is at 8, and "likes" becomes "Likes".
-                    String genre = Utils.capitalize(item.getDescription().getMediaId().split("\\|")[0].substring(item.getDescription().getMediaId().lastIndexOf("/")+1));
+                    // The label is the part before "|", cut after its last "/". For
+                    // "user/abc/likes|42" the part is "user/abc/likes", the last "/" is at 8, and
+                    // "likes" becomes "Likes".
+                    String genre = Utils.capitalize(item.getDescription().getMediaId().split("\\|")[0].substring(item.getDescription().getMediaId().split("\\|")[0].lastIndexOf("/")+1));
                     if(item.getDescription().getMediaId().contains("/playlists/")){
                         genre = Utils.capitalize("playlists");
                     }
