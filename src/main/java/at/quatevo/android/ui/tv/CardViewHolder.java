@@ -30,8 +30,8 @@ public class CardViewHolder extends Presenter.ViewHolder {
 
     private final ImageCardView mCardView;
     /**
-     * Playback state passed to MediaItemViewHolder.getDrawableByState. State 3 requires the badge
-     * to be an AnimationDrawable, or the casts below throw.
+     * Playback state passed to MediaItemViewHolder.getDrawableByState. In state 3 an animated
+     * badge is started and stopped; a badge loaded from the description's URL is not animated.
      */
     private int mItemState;
 
@@ -54,7 +54,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
 
     public void attachView() {
         // State 3 shows an animated badge
-        if (mItemState == 3) {
+        if (mItemState == 3 && mCardView.getBadgeImage() instanceof AnimationDrawable) {
             AnimationDrawable d = (AnimationDrawable) mCardView.getBadgeImage();
             if (d != null) {
                 d.start();
@@ -65,7 +65,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
 
     public void detachView() {
         // State 3 shows an animated badge
-        if (mItemState == 3) {
+        if (mItemState == 3 && mCardView.getBadgeImage() instanceof AnimationDrawable) {
             AnimationDrawable d = (AnimationDrawable) mCardView.getBadgeImage();
             if (d != null) {
                 d.stop();
@@ -156,9 +156,9 @@ public class CardViewHolder extends Presenter.ViewHolder {
 
             long duration = mmc.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             // Only a positive duration is prefixed. Zero or a negative value leaves the subtitle
-            // alone.
+            // alone. With a null subtitle the duration stands alone.
             if (duration > 0) {
-                content = Utils.formatDuration(duration) + "   " + content;
+                content = Utils.formatDuration(duration) + ("null".equals(content) ? "" : "   " + content);
             }
         }
 

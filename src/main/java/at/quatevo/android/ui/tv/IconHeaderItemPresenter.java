@@ -68,12 +68,14 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
         // Bind the icon
         ImageView iconView = (ImageView) root.findViewById(R.id.header_icon);
         String iconResId = headerItem.getIconResId();
-        // Null or ICON_NONE sets no drawable, so the view keeps whatever it showed before.
+        // Null or ICON_NONE clears the drawable a recycled view may still show.
         if (iconResId != null && !IconHeaderItem.ICON_NONE.equals(iconResId)) {
             iconView.setImageDrawable(
                     new IconTextDrawable(iconResId,
                             Utils.convertDpToPixel(iconView.getContext(), 20),Color.WHITE)
             );
+        } else {
+            iconView.setImageDrawable(null);
         }
 
         // Bind the label

@@ -48,9 +48,9 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     Handler handler = new Handler();
 
     /**
-     * Static, and replaced by every onCreate, so the latest instance's activity wins.
+     * Made in onCreate for this fragment's activity.
      */
-    private static PicassoBackgroundManager picassoBackgroundManager = null;
+    private PicassoBackgroundManager picassoBackgroundManager = null;
 
     private MediaBrowserCompat mMediaBrowser;
     private MediaFragmentListener mMediaFragmentListener;
@@ -188,7 +188,10 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
             @Override
             public void onMusicCatalogReady(boolean success) {
                 // Results are read from the provider's static state, not passed to the callback.
+                // An earlier search's callback may have shown the same results, so rows are
+                // cleared first.
                 List<MediaBrowserCompat.MediaItem> searchResult = MusicSearchProvider.getChildren();
+                mAdapter.clear();
                 addRows(searchResult);
             }
         });
@@ -203,9 +206,9 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
             MediaBrowserCompat.MediaItem current = items.get(j);
             String mediaID = current.getDescription().getMediaId();
             if(mediaID.contains("|")) {
-                // The row label is the part before '|', cut after the last '/' found in the whole
-                // media ID, then passed through Utils.capitalize.
-                mediaID = mediaID.split("\\|")[0].substring(mediaID.lastIndexOf("/")+1); // mediaID|mediaID of parent
+                // The row label is the part before '|', cut after its last '/', then passed
+                // through Utils.capitalize.
+                mediaID = mediaID.split("\\|")[0].substring(mediaID.split("\\|")[0].lastIndexOf("/")+1); // mediaID|mediaID of parent
                 mediaID = Utils.capitalize(mediaID);
             } else {
                 // IDs without '|' are labelled by their first '/' segment, passed through

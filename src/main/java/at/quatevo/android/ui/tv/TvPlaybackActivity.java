@@ -143,7 +143,7 @@ public class TvPlaybackActivity extends FragmentActivity {
         if (mSelectedAction instanceof PlaybackControlsRow.SkipPreviousAction
                 && event.getKeyCode()== KeyEvent.KEYCODE_DPAD_LEFT) {
             mLastKeyDownEvent = System.currentTimeMillis();
-            if (controller != null) {
+            if (controller != null && controller.getMetadata() != null) {
                 controller.getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
                 // Seeking works in milliseconds: at 65000 ms, a left press seeks to 55000 ms.
                 long seek = (long) mPlaybackFragment.mPlaybackControlsRow.getCurrentTime() - 10000;
@@ -156,7 +156,7 @@ public class TvPlaybackActivity extends FragmentActivity {
         else if (mSelectedAction instanceof PlaybackControlsRow.SkipNextAction
                 && event.getKeyCode()== KeyEvent.KEYCODE_DPAD_RIGHT) {
             mLastKeyDownEvent = System.currentTimeMillis();
-            if (controller != null) {
+            if (controller != null && controller.getMetadata() != null) {
                 controller.getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
                 // At 65000 ms, a right press seeks to 75000 ms.
                 long seek = (long) mPlaybackFragment.mPlaybackControlsRow.getCurrentTime() + 10000;
@@ -206,7 +206,11 @@ public class TvPlaybackActivity extends FragmentActivity {
                     try {
                         // The controller must be set on the activity before registering, because
                         // onStop and onConnectionSuspended look it up from the activity to
-                        // unregister.
+                        // unregister. A replayed onConnected first unregisters from the last one.
+                        if (MediaControllerCompat.getMediaController(TvPlaybackActivity.this) != null) {
+                            MediaControllerCompat.getMediaController(TvPlaybackActivity.this)
+                                .unregisterCallback(mMediaControllerCallback);
+                        }
                         MediaControllerCompat mediaController = new MediaControllerCompat(
                             TvPlaybackActivity.this, mMediaBrowser.getSessionToken());
                         MediaControllerCompat.setMediaController(
