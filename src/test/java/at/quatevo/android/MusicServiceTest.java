@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
@@ -25,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import at.quatevo.android.model.MusicProvider;
@@ -131,6 +135,13 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void theUsersListsAreEmptyWhenLoggedOut() throws Exception {
+        for (String list : Arrays.asList("likes", "playlists", "following", "followers")) {
+            assertEquals(list, 0, children(list).size());
+        }
+    }
+
+    @Test
     public void categoryItems() throws Exception {
         List<MediaBrowserCompat.MediaItem> popular = children("popular");
         assertEquals(20, popular.size());
@@ -160,6 +171,26 @@ public class MusicServiceTest {
         Device.idleUntil(() -> controller.getPlaybackState().getActiveQueueItemId() == 1 && state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("110", playing());
         assertEquals(1, mcpVars.currentTrackIndex);
+    }
+
+    @Test
+    public void aStreamThatBreaksOffPlaysOn() throws Exception {
+        // the network drops after 5 of the stream's 60 seconds
+        AtomicBoolean brokeOff = new AtomicBoolean();
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        info.scheduleEventAtOffset(5000, (mp, shadow) -> {
+            brokeOff.set(true);
+            shadow.invokeCompletionListener();
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> info);
+        AtomicReference<MediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player.set(mp));
+        playPopular(0);
+
+        Device.idleUntil(brokeOff::get);
+        Device.idleUntil(() -> player.get().isPlaying());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("105", playing());
     }
 
     @Test
@@ -209,9 +240,8 @@ public class MusicServiceTest {
         assertEquals(19, controller.getQueue().size());
     }
 
-    @Test
-    public void aTrackWithoutAStreamReportsAnError() throws Exception {
-        // every track of the stand-in has a stream, so this one is made here
+    /** Plays a track without a stream; every track of the stand-in has one, so this one is made here. */
+    private void playATrackWithoutAStream() throws Exception {
         JSONObject noStream = new JSONObject().put("id", 999).put("title", "Silent").put("permalink", "silent")
                 .put("duration", 60).put("user", new JSONObject().put("id", 1).put("permalink", "mirasol").put("username", "Mira Sol"));
         ArrayList<MediaMetadataCompat> live = new ArrayList<>();
@@ -220,8 +250,27 @@ public class MusicServiceTest {
 
         controller.getTransportControls().playFromMediaId("__SECTION__/live|999", null);
         Device.idleUntil(() -> state() == PlaybackStateCompat.STATE_ERROR);
+    }
+
+    @Test
+    public void aTrackWithoutAStreamReportsAnError() throws Exception {
+        playATrackWithoutAStream();
         assertEquals("Error loading media", controller.getPlaybackState().getErrorMessage());
         assertEquals("999", playing());
+    }
+
+    @Test
+    public void aDuckingFocusLossWithoutAPlayerIsTaken() throws Exception {
+        // the play asked for the focus, but made no player
+        playATrackWithoutAStream();
+        // another app's short sound lets this one duck, then gives the focus back
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+
+        playPopular(0);
+        assertEquals("105", playing());
     }
 
     @Test

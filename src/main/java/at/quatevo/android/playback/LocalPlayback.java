@@ -436,7 +436,9 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
         } else {  // we have audio focus:
             registerAudioNoisyReceiver();
             if (mAudioFocus == AUDIO_NO_FOCUS_CAN_DUCK) {
-                mMediaPlayer.setVolume(VOLUME_DUCK, VOLUME_DUCK); // we'll be relatively quiet
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.setVolume(VOLUME_DUCK, VOLUME_DUCK); // we'll be relatively quiet
+                }
             } else {
                 if (mMediaPlayer != null) {
                     mMediaPlayer.setVolume(VOLUME_NORMAL, VOLUME_NORMAL); // we can be loud again
@@ -530,6 +532,8 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
                 }
             } else {
                 try {
+                    // BUFFERING makes onSeekComplete start the player again.
+                    mState = PlaybackStateCompat.STATE_BUFFERING;
                     mMediaPlayer.seekTo((int) mcpVars.currentPosition);
                 } catch (Exception ignored) {
                     ignored.printStackTrace();

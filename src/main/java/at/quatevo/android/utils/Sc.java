@@ -109,15 +109,15 @@ public class Sc {
             url = getSearchUrl(path, ScConst.user, page);
         } else if (path.equals(ScConst.tracks) && Luser.isLoggedIn()) {
             url = getUserResUrl(Luser.user.optString(ScConst.permalink), ScConst.tracks, page);
-        } else if (path.equals(ScConst.likes)) {
+        } else if (path.equals(ScConst.likes) && Luser.user != null) {
             url = getUserResUrl(Luser.user.optString(ScConst.permalink), ScConst.likes, page);
         } else if (path.equals(ScConst.history)) {
             url = getUserHistoryUrl(page);
-        } else if (path.equals(ScConst.playlists)) {
+        } else if (path.equals(ScConst.playlists) && Luser.user != null) {
             url = getUserResUrl(Luser.user.optString(ScConst.permalink), ScConst.playlists, page);
-        } else if (path.equals(ScConst.following)) {
+        } else if (path.equals(ScConst.following) && Luser.user != null) {
             url = getUserFollowersUrl(Luser.user.optString(ScConst.permalink), ScConst.following, page);
-        } else if (path.equals(ScConst.followers)) {
+        } else if (path.equals(ScConst.followers) && Luser.user != null) {
             url = getUserFollowersUrl(Luser.user.optString(ScConst.permalink), ScConst.follower, page);
         } else if (path.startsWith(ScConst.user + "/")) {
             if (path.endsWith(ScConst.tracks)) {
