@@ -81,6 +81,15 @@ public class ApiTest {
     }
 
     @Test
+    public void aSecondGenreStartsAtItsFirstPage() throws Exception {
+        loadGenre("genre/house");
+        assertEquals(3, loadGenre("genre/techno").size());
+        for (MediaMetadataCompat m : mcpVars.mMusicListByGenre.get("__GENRE__")) {
+            assertTrue(m.getString("genre").endsWith("Techno"));
+        }
+    }
+
+    @Test
     public void userTracksFirstAndNextPage() throws Exception {
         assertEquals(20, load("user/mirasol/tracks").size());
         assertEquals(21, load("user/mirasol/tracks").size());

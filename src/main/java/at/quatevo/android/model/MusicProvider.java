@@ -43,7 +43,7 @@ public class MusicProvider {
 	 * Shared by all instances and filled by every loader below. Entries are appended without a
 	 * duplicate check, and lookups return the first match.
 	 */
-	private static final List<MutableMediaMetadata> mMusicListByIdL = new ArrayList<>();
+	private static final List<MutableMediaMetadata> mMusicListByIdL = new CopyOnWriteArrayList<>();
 
 	private          MusicProviderSource            mSource;
 	/**
@@ -170,7 +170,9 @@ public class MusicProvider {
 
 					remoteList = mcpVars.mMusicListByGenre.get("__GENRE__");
 
-					if (remoteList != null) {
+					// The shared list is continued only when it holds this genre's pages; another
+					// genre's list leaves this one at its first page.
+					if (remoteList != null && !remoteList.isEmpty() && category.split("/")[1].equals(remoteList.get(0).getString(MediaMetadataCompat.METADATA_KEY_GENRE))) {
 						// Same paging as retrieveMediaAsync: 40 cached items give 40 / 20 + 1 =
 						// page 3.
 						nextPage = ((int) Math.floor(remoteList.size() / 20)) + 1;
@@ -356,6 +358,7 @@ public class MusicProvider {
 							// id "genre/<id>".
 							if (dObj.optString("name").length() != 0) {
 								mediaBrowserItems.add(MediaHelper.createBrowsableMediaItem(context, "genre/" + dObj.optString("id"), dObj.optString("name"), "genre"));
+								mediaMetadataCompats.add(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, dObj.optString("id")).putString(MediaMetadataCompat.METADATA_KEY_TITLE, dObj.optString("name")).build());
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -508,7 +511,7 @@ public class MusicProvider {
 
 		MutableMediaMetadata mutableMetadata = getMusicMM(mediaId);
 
-		if (mutableMetadata == null) {
+		if (mutableMetadata == null || !mMusicListByIdL.contains(mutableMetadata)) {
 			mutableMetadata = new MutableMediaMetadata(mediaId, metadata);
 			putMusicMM(mutableMetadata);
 		}
