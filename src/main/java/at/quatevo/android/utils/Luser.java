@@ -30,11 +30,11 @@ public class Luser {
     }
 
     /**
-     * Only user and the prefs change here. The token field keeps its value until initUser reads it
-     * back.
+     * The token, the user and the prefs change here together.
      */
     public static void setUser(String tt, JSONObject uu, Context ctx){
         try {
+            token = tt;
             user = uu;
             SharedPreferences.Editor prefs = mcpVars.getPrefsSettings(ctx).edit();
             if( user != null ) {

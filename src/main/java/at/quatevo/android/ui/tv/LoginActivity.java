@@ -105,7 +105,7 @@ public class LoginActivity extends AppCompatActivity {
             findViewById(R.id.pbLogin).setVisibility(View.GONE);
             findViewById(R.id.btnSignIn).setEnabled(true);
             if (result != null && result.optString(ScConst.token).length() > 0) {
-                // Luser.setUser keeps the user and the prefs; the token field is set here.
+                // Luser.setUser keeps the token, the user and the prefs.
                 Luser.token = result.optString(ScConst.token);
                 Luser.setUser(Luser.token, result, LoginActivity.this);
                 setResult(RESULT_OK);
