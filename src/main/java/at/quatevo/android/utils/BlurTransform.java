@@ -50,11 +50,18 @@ public class BlurTransform implements Transformation {
 
         // Copy the output to the blurred bitmap
         output.copyTo(blurredTrans);
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        // A new bitmap replaces source, which the image loader then expects recycled.
+        if (blurredTrans != source) {
+            source.recycle();
+        }
         return blurredTrans;
     }
 
     @Override
     public String key() {
-        return "blur";
+        return "blur" + radius;
     }
 }
