@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +69,7 @@ public class LoginEqTest {
         // Robolectric's Spinner otherwise reports a selection at once, not after layout as Android does.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StandIn.api();
+        Robolectric.setupContentProvider(PicassoProvider.class); // what the merged manifest's provider does
         app = (mcpVars) RuntimeEnvironment.getApplication();
         prefs = mcpVars.getPrefsSettings(app);
         Luser.token = null;
