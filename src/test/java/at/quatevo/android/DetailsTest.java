@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 
 import at.quatevo.android.model.MusicProvider;
@@ -114,6 +115,37 @@ public class DetailsTest {
         a.findViewById(R.id.ll_follow).performClick();
         Device.idleUntil(() -> text(a, R.id.tvfollow).equals(a.getString(R.string.following)));
         assertTrue(new JSONObject(Utils.getUrl(Sc.getUserInfoUrl("nordlicht"))).getBoolean("following"));
+    }
+
+    /** The children of the content that hold a view of that id. */
+    static int holding(Activity a, int id) {
+        ViewGroup content = a.findViewById(R.id.llContent);
+        int n = 0;
+        for (int i = 0; i < content.getChildCount(); i++) n += content.getChildAt(i).findViewById(id) != null ? 1 : 0;
+        return n;
+    }
+
+    @Test
+    public void returningFromAnEditShowsTheRowsOnce() throws Exception {
+        MediaMetadataCompat mmc = MediaHelper.buildFromJSON(new JSONObject(Utils.getUrl(Sc.getTrackInfo("anna/kitchen-radio"))), "popular", 0, 1);
+        mcpVars.mainResults.add(mmc);
+        ActivityController<DetailsActivity> track = Robolectric.buildActivity(DetailsActivity.class,
+                new Intent().putExtra("id", mmc.getDescription().getMediaId())).setup();
+        View stats = ((ViewGroup) track.get().findViewById(R.id.llContent)).getChildAt(0);
+        clickRow(track.get(), R.id.tvedit); // the track's edit page, in the browser
+        track.pause().stop().restart().resume();
+        Device.idleUntil(() -> ((ViewGroup) track.get().findViewById(R.id.llContent)).getChildAt(0) != stats);
+        assertEquals(1, holding(track.get(), R.id.tvplays));
+        assertEquals(1, holding(track.get(), R.id.tvedit));
+
+        clickRow(track.get(), R.id.tvartistinfo);
+        ActivityController<DetailsActivity> user = Robolectric.buildActivity(DetailsActivity.class, shadowOf(track.get()).getNextStartedActivity()).setup();
+        Device.idleUntil(() -> user.get().findViewById(R.id.ll_edit_profile) != null);
+        View actions = ((ViewGroup) user.get().findViewById(R.id.llContent)).getChildAt(0);
+        user.get().findViewById(R.id.ll_edit_profile).performClick(); // the profile's edit page
+        user.pause().stop().restart().resume();
+        Device.idleUntil(() -> ((ViewGroup) user.get().findViewById(R.id.llContent)).getChildAt(0) != actions);
+        assertEquals(1, holding(user.get(), R.id.tvfollow));
     }
 
     @Test

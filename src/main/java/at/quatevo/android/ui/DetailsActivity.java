@@ -255,6 +255,8 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
                 .title(result.optString("username"))
                 .with(t);
 
+        // A reload from onResume replaces the actions that the last setup added.
+        if(findViewById(R.id.ll_follow) != null) ((ViewGroup)findViewById(R.id.llContent)).removeViewAt(0);
         LinearLayout actionsView = (LinearLayout) getLayoutInflater().inflate(R.layout.user_actions, null);
 
 
@@ -354,6 +356,8 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
 
 
         //media stats
+        // A reload from onResume replaces the stats and actions that the last setup added.
+        if(findViewById(R.id.tvplays) != null) ((ViewGroup)findViewById(R.id.llContent)).removeViews(0, 2);
         LinearLayout statsView = (LinearLayout) getLayoutInflater().inflate(R.layout.media_stats, null);
 
         int padding = Utils.convertDpToPixel(this,4);
@@ -366,7 +370,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
         ((TextView)statsView.findViewById(R.id.tvdownloads)).setText(Utils.formatNumber(mmc.getLong("download_count")));
 
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+1"));
         Date date = null;
         try {
@@ -821,9 +825,9 @@ private int initColor = 0;
             }
         }
         Intent playerIntent = new Intent(this, MusicPlayerActivity.class);
-        overridePendingTransition(android.R.transition.slide_left, android.R.transition.explode);
         playerIntent.putExtra("id",url);
         startActivity(playerIntent);
+        overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.fade_out);
     }
 
     private void addMediaToQueue(String mediaId, int pos){
@@ -851,7 +855,7 @@ private int initColor = 0;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
                 outContent.setStructuredData(new JSONObject()
                         .put("@type", "Music") //https://schema.org/Music
-                        .put("@id", Sc.htHost+"/"+((permalink!=null)?permalink:mmc.getString("tpermalink")))
+                        .put("@id", Sc.htHost+"/"+((permalink.length()>0 || mmc == null)?permalink:mmc.getString("permalink")+"/"+mmc.getString("tpermalink")))
                         .put("name", title + (subtitle.length()>0?" - " + subtitle:""))
                         .toString());
             }
