@@ -88,4 +88,17 @@ public class ManageSetTest {
         ((MmcAdapter) list.getAdapter()).onItemMove(0, 1);
         idleUntilHeld("126,112,106,119,103");
     }
+
+    @Test
+    public void twoQuickSwipesEachRemoveTheirTrackAndUndoKeepsTheLast() throws Exception {
+        ManageSetActivity a = open();
+        RecyclerView list = a.findViewById(R.id.rvData);
+        ((MmcAdapter) list.getAdapter()).onItemDismiss(1); // Polar Light
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ((MmcAdapter) list.getAdapter()).onItemDismiss(1); // then the track after it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        a.findViewById(R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+        idleUntilHeld("112,106,119,103");
+    }
 }

@@ -149,28 +149,26 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
     }
 
     /**
-     * Stays -1 until the first swipe.
+     * Sends the track that a swipe took out of data at deletePosition.
      */
-    private int deletePosition = -1;
-    private MediaMetadataCompat deleted;
-    /**
-     * Sends the track that the last swipe took out of data.
-     */
-    private Runnable deleteRunnable = new Runnable() {
-        @Override
-        public void run() {
-            Utils.l("toDelete:" + deletePosition);
-            deleteTrackFromPlaylistVolley(deleted.getDescription().getMediaId(), mMediaId);
-        }
-    };
+    private Runnable deleteRunnable(final int deletePosition, final MediaMetadataCompat deleted) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                Utils.l("toDelete:" + deletePosition);
+                deleteTrackFromPlaylistVolley(deleted.getDescription().getMediaId(), mMediaId);
+            }
+        };
+    }
 
     /**
      * The server delete waits 3.5 s so that Undo on the snackbar can cancel the pending runnable
-     * first.
+     * first. Each swipe has its own runnable and Undo, so swipes close together each delete their
+     * own track.
      */
-    public void onItemDismiss(final int position) {
-        deletePosition = position;
-        deleted = data.remove(position);
+    public void onItemDismiss(final int deletePosition) {
+        final MediaMetadataCompat deleted = data.remove(deletePosition);
+        final Runnable deleteRunnable = deleteRunnable(deletePosition, deleted);
         Snackbar.make(mRecyclerView, R.string.track_removed_from_set, Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
