@@ -9,12 +9,16 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -40,6 +44,7 @@ import at.quatevo.android.ui.MusicPlayerActivity;
 import at.quatevo.android.utils.Luser;
 import at.quatevo.android.utils.Sc;
 import at.quatevo.android.utils.mcpVars;
+import at.quatevo.android.views.CoveredParallaxImageView;
 
 /** The full-screen player, opened from a track tapped on the main screen's "popular" list. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +80,17 @@ public class FullScreenPlayerTest {
         return play("popular", index);
     }
 
-    /** Taps a track of the main screen's list of that id and opens the screen the tap starts. */
     private FullScreenPlayerActivity play(String id, int index) throws Exception {
+        return play(id, index, () -> { });
+    }
+
+    /** Taps a track of the main screen's list of that id (once loaded, beforeTap runs) and opens the screen the tap starts. */
+    private FullScreenPlayerActivity play(String id, int index, Runnable beforeTap) throws Exception {
         MusicPlayerActivity main = Robolectric.buildActivity(MusicPlayerActivity.class,
                 new Intent().putExtra("id", id).putExtra("title", id)).setup().get();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rvData);
         Device.idleUntil(() -> list.findViewHolderForAdapterPosition(index) != null);
+        beforeTap.run();
         tappedTitle = ((MediaRecyclerAdapter) list.getAdapter()).getItem(index).getDescription().getTitle().toString();
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
 
@@ -164,6 +174,36 @@ public class FullScreenPlayerTest {
         // the open drawer marks it as the active item
         Device.idleUntil(() -> drawer.findViewHolderForAdapterPosition(1).itemView.getBackground() instanceof ColorDrawable);
         assertEquals(Color.LTGRAY, ((ColorDrawable) drawer.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
+    }
+
+    /** Draws the waveform view and counts the bitmaps it draws. */
+    private static int waveformsDrawn(View waveform) {
+        int[] drawn = {0};
+        waveform.draw(new Canvas(Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn[0]++;
+            }
+        });
+        return drawn[0];
+    }
+
+    @Test
+    public void theWaveformStaysDrawnOnceItsScrollEnds() throws Exception {
+        CoveredParallaxImageView waveform = play(0).findViewById(R.id.ivWaveform);
+        Device.idleUntil(() -> waveform.getDrawable() != null);
+        int drawn = waveformsDrawn(waveform); // the frame that ends the scroll
+        assertTrue(drawn > 0);
+        assertEquals(drawn, waveformsDrawn(waveform)); // a later redraw, as after a layout
+    }
+
+    @Test
+    public void theWaveformScrollsWhenItsReactionsFail() throws Exception {
+        // the tracks' JSON names no reactions, so their request fails
+        CoveredParallaxImageView waveform = play("popular", 0, () -> {
+            for (int i = 0; i < mcpVars.allJsonArray.size(); i++) mcpVars.allJsonArray.valueAt(i).remove("reactions");
+        }).findViewById(R.id.ivWaveform);
+        Device.idleUntil(() -> waveform.resultBitmap != null && waveformsDrawn(waveform) > 0 && waveform.left > 0);
     }
 
     @Test

@@ -25,6 +25,7 @@ import at.quatevo.android.utils.Sc;
 import at.quatevo.android.utils.mcpVars;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 
 import org.json.JSONArray;
@@ -154,9 +155,6 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		if (!mIsScrolling) {
-			return;
-		}
 		// The clock starts on the first frame after a new target. With mDurationMs 0, endTime
 		// equals the start time and the view snaps at once.
 		if (mStartTime == UNINITIALIZED_START_TIME) {
@@ -337,7 +335,13 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 						 drawReactions(track, reactions);
 					}
 				},
-				null
+				new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						// Without reactions the waveform is still shown and scrolls.
+						drawReactions(track, new JSONArray());
+					}
+				}
 		);
 
 		mcpVars.sInstance.addToRequestQueue(stringRequest2);
@@ -454,10 +458,12 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 		JSONArray pointsData = waveform;
 
-		// This is the full measured height. Before layout it is 0 and nothing is drawn.
+		// This is the full measured height. Before layout it is 0 and nothing is drawn, so the track
+		// counts as not loaded and its next load draws it.
 		int centerY = getMeasuredHeight();
 
 		if (centerY == 0) {
+			loadedTrackId = 0;
 			return;
 		}
 		int lineWidth;
@@ -495,7 +501,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 			// now we just have to scale the canvas according to the width. :-)
 		}
 
-		// onDraw paints nothing unless mIsScrolling is set.
+		// onDraw moves to the current progress while mIsScrolling is set.
 		mIsScrolling = true;
 		if (getDrawable() != null) {
 			maxMove = (getDrawable().getIntrinsicWidth() - getMeasuredWidth() / scaleX);
