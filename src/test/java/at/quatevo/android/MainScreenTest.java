@@ -42,10 +42,14 @@ import at.quatevo.android.views.AnimatedSvgView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -60,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.api.ApiServer;
 
@@ -235,15 +240,41 @@ public class MainScreenTest {
         assertEquals("Search: ambient", ((Toolbar) controller.get().findViewById(R.id.toolbar)).getTitle().toString());
     }
 
-    @Test
-    public void genreFilterListsOnlyThatGenre() throws Exception {
-        MusicPlayerActivity main = mainScreen(new Intent().putExtra("id", "popular").putExtra("title", "Popular")).get();
-        rows(main, "popular");
+    /** The genre dialog, once it lists its genres. */
+    private static AlertDialog genres(Activity main) throws InterruptedException {
         shadowOf(main).clickMenuItem(R.id.action_genre);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
                 && Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Techno"));
-        AlertDialog genres = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The ids the screen's media browser is subscribed to (in the compat browser or the framework's). */
+    private static List<String> subscriptions(MusicPlayerActivity main) {
+        Object impl = ReflectionHelpers.getField(main.getMediaBrowser(), "mImpl");
+        List<String> ids = new ArrayList<>(((Map<String, ?>) ReflectionHelpers.getField(impl, "mSubscriptions")).keySet());
+        ids.addAll(((Map<String, ?>) ReflectionHelpers.getField(ReflectionHelpers.getField(impl, "mBrowserObj"), "mSubscriptions")).keySet());
+        return ids;
+    }
+
+    @Test
+    public void genreFilterListsOnlyThatGenre() throws Exception {
+        // the API's genres start with one that has no name, which the dialog leaves out
+        JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/catalogue.json")), StandardCharsets.UTF_8));
+        JSONArray named = catalogue.getJSONArray("genres");
+        catalogue.put("genres", new JSONArray().put(new JSONObject().put("id", "misc").put("name", "")));
+        for (int i = 0; i < named.length(); i++) catalogue.getJSONArray("genres").put(named.get(i));
+        Path data = Files.createTempFile("catalogue", ".json");
+        data.toFile().deleteOnExit();
+        Files.write(data, catalogue.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("standin.data", data.toString());
+        api.reset();
+        System.clearProperty("standin.data");
+
+        ActivityController<MusicPlayerActivity> controller = mainScreen(new Intent().putExtra("id", "popular").putExtra("title", "Popular"));
+        MusicPlayerActivity main = controller.get();
+        rows(main, "popular");
+        AlertDialog genres = genres(main);
         assertEquals("All", shadowOf(genres).getItems()[0]);
         shadowOf(genres).clickOnItem(Arrays.asList(shadowOf(genres).getItems()).indexOf("Techno"));
 
@@ -251,6 +282,14 @@ public class MainScreenTest {
         idleUntil(() -> list(main).getView().findViewById(R.id.rvData) != null
                 && ((RecyclerView) list(main).getView().findViewById(R.id.rvData)).getAdapter().getItemCount() == techno.size());
         assertEquals(techno, rows(main, "popular"));
+        genres = genres(main);
+        assertEquals("Techno", shadowOf(genres).getItems()[genres.getListView().getCheckedItemPosition()]);
+        genres.dismiss();
+
+        // once stopped, the list hears of no id any more
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ArrayList<String>(), subscriptions(main));
     }
 
     @Test

@@ -319,7 +319,7 @@ public class MediaBrowserFragment extends Fragment {
         super.onStop();
         MediaBrowserCompat mediaBrowser = mMediaFragmentListener.getMediaBrowser();
         if (mediaBrowser != null && mediaBrowser.isConnected() && mMediaId != null) {
-            mediaBrowser.unsubscribe(mMediaId);
+            mediaBrowser.unsubscribe(getFilteredMediaID());
         }
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) controller.unregisterCallback(mMediaControllerCallback);
@@ -619,10 +619,14 @@ public class MediaBrowserFragment extends Fragment {
     }
 
     public void setGenreFilter(String filter) {
+        // The list is subscribed under its filtered id, so that subscription ends before the id
+        // changes.
+        if (mMediaId != null) mMediaFragmentListener.getMediaBrowser().unsubscribe(getFilteredMediaID());
         genreFilter = filter;
     }
 
     public void setDurationFilter(String filter) {
+        if (mMediaId != null) mMediaFragmentListener.getMediaBrowser().unsubscribe(getFilteredMediaID());
         durationFilter = filter;
     }
 

@@ -380,6 +380,8 @@ public class MusicPlayerActivity extends BaseActivity
     @Override
     protected void showGenresDialog() {
         final List<String> items = new ArrayList<>();
+        // The genres the dialog lists after "All": list position i shows entry i - 1.
+        final JSONArray shown = new JSONArray();
         // The dialog is built only from the response, so nothing is shown until the genres arrive.
         arrayGenres = null;
         String url = Sc.getAuthUrl(Sc.getGenresUrl());
@@ -391,15 +393,17 @@ public class MusicPlayerActivity extends BaseActivity
                     // filter.
                     items.add("All");
                     for (int i = 0; i < response.length(); i++) {
-                        if (response.getJSONObject(i).getString("name").length() > 0)
+                        if (response.getJSONObject(i).getString("name").length() > 0) {
                             items.add(response.getJSONObject(i).getString("name"));
+                            shown.put(response.getJSONObject(i));
+                        }
                     }
 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                showDialogWithGenres(response, items);
+                showDialogWithGenres(shown, items);
             }
         }, null);
         mcpVars.sInstance.addToRequestQueue(get);
@@ -465,7 +469,7 @@ public class MusicPlayerActivity extends BaseActivity
             currentGenreIndex = 5;
 
         }
-        builder.setTitle(R.string.genre)
+        builder.setTitle(R.string.duration)
                 .setSingleChoiceItems(items, currentGenreIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
