@@ -354,7 +354,12 @@ public class CommentsActivity extends AppCompatActivity {
                                 }
                             }
                         },
-                        null);
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                Toast.makeText(CommentsActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+                            }
+                        });
 
         mcpVars.sInstance.addToRequestQueue(jsArrayRequest);
     }
