@@ -890,9 +890,11 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
                     mCallback.onPlaybackStatusChanged(mState);
                 }
             } catch (Exception e) {
-                // Unlike playStream, failures here are only printed and the callback gets no
-                // onError.
+                // As in playStream, a failure reaches the callback's onError.
                 e.printStackTrace();
+                if (mCallback != null) {
+                    mCallback.onError(e.getMessage());
+                }
             }
         }
     }
