@@ -30,8 +30,9 @@ public class CardViewHolder extends Presenter.ViewHolder {
 
     private final ImageCardView mCardView;
     /**
-     * Playback state passed to MediaItemViewHolder.getDrawableByState. In state 3 an animated
-     * badge is started and stopped; a badge loaded from the description's URL is not animated.
+     * Playback state passed to MediaItemViewHolder.getDrawableByState. In STATE_PLAYING an
+     * animated badge is started and stopped; a badge loaded from the description's URL is not
+     * animated.
      */
     private int mItemState;
 
@@ -41,7 +42,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
     public CardViewHolder(View view) {
         super(view);
         mCardView = (ImageCardView) view;
-        mItemState = 0;
+        mItemState = MediaItemViewHolder.STATE_NONE;
     }
 
     public int getState() {
@@ -53,8 +54,8 @@ public class CardViewHolder extends Presenter.ViewHolder {
     }
 
     public void attachView() {
-        // State 3 shows an animated badge
-        if (mItemState == 3 && mCardView.getBadgeImage() instanceof AnimationDrawable) {
+        // The playing state shows an animated badge
+        if (mItemState == MediaItemViewHolder.STATE_PLAYING && mCardView.getBadgeImage() instanceof AnimationDrawable) {
             AnimationDrawable d = (AnimationDrawable) mCardView.getBadgeImage();
             if (d != null) {
                 d.start();
@@ -64,8 +65,8 @@ public class CardViewHolder extends Presenter.ViewHolder {
     }
 
     public void detachView() {
-        // State 3 shows an animated badge
-        if (mItemState == 3 && mCardView.getBadgeImage() instanceof AnimationDrawable) {
+        // The playing state shows an animated badge
+        if (mItemState == MediaItemViewHolder.STATE_PLAYING && mCardView.getBadgeImage() instanceof AnimationDrawable) {
             AnimationDrawable d = (AnimationDrawable) mCardView.getBadgeImage();
             if (d != null) {
                 d.stop();
