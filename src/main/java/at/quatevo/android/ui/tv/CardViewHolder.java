@@ -75,8 +75,8 @@ public class CardViewHolder extends Presenter.ViewHolder {
 
         // Cancels pending loads so a detached or recycled card does not later receive a bitmap
         // meant for its previous item.
-        Picasso.get().cancelRequest(target);
-        Picasso.get().cancelRequest(targetBg);
+        Picasso.get().cancelRequest(mBadgeTarget);
+        Picasso.get().cancelRequest(mMainImageTarget);
     }
 
     public void setBadgeImage(Drawable o) {
@@ -87,7 +87,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
      * Targets are kept in fields because Picasso holds them only weakly. cancelRequest also needs
      * these same instances.
      */
-    private Target target = new Target() {
+    private Target mBadgeTarget = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             mCardView.setBadgeImage(
@@ -106,7 +106,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
         }
     };
 
-    private Target targetBg = new Target() {
+    private Target mMainImageTarget = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             mCardView.setMainImage(
@@ -178,7 +178,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
                 && item.getDescription().toString().startsWith("http")) {
             // Load the image in the background
             Picasso.get().load(item.getDescription().toString())
-                    .into(target);
+                    .into(mBadgeTarget);
         } else {
             // Display default image according to playback state
             Drawable badgeIcon = MediaItemViewHolder.getDrawableByState(c, mItemState);
@@ -186,18 +186,18 @@ public class CardViewHolder extends Presenter.ViewHolder {
         }
 
         // Background color
-        Uri bgi = item.getIconUri();
+        Uri iconUri = item.getIconUri();
         // The icon URI "genre", or one starting with "_", is not fetched. The title is drawn as
         // text instead, and the URI string is passed along.
-        if (bgi != null && !"genre".equals(bgi.toString()) && !bgi.toString().startsWith("_")) {
-            Picasso.get().load(bgi).into(targetBg);
+        if (iconUri != null && !"genre".equals(iconUri.toString()) && !iconUri.toString().startsWith("_")) {
+            Picasso.get().load(iconUri).into(mMainImageTarget);
         } else {
             CharSequence tc = mCardView.getTitleText();
 
             // With an empty title, the main image is left unchanged.
             if (tc != null && tc.length() > 0) {
                 TeXtDrawable cd = new TeXtDrawable(c, String.valueOf(tc),
-                        bgi != null ? bgi.toString() : "");
+                        iconUri != null ? iconUri.toString() : "");
                 mCardView.setMainImage(cd, false);
             }
         }
