@@ -9,17 +9,17 @@ public class IconHeaderItem extends HeaderItem {
 
     private final static String TAG = IconHeaderItem.class.getSimpleName();
 
-    // Empty icon resource id
+    // Empty icon name
     public static final String ICON_NONE = "";
-    // Icon resource id
-    private String mIconResId = ICON_NONE;
+    // Icon name
+    private String mIconName = ICON_NONE;
 
     /**
-     * iconResId may be null. The presenter treats null like ICON_NONE.
+     * iconName may be null. The presenter treats null like ICON_NONE.
      */
-    public IconHeaderItem(long id, String name, String iconResId) {
+    public IconHeaderItem(long id, String name, String iconName) {
         super(id,name);
-        mIconResId = iconResId;
+        mIconName = iconName;
     }
 
     /**
@@ -29,12 +29,12 @@ public class IconHeaderItem extends HeaderItem {
         super(name);
     }
 
-    public String getIconResId() {
-        return mIconResId;
+    public String getIconName() {
+        return mIconName;
     }
     
-    public void setIconResId(String iconResId) {
-        mIconResId = iconResId;
+    public void setIconName(String iconName) {
+        mIconName = iconName;
     }
 
 }

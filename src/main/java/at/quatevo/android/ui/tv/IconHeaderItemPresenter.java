@@ -67,11 +67,11 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
 
         // Bind the icon
         ImageView iconView = (ImageView) root.findViewById(R.id.header_icon);
-        String iconResId = headerItem.getIconResId();
+        String iconName = headerItem.getIconName();
         // Null or ICON_NONE clears the drawable a recycled view may still show.
-        if (iconResId != null && !IconHeaderItem.ICON_NONE.equals(iconResId)) {
+        if (iconName != null && !IconHeaderItem.ICON_NONE.equals(iconName)) {
             iconView.setImageDrawable(
-                    new IconTextDrawable(iconResId,
+                    new IconTextDrawable(iconName,
                             Utils.convertDpToPixel(iconView.getContext(), 20),Color.WHITE)
             );
         } else {
