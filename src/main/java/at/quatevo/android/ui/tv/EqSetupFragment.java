@@ -70,7 +70,7 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
 
     private void setupActionBar(View root) {
         // Set up the toolbar.
-        Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
@@ -122,8 +122,8 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
         // The preset picker is only usable while EQ is enabled.
         rootView.findViewById(R.id.spiPresets).setEnabled(mcpVars.EQEnabled);
 
-        mLinearLayout = (LinearLayout) rootView.findViewById(R.id.llBands);
-        spinner = (Spinner) rootView.findViewById(R.id.spiPresets);
+        mLinearLayout = rootView.findViewById(R.id.llBands);
+        spinner = rootView.findViewById(R.id.spiPresets);
 
         try {
             // Session 0 is never passed to the Equalizer constructor here; it is replaced by 1.

@@ -66,7 +66,7 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
         View root = holder.view;
 
         // Bind the icon
-        ImageView iconView = (ImageView) root.findViewById(R.id.header_icon);
+        ImageView iconView = root.findViewById(R.id.header_icon);
         String iconName = headerItem.getIconName();
         // Null or ICON_NONE clears the drawable a recycled view may still show.
         if (iconName != null && !IconHeaderItem.ICON_NONE.equals(iconName)) {
@@ -79,7 +79,7 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
         }
 
         // Bind the label
-        TextView label = (TextView) root.findViewById(R.id.header_label);
+        TextView label = root.findViewById(R.id.header_label);
         label.setText(headerItem.getName());
 
         // Section rows act as unfocusable dividers with no icon. Their name must be non-null.
