@@ -634,9 +634,9 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
                     // Preset entries (0 up to before "Custom") save the effect's live levels.
                     // "Custom" (-1 or the last index) saves the bar positions.
                     if ((mcpVars.EQpresetPos >= 0) && (mcpVars.EQpresetPos < spinner.getAdapter().getCount() - 1))
-                        csv += (int) getEqualizer().getBandLevel(i) + ",";
+                        csv += getEqualizer().getBandLevel(i) + ",";
                     else
-                        csv += (int) (bars[i].getProgress() + minEQLevel) + ",";
+                        csv += (bars[i].getProgress() + minEQLevel) + ",";
                 }
                 mcpVars.EQcsv = csv;
 
@@ -721,9 +721,9 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
                         // Mirrors SaveEQ. A preset selection saves the live effect levels,
                         // "Custom" saves the bar positions.
                         if (mcpVars.EQpresetPos >= 0)
-                            eq += (int) getEqualizer().getBandLevel(i) + ",";
+                            eq += getEqualizer().getBandLevel(i) + ",";
                         else
-                            eq += (int) (bars[i].getProgress() + minEQLevel) + ",";
+                            eq += (bars[i].getProgress() + minEQLevel) + ",";
                     }
                     obj.put("title", title);
                     obj.put("eq", eq);
@@ -829,7 +829,7 @@ public class EqSetupFragment extends Fragment implements View.OnClickListener {
                         // BassBoostValue, e.g. 500 for bar progress 50.
                         if (((mcpVars)getActivity().getApplication()).mBassBoost == null) ((mcpVars)getActivity().getApplication()).mBassBoost = new BassBoost(0, mcpVars.audioSessionId);
                         ((mcpVars)getActivity().getApplication()).mBassBoost.setEnabled(mcpVars.BassBoostEnabled);
-                        ((mcpVars)getActivity().getApplication()).mBassBoost.setStrength((short) mcpVars.BassBoostValue);
+                        ((mcpVars)getActivity().getApplication()).mBassBoost.setStrength(mcpVars.BassBoostValue);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
