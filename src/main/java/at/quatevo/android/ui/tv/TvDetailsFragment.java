@@ -70,8 +70,8 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     /**
      * Given in dp and converted to pixels before resizing, so 320 dp is 640 px at density 2.
      */
-    private static final int DETAIL_THUMB_WIDTH = (int) (320);
-    private static final int DETAIL_THUMB_HEIGHT = (int) (320);
+    private static final int DETAIL_THUMB_WIDTH = 320;
+    private static final int DETAIL_THUMB_HEIGHT = 320;
     private static final int ACTION_PLAY_ALL = 1;
     private static final int ACTION_PLAY_REVERSED = 2;
     private static final int ACTION_PLAY_SHUFFLE = 3;
@@ -139,7 +139,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     private void openStationDetails(){
         Intent detailsIntent = new Intent(getActivity(), TvDetailsActivity.class);
 
-        String stationId = "soundcloud:artist-station:"+mSelectedMedia.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+        String stationId = "soundcloud:artist-station:"+mSelectedMedia.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
         if("track".equals(mSelectedMedia.getString("type"))){
             detailsIntent.putExtra("id", "soundcloud:track-station:"+stationId);
         } else {
