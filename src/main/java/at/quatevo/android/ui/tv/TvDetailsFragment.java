@@ -3,6 +3,7 @@ package at.quatevo.android.ui.tv;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
@@ -179,7 +180,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     }
 
     private void setBadge(String icon){
-        setBadgeDrawable(new IconTextDrawable(icon, Utils.convertDpToPixel(getActivity(), 44), -1));
+        setBadgeDrawable(new IconTextDrawable(icon, Utils.convertDpToPixel(getActivity(), 44), Color.WHITE));
     }
 
     protected void setDetailsTrack(MediaMetadataCompat track){
