@@ -441,10 +441,10 @@ public class TvDetailsFragment extends DetailsSupportFragment {
         }
     }
 
-    private void addRow(String tracks, List<MediaBrowserCompat.MediaItem> list, int rows) {
-        ArrayObjectAdapter mRowsAdapter = (ArrayObjectAdapter) getAdapter();
+    private void addRow(String title, List<MediaBrowserCompat.MediaItem> list, int rows) {
+        ArrayObjectAdapter rowsAdapter = (ArrayObjectAdapter) getAdapter();
 
-        if(mRowsAdapter==null){
+        if(rowsAdapter==null){
             return;
         }
 
@@ -456,13 +456,13 @@ public class TvDetailsFragment extends DetailsSupportFragment {
             listRowAdapter.add(item);
         }
 
-        HeaderItem headerItem = new HeaderItem(0, tracks);
-        CustomListRow rowz = new CustomListRow(headerItem, listRowAdapter);
-        rowz.setNumRows(rows);
+        HeaderItem headerItem = new HeaderItem(0, title);
+        CustomListRow listRow = new CustomListRow(headerItem, listRowAdapter);
+        listRow.setNumRows(rows);
         // Position 0 always holds the DetailsOverviewRow, so each list row goes in at 1, ahead of
         // any row added earlier. The play actions read position 1 and so use the most recently
         // added row.
-        mRowsAdapter.add(1, rowz);
+        rowsAdapter.add(1, listRow);
 
         addActionsIfNeeded();
     }
