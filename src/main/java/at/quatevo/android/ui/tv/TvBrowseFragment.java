@@ -51,7 +51,7 @@ public class TvBrowseFragment extends BrowseSupportFragment {
      * Adapter of the now playing row. It stays null until a root load finds a non-empty queue, so
      * controller callbacks before that point change nothing.
      */
-    private ArrayObjectAdapter mListRowAdapter;
+    private ArrayObjectAdapter mNowPlayingAdapter;
     private MediaBrowserCompat mMediaBrowser;
     /**
      * Media ids currently subscribed through subscribeToMediaId. The set is created in
@@ -69,8 +69,8 @@ public class TvBrowseFragment extends BrowseSupportFragment {
      * Updates the now playing rows with the given data.
      */
     private void updateNowPlayingList(List<MediaSessionCompat.QueueItem> queue, long activeId) {
-        if (mListRowAdapter != null) {
-            mListRowAdapter.clear();
+        if (mNowPlayingAdapter != null) {
+            mNowPlayingAdapter.clear();
             // When playing a particular item, remove the items before it from the now playing queue
             if (activeId != MediaSessionCompat.QueueItem.UNKNOWN_ID) {
                 // The given list is trimmed in place: items before the active queue id are
@@ -86,7 +86,7 @@ public class TvBrowseFragment extends BrowseSupportFragment {
                     }
                 }
             }
-            mListRowAdapter.addAll(0, queue);
+            mNowPlayingAdapter.addAll(0, queue);
         }
     }
     /**
@@ -171,8 +171,8 @@ public class TvBrowseFragment extends BrowseSupportFragment {
                                 new IconHeaderItem(children.size(), getString(R.string.now_playing), "_equalizer");
                         // Queue callbacks start updating the UI only from here on, because
                         // updateNowPlayingList does nothing while this adapter is null.
-                        mListRowAdapter = new ArrayObjectAdapter(cardPresenter);
-                        ListRow row = new ListRow(nowPlayingHeader, mListRowAdapter);
+                        mNowPlayingAdapter = new ArrayObjectAdapter(cardPresenter);
+                        ListRow row = new ListRow(nowPlayingHeader, mNowPlayingAdapter);
                         row.setId(1L);
                         // Inserted at position 0 so it sits above all browsed and section rows. It
                         // always gets row id 1.
