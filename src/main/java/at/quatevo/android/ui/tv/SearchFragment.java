@@ -198,7 +198,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     }
 
     private void addRows(List<MediaBrowserCompat.MediaItem> items) {
-        HashMap<String, ArrayObjectAdapter> hm = new HashMap<>();
+        HashMap<String, ArrayObjectAdapter> rowAdapters = new HashMap<>();
         ArrayObjectAdapter adapter;
         List<String> types = new ArrayList<>();
 
@@ -218,10 +218,10 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
             // Items sharing a label go into one row; the HashMap does not keep order, so types
             // records labels in first-seen order and rows appear in that order.
-            adapter = hm.get(mediaID);
+            adapter = rowAdapters.get(mediaID);
             if (adapter == null) {
                 adapter = new ArrayObjectAdapter(new CardPresenter());
-                hm.put(mediaID, adapter);
+                rowAdapters.put(mediaID, adapter);
                 types.add(mediaID);
             }
             adapter.add(current);
@@ -229,7 +229,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
         for (int i = 0; i < types.size(); i++) {
             HeaderItem searchCategory = new HeaderItem(types.get(i));
-            mAdapter.add(new ListRow(searchCategory, hm.get(types.get(i))));
+            mAdapter.add(new ListRow(searchCategory, rowAdapters.get(types.get(i))));
         }
     }
 
