@@ -30,8 +30,9 @@ public class CardViewHolder extends Presenter.ViewHolder {
 
     private final ImageCardView mCardView;
     /**
-     * Playback state passed to MediaItemViewHolder.getDrawableByState. In state 3 an animated
-     * badge is started and stopped; a badge loaded from the description's URL is not animated.
+     * Playback state passed to MediaItemViewHolder.getDrawableByState. In STATE_PLAYING an
+     * animated badge is started and stopped; a badge loaded from the description's URL is not
+     * animated.
      */
     private int mItemState;
 
@@ -41,7 +42,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
     public CardViewHolder(View view) {
         super(view);
         mCardView = (ImageCardView) view;
-        mItemState = 0;
+        mItemState = MediaItemViewHolder.STATE_NONE;
     }
 
     public int getState() {
@@ -53,8 +54,8 @@ public class CardViewHolder extends Presenter.ViewHolder {
     }
 
     public void attachView() {
-        // State 3 shows an animated badge
-        if (mItemState == 3 && mCardView.getBadgeImage() instanceof AnimationDrawable) {
+        // The playing state shows an animated badge
+        if (mItemState == MediaItemViewHolder.STATE_PLAYING && mCardView.getBadgeImage() instanceof AnimationDrawable) {
             AnimationDrawable d = (AnimationDrawable) mCardView.getBadgeImage();
             if (d != null) {
                 d.start();
@@ -64,8 +65,8 @@ public class CardViewHolder extends Presenter.ViewHolder {
     }
 
     public void detachView() {
-        // State 3 shows an animated badge
-        if (mItemState == 3 && mCardView.getBadgeImage() instanceof AnimationDrawable) {
+        // The playing state shows an animated badge
+        if (mItemState == MediaItemViewHolder.STATE_PLAYING && mCardView.getBadgeImage() instanceof AnimationDrawable) {
             AnimationDrawable d = (AnimationDrawable) mCardView.getBadgeImage();
             if (d != null) {
                 d.stop();
@@ -74,8 +75,8 @@ public class CardViewHolder extends Presenter.ViewHolder {
 
         // Cancels pending loads so a detached or recycled card does not later receive a bitmap
         // meant for its previous item.
-        Picasso.get().cancelRequest(target);
-        Picasso.get().cancelRequest(targetBg);
+        Picasso.get().cancelRequest(mBadgeTarget);
+        Picasso.get().cancelRequest(mMainImageTarget);
     }
 
     public void setBadgeImage(Drawable o) {
@@ -86,7 +87,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
      * Targets are kept in fields because Picasso holds them only weakly. cancelRequest also needs
      * these same instances.
      */
-    private Target target = new Target() {
+    private Target mBadgeTarget = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             mCardView.setBadgeImage(
@@ -105,7 +106,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
         }
     };
 
-    private Target targetBg = new Target() {
+    private Target mMainImageTarget = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             mCardView.setMainImage(
@@ -177,7 +178,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
                 && item.getDescription().toString().startsWith("http")) {
             // Load the image in the background
             Picasso.get().load(item.getDescription().toString())
-                    .into(target);
+                    .into(mBadgeTarget);
         } else {
             // Display default image according to playback state
             Drawable badgeIcon = MediaItemViewHolder.getDrawableByState(c, mItemState);
@@ -185,18 +186,18 @@ public class CardViewHolder extends Presenter.ViewHolder {
         }
 
         // Background color
-        Uri bgi = item.getIconUri();
+        Uri iconUri = item.getIconUri();
         // The icon URI "genre", or one starting with "_", is not fetched. The title is drawn as
         // text instead, and the URI string is passed along.
-        if (bgi != null && !"genre".equals(bgi.toString()) && !bgi.toString().startsWith("_")) {
-            Picasso.get().load(bgi).into(targetBg);
+        if (iconUri != null && !"genre".equals(iconUri.toString()) && !iconUri.toString().startsWith("_")) {
+            Picasso.get().load(iconUri).into(mMainImageTarget);
         } else {
             CharSequence tc = mCardView.getTitleText();
 
             // With an empty title, the main image is left unchanged.
             if (tc != null && tc.length() > 0) {
                 TeXtDrawable cd = new TeXtDrawable(c, String.valueOf(tc),
-                        bgi != null ? bgi.toString() : "");
+                        iconUri != null ? iconUri.toString() : "");
                 mCardView.setMainImage(cd, false);
             }
         }

@@ -66,12 +66,12 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
         View root = holder.view;
 
         // Bind the icon
-        ImageView iconView = (ImageView) root.findViewById(R.id.header_icon);
-        String iconResId = headerItem.getIconResId();
+        ImageView iconView = root.findViewById(R.id.header_icon);
+        String iconName = headerItem.getIconName();
         // Null or ICON_NONE clears the drawable a recycled view may still show.
-        if (iconResId != null && !IconHeaderItem.ICON_NONE.equals(iconResId)) {
+        if (iconName != null && !IconHeaderItem.ICON_NONE.equals(iconName)) {
             iconView.setImageDrawable(
-                    new IconTextDrawable(iconResId,
+                    new IconTextDrawable(iconName,
                             Utils.convertDpToPixel(iconView.getContext(), 20),Color.WHITE)
             );
         } else {
@@ -79,7 +79,7 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
         }
 
         // Bind the label
-        TextView label = (TextView) root.findViewById(R.id.header_label);
+        TextView label = root.findViewById(R.id.header_label);
         label.setText(headerItem.getName());
 
         // Section rows act as unfocusable dividers with no icon. Their name must be non-null.

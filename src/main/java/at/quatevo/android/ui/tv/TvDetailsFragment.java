@@ -3,6 +3,7 @@ package at.quatevo.android.ui.tv;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
@@ -70,8 +71,8 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     /**
      * Given in dp and converted to pixels before resizing, so 320 dp is 640 px at density 2.
      */
-    private static final int DETAIL_THUMB_WIDTH = (int) (320);
-    private static final int DETAIL_THUMB_HEIGHT = (int) (320);
+    private static final int DETAIL_THUMB_WIDTH = 320;
+    private static final int DETAIL_THUMB_HEIGHT = 320;
     private static final int ACTION_PLAY_ALL = 1;
     private static final int ACTION_PLAY_REVERSED = 2;
     private static final int ACTION_PLAY_SHUFFLE = 3;
@@ -139,7 +140,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     private void openStationDetails(){
         Intent detailsIntent = new Intent(getActivity(), TvDetailsActivity.class);
 
-        String stationId = "soundcloud:artist-station:"+mSelectedMedia.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+        String stationId = "soundcloud:artist-station:"+mSelectedMedia.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
         if("track".equals(mSelectedMedia.getString("type"))){
             detailsIntent.putExtra("id", "soundcloud:track-station:"+stationId);
         } else {
@@ -179,7 +180,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
     }
 
     private void setBadge(String icon){
-        setBadgeDrawable(new IconTextDrawable(icon, Utils.convertDpToPixel(getActivity(), 44), -1));
+        setBadgeDrawable(new IconTextDrawable(icon, Utils.convertDpToPixel(getActivity(), 44), Color.WHITE));
     }
 
     protected void setDetailsTrack(MediaMetadataCompat track){
@@ -440,10 +441,10 @@ public class TvDetailsFragment extends DetailsSupportFragment {
         }
     }
 
-    private void addRow(String tracks, List<MediaBrowserCompat.MediaItem> list, int rows) {
-        ArrayObjectAdapter mRowsAdapter = (ArrayObjectAdapter) getAdapter();
+    private void addRow(String title, List<MediaBrowserCompat.MediaItem> list, int rows) {
+        ArrayObjectAdapter rowsAdapter = (ArrayObjectAdapter) getAdapter();
 
-        if(mRowsAdapter==null){
+        if(rowsAdapter==null){
             return;
         }
 
@@ -455,13 +456,13 @@ public class TvDetailsFragment extends DetailsSupportFragment {
             listRowAdapter.add(item);
         }
 
-        HeaderItem headerItem = new HeaderItem(0, tracks);
-        CustomListRow rowz = new CustomListRow(headerItem, listRowAdapter);
-        rowz.setNumRows(rows);
+        HeaderItem headerItem = new HeaderItem(0, title);
+        CustomListRow listRow = new CustomListRow(headerItem, listRowAdapter);
+        listRow.setNumRows(rows);
         // Position 0 always holds the DetailsOverviewRow, so each list row goes in at 1, ahead of
         // any row added earlier. The play actions read position 1 and so use the most recently
         // added row.
-        mRowsAdapter.add(1, rowz);
+        rowsAdapter.add(1, listRow);
 
         addActionsIfNeeded();
     }
