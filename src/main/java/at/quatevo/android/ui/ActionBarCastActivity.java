@@ -92,7 +92,7 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
     private final float ARROW_POSITION = 1.0f;
     public DrawerLayout mDrawerLayout;
     public boolean dialogOpen = false;
-    public Dialog d;
+    public Dialog progressDialog;
     List<MediaBrowserCompat.MediaItem> mNavItems;
     MenuItem editMenuItem, filterMenuItem;
     private int mItemToOpenWhenDrawerCloses = -1;
@@ -437,17 +437,17 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
 
         if (this instanceof FullScreenPlayerActivity) {
-            FullScreenPlayerActivity localOb = (FullScreenPlayerActivity) this;
+            FullScreenPlayerActivity player = (FullScreenPlayerActivity) this;
             getMenuInflater().inflate(R.menu.full_screen, menu);
             // Download appears only when downloads are enabled and the current track has
             // downloadable == 1. Edit appears only when the logged-in user's permalink equals the
             // track's permalink.
-            if (mcpVars.enableDownload && localOb.currentMmc != null && localOb.currentMmc.getLong("downloadable") == 1) {
+            if (mcpVars.enableDownload && player.currentMmc != null && player.currentMmc.getLong("downloadable") == 1) {
                 MenuItem downloadItem = menu.findItem(R.id.action_download);
                 downloadItem.setVisible(true);
             }
-            if (localOb.currentMmc != null && Luser.isLoggedIn()
-                    && Luser.user.optString("permalink").equals(localOb.currentMmc.getString("permalink"))) {
+            if (player.currentMmc != null && Luser.isLoggedIn()
+                    && Luser.user.optString("permalink").equals(player.currentMmc.getString("permalink"))) {
                 MenuItem editItem = menu.findItem(R.id.action_edit_track);
                 editItem.setVisible(true);
             }
@@ -537,9 +537,9 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
             // Loading the edit page is followed by a flag, so the track details are reloaded when
             // the activity is shown again.
             if (this instanceof FullScreenPlayerActivity) {
-                FullScreenPlayerActivity localOb = (FullScreenPlayerActivity) this;
-                Utils.openUrlActivity(this, localOb.getEditUrl());
-                localOb.shouldReloadTrackDetails = true;
+                FullScreenPlayerActivity player = (FullScreenPlayerActivity) this;
+                Utils.openUrlActivity(this, player.getEditUrl());
+                player.shouldReloadTrackDetails = true;
             }
             return true;
         }
@@ -747,7 +747,7 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
 
     private void registerOneSignalPushOnQuateVoVolley(final boolean allow) {
 
-        String createHiddenFieldsUrl = Sc.getAuthUrl(Sc.apiHost + "/user_ajax_options.php");
+        String optionsUrl = Sc.getAuthUrl(Sc.apiHost + "/user_ajax_options.php");
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("action", ScConst.save);
         params.put(ScConst.destination, ScConst.onesignalpush);
@@ -761,7 +761,7 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
 
         // Failures have no error listener, so they are dropped without notice. A successful
         // response is only logged.
-        StringRequest fieldsRequest = new StringRequest(Request.Method.POST, createHiddenFieldsUrl, new Response.Listener<String>() {
+        StringRequest optionsRequest = new StringRequest(Request.Method.POST, optionsUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -777,7 +777,7 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
                 return body.getBytes();
             }
         };
-        mcpVars.sInstance.addToRequestQueue(fieldsRequest);
+        mcpVars.sInstance.addToRequestQueue(optionsRequest);
 
     }
 
@@ -1144,11 +1144,11 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
      * With a view, the view is revealed with the slide-fade animation. Without one, the dialog
      * closes 1500 ms after the icon animation starts.
      */
-    public void swapAnimation(int res, ImageView iv, View view, final Dialog d) {
+    public void swapAnimation(int res, ImageView iv, View view, final Dialog dialog) {
 
         AnimatedVectorDrawableCompat avd = AnimatedVectorDrawableCompat.create(iv.getContext(), res);
         iv.setImageDrawable(avd);
-        ((Animatable) avd).start();
+        avd.start();
 
         if (view != null) {
             Animation textAnimation;
@@ -1159,7 +1159,7 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    d.dismiss();
+                    dialog.dismiss();
                 }
             }, 1500);
         }
@@ -1170,11 +1170,11 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
      * The ivLoading drawable must be Animatable. INVISIBLE hides the close button but keeps its
      * space.
      */
-    public void startAnimation(Dialog dd) {
-        Drawable d = ((ImageView) dd.findViewById(R.id.ivLoading)).getDrawable();
-        final Animatable avd = (Animatable) d;
+    public void startAnimation(Dialog dialog) {
+        Drawable drawable = ((ImageView) dialog.findViewById(R.id.ivLoading)).getDrawable();
+        final Animatable avd = (Animatable) drawable;
         avd.start();
-        dd.findViewById(R.id.btnClose).setVisibility(View.INVISIBLE);
+        dialog.findViewById(R.id.btnClose).setVisibility(View.INVISIBLE);
     }
 
     public void showProgress() {
@@ -1182,21 +1182,21 @@ public abstract class ActionBarCastActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.track_id_dialog, null);
         dialogBuilder.setView(dialogView);
-        // Dismisses whatever dialog the field d holds when the button is tapped, which is the one
-        // created below unless showProgress has run again.
+        // Dismisses whatever dialog the field progressDialog holds when the button is tapped, which
+        // is the one created below unless showProgress has run again.
         dialogView.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                d.dismiss();
+                progressDialog.dismiss();
             }
         });
 
 
         // Stored in the shared field so other code can close this progress dialog.
-        d = dialogBuilder.create();
-        d.show();
-        startAnimation(d);
+        progressDialog = dialogBuilder.create();
+        progressDialog.show();
+        startAnimation(progressDialog);
 
     }
 
