@@ -63,7 +63,7 @@ public class CommentsActivity extends AppCompatActivity {
 
     private int darkColor;
     private AlertDialog commentDialog;
-    private CommentsAdapter mBrowserAdapterRv;
+    private CommentsAdapter mCommentsAdapter;
     private DividerItemDecoration decoration;
     private LinearLayoutManager mLayoutManager;
 
@@ -370,10 +370,10 @@ public class CommentsActivity extends AppCompatActivity {
     private void bindData(JSONArray response) {
         List<JSONObject> data = flattenData(response);
         Utils.l(response);
-            mBrowserAdapterRv = new CommentsAdapter(this, data, clickListener);
+            mCommentsAdapter = new CommentsAdapter(this, data, clickListener);
 
             RecyclerView recyclerView = findViewById(R.id.rvData);
-            recyclerView.setAdapter(mBrowserAdapterRv);
+            recyclerView.setAdapter(mCommentsAdapter);
 
             mLayoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(mLayoutManager);
@@ -422,19 +422,19 @@ public class CommentsActivity extends AppCompatActivity {
 
         @Override
         public void onReplyClick(View v, int position) {
-            JSONObject comment = mBrowserAdapterRv.getItem(position);
+            JSONObject comment = mCommentsAdapter.getItem(position);
             int id = comment.optInt("id");
             // Replying to a reply targets its top-level parent, so threads stay one level deep.
-            int ridTo = comment.optInt("reply") > 0 ? comment.optInt("reply") : id;
+            int replyTo = comment.optInt("reply") > 0 ? comment.optInt("reply") : id;
             // The server position is in seconds and the dialog works in milliseconds, e.g. 95
             // becomes 95000.
             int commentPos = comment.optInt(ScConst.comment_position, 0) * 1000;
-            createAddCommentDialog(ridTo, commentPos);
+            createAddCommentDialog(replyTo, commentPos);
         }
 
         @Override
         public void onDeleteClick(View v, int position) {
-            JSONObject comment = mBrowserAdapterRv.getItem(position);
+            JSONObject comment = mCommentsAdapter.getItem(position);
             final int id = comment.optInt("id");
             showDeleteDialog(id);
         }
