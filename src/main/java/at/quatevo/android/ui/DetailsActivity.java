@@ -180,7 +180,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
             isDeepLink = true;
 
 
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, resolveUrl,  null,
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, resolveUrl,  null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -204,7 +204,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
                         }
                     }, null);
             // Add the request to the RequestQueue.
-            mcpVars.sInstance.addToRequestQueue(stringRequest);
+            mcpVars.sInstance.addToRequestQueue(jsObjRequest);
         }
     }
 
@@ -291,14 +291,14 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
 
     }
 
-    private void setupButtonView(TextView valueView, long l) {
+    private void setupButtonView(TextView valueView, long count) {
         ((ViewGroup) valueView.getParent()).setOnClickListener(this);
-        valueView.setText(String.format("%d",l));
+        valueView.setText(String.format("%d",count));
 
 
         // A count of zero or less tags the button's parent with 0, which onClick turns into a "no
         // data" snackbar.
-        if (l > 0) {
+        if (count > 0) {
             ((ViewGroup) valueView.getParent()).setTag(null);
         } else {
             ((ViewGroup) valueView.getParent()).setTag(0);
@@ -451,7 +451,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
            String acrUrl = Sc.getSetAcrTracks(mmc.getString("permalink")+"/"+mmc.getString("tpermalink"));
 
            Utils.l(acrUrl);
-           JsonArrayRequest jsObjRequest = new JsonArrayRequest
+           JsonArrayRequest jsArrayRequest = new JsonArrayRequest
                    (Request.Method.GET, acrUrl, null, new Response.Listener<JSONArray>() {
 
                        @Override
@@ -484,17 +484,17 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
 
                            for(int i = 0; i < result.length(); i++){
                                TextView tvTrack = new TextView(trackListView.getContext());
-                               JSONObject mts = result.optJSONObject(i);
+                               JSONObject acrTrack = result.optJSONObject(i);
                                String trackHtml = String.format("<strong>%s</strong>\t%s - %s",
-                                       Utils.formatDuration(mts.optInt("time") * 1000),
-                                       mts.optString("artist"),
-                                       mts.optString("track")
+                                       Utils.formatDuration(acrTrack.optInt("time") * 1000),
+                                       acrTrack.optString("artist"),
+                                       acrTrack.optString("track")
                                );
 
                                // org.json's optString returns the text "null" for a JSON null, so
                                // that value is treated as no label.
-                               if(!"null".equals(mts.optString("label"))){
-                                   trackHtml+=" - <small>"+mts.optString("label")+"</small>";
+                               if(!"null".equals(acrTrack.optString("label"))){
+                                   trackHtml+=" - <small>"+acrTrack.optString("label")+"</small>";
                                }
 
                                tvTrack.setPadding(0,padding,0,padding);
@@ -517,7 +517,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
                    }, null);
 
 // Add the request to the RequestQueue.
-           mcpVars.sInstance.addToRequestQueue(jsObjRequest);
+           mcpVars.sInstance.addToRequestQueue(jsArrayRequest);
     }
 
 
@@ -577,13 +577,13 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
         getTracklists(mmc);
     }
 
-    private void addTags(FlowLayout viewById, String taged_artists, int rgb, View tvTagView) {
-        viewById.removeAllViews();
-        if(taged_artists != null && taged_artists.length()>0 && taged_artists.split(",").length>0){
+    private void addTags(FlowLayout flowLayout, String tags, int rgb, View tvTagView) {
+        flowLayout.removeAllViews();
+        if(tags != null && tags.length()>0 && tags.split(",").length>0){
             tvTagView.setVisibility(View.VISIBLE);
-            viewById.setVisibility(View.VISIBLE);
+            flowLayout.setVisibility(View.VISIBLE);
         }
-        for(String s:taged_artists.split(",")){
+        for(String s:tags.split(",")){
             if((s.trim().length()>0)){
                 TextView tvTag = new TextView(this);
                 tvTag.setTag("tags");
@@ -600,7 +600,7 @@ public class DetailsActivity extends AppCompatActivity  implements View.OnClickL
 
                 tvTag.setOnClickListener(this);
 
-                viewById.addView(tvTag);
+                flowLayout.addView(tvTag);
             }
         }
     }
@@ -757,8 +757,8 @@ private int initColor = 0;
               // acrTracks, so acrTracks must still hold the array those rows were built from.
               if(view.getTag() != null && view.getTag() instanceof String && ((String)view.getTag()).startsWith("acr-")){
                   int tracknum = Integer.parseInt(((String)view.getTag()).replace("acr-",""));
-                  JSONObject mts = acrTracks.optJSONObject(tracknum);
-                    Snackbar.make(view, mts.optString("artist")+" "+mts.optString("track"), Snackbar.LENGTH_LONG)
+                  JSONObject acrTrack = acrTracks.optJSONObject(tracknum);
+                    Snackbar.make(view, acrTrack.optString("artist")+" "+acrTrack.optString("track"), Snackbar.LENGTH_LONG)
                              .setAction(android.R.string.ok, null).show();
                     return;
             };
@@ -869,7 +869,7 @@ private int initColor = 0;
         String toggleFollowUrl = Sc.getUserToggleFollowUrl(permalink);
 
         Utils.l("toggleFollow: "+toggleFollowUrl);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, toggleFollowUrl,  null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, toggleFollowUrl,  null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -884,7 +884,7 @@ private int initColor = 0;
                 }, null);
 
         // Add the request to the RequestQueue.
-        mcpVars.sInstance.addToRequestQueue(stringRequest);
+        mcpVars.sInstance.addToRequestQueue(jsObjRequest);
     }
 
     @Override
