@@ -704,7 +704,7 @@ private int initColor = 0;
     public void setAllBgs(int darkColor, boolean animate){
         ((CollapsingToolbarLayout)findViewById(R.id.toolbar_layout)).setContentScrimColor(darkColor);
         ((CollapsingToolbarLayout)findViewById(R.id.toolbar_layout)).setStatusBarScrimColor(darkColor);
-        ((CollapsingToolbarLayout)findViewById(R.id.toolbar_layout)).setBackgroundColor(darkColor);
+        findViewById(R.id.toolbar_layout).setBackgroundColor(darkColor);
 
         this.darkColor = darkColor;
 
