@@ -497,15 +497,15 @@ public class MediaBrowserFragment extends Fragment {
                     if (mBrowserAdapterRv != null) {
                         // The previously playing row and the new one are both redrawn, so the
                         // playing highlight moves between them.
-                        int diOld = mBrowserAdapterRv.getItemIndex(mediaIdOld);
-                        mBrowserAdapterRv.notifyItemChanged(diOld);
+                        int oldIndex = mBrowserAdapterRv.getItemIndex(mediaIdOld);
+                        mBrowserAdapterRv.notifyItemChanged(oldIndex);
 
                         // Both this value and mcpVars.currentMediaId store the playing item's
                         // media id.
                         mediaIdOld = metadata.getDescription().getMediaId();
 
-                        int di = mBrowserAdapterRv.getItemIndex(mediaIdOld);
-                        mBrowserAdapterRv.notifyItemChanged(di);
+                        int newIndex = mBrowserAdapterRv.getItemIndex(mediaIdOld);
+                        mBrowserAdapterRv.notifyItemChanged(newIndex);
                     }
                 }
 
@@ -570,10 +570,10 @@ public class MediaBrowserFragment extends Fragment {
                                 mMediaFragmentListener.setToolbarTitle(Utils.capitalize(mTitle));
                             }
                             else {
-                                String titleView = mMediaId;
+                                String title = mMediaId;
                                 if (mMediaId.startsWith("user/"))
-                                    titleView = mMediaId.substring(5);
-                                mMediaFragmentListener.setToolbarTitle(Utils.capitalize(titleView));
+                                    title = mMediaId.substring(5);
+                                mMediaFragmentListener.setToolbarTitle(Utils.capitalize(title));
                             }
                         }
                         catch (Exception ex) {
@@ -732,8 +732,8 @@ public class MediaBrowserFragment extends Fragment {
                     startActivity(i, bndlAnimation);
                 }
 
-                private void openTrackDetails(String position) {
-                    final MediaMetadataCompat mmc = mcpVars.getMMCByMediaId(position);
+                private void openTrackDetails(String mediaId) {
+                    final MediaMetadataCompat mmc = mcpVars.getMMCByMediaId(mediaId);
 
                     Intent i = new Intent(getActivity(), DetailsActivity.class);
                     i.putExtra("id", mmc.getDescription().getMediaId());
