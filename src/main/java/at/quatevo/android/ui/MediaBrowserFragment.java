@@ -690,7 +690,7 @@ public class MediaBrowserFragment extends Fragment {
                         case R.id.action_comments:
                             Intent intent = new Intent(getActivity(), CommentsActivity.class);
                             intent.putExtra("id", mBrowserAdapterRv.getItem(position).getDescription().getMediaId());
-                            intent.putExtra("color", (int)0);
+                            intent.putExtra("color", 0);
                             intent.putExtra("currentPosition", mcpVars.currentPosition);
 
                             startActivity(intent);
