@@ -557,18 +557,18 @@ public class MusicPlayerActivity extends BaseActivity
         }
 
         @Override
-        protected void onPostExecute(List<MediaMetadataCompat> aVoid) {
+        protected void onPostExecute(List<MediaMetadataCompat> mediaItems) {
 
             // Restores the saved track only when the index fits the reloaded queue. For example, a
             // saved index of 5 with 3 items skips the restore. pauseOnStart is set before
             // preparing, and onMediaItemSelected clears it again on an explicit pick.
-            if (aVoid != null && aVoid.size() > mcpVars.currentTrackIndex && aVoid.get(mcpVars.currentTrackIndex) != null) {
+            if (mediaItems != null && mediaItems.size() > mcpVars.currentTrackIndex && mediaItems.get(mcpVars.currentTrackIndex) != null) {
                 mcpVars.pauseOnStart = true;
                 MediaControllerCompat.getMediaController(MusicPlayerActivity.this).getTransportControls()
-                        .prepareFromMediaId(aVoid.get(mcpVars.currentTrackIndex).getDescription().getMediaId(), null);
+                        .prepareFromMediaId(mediaItems.get(mcpVars.currentTrackIndex).getDescription().getMediaId(), null);
             }
 
-            super.onPostExecute(aVoid);
+            super.onPostExecute(mediaItems);
         }
     }
 
