@@ -433,10 +433,10 @@ public class MusicPlayerActivity extends BaseActivity
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         if (i == 0) {
-                            ((MediaBrowserFragment) getBrowseFragment()).setGenreFilter("");
+                            getBrowseFragment().setGenreFilter("");
 
                         } else {
-                            ((MediaBrowserFragment) getBrowseFragment()).setGenreFilter(arrayGenres.optJSONObject(i - 1).optString("id"));
+                            getBrowseFragment().setGenreFilter(arrayGenres.optJSONObject(i - 1).optString("id"));
 
                         }
                         getBrowseFragment().refreshDataWithRefreshing();
