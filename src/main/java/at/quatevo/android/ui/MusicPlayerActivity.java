@@ -71,12 +71,6 @@ public class MusicPlayerActivity extends BaseActivity
     public static final String EXTRA_CURRENT_MEDIA_DESCRIPTION =
             "at.quatevo.android.CURRENT_MEDIA_DESCRIPTION";
     private static final String FRAGMENT_TAG = "uamp_list_container";
-    /**
-     * Holds the same string as FRAGMENT_TAG, so the fragment that navigateToBrowser adds under
-     * this tag is found by getBrowseFragment. Changing only one of the two would make the browser
-     * fragment unreachable.
-     */
-    private static final String FRAGMENT_EQ_TAG = "uamp_list_container";
     private static final String SAVED_MEDIA_ID = "at.quatevo.android.MEDIA_ID";
     JSONArray arrayGenres;
     Pair<String, String> root = null;
@@ -295,7 +289,7 @@ public class MusicPlayerActivity extends BaseActivity
                     R.animator.slide_out_to_right);
 
             transaction.replace(R.id.container, fragment,
-                    FRAGMENT_EQ_TAG);
+                    FRAGMENT_TAG);
             // If this is not the top level media (root), we add it to the fragment back stack,
             // so that actionbar toggle and Back will work appropriately:
             if (mediaId != root.first && !((mediaId.startsWith("user/") && mediaId.split("/").length == 3) || mediaId.contains("/set/")) || mediaId != null && !mediaId.startsWith("tracks/") && getFragmentManager().getBackStackEntryCount() > 0) {
