@@ -29,7 +29,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -91,8 +90,6 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
 
         // Screen view
         TrackHelper.track().screen("/" + Utils.getActivityName(this)).title(getTitle().toString()).with(t);
-
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 
     }
 
