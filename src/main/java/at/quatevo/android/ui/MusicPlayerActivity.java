@@ -71,12 +71,6 @@ public class MusicPlayerActivity extends BaseActivity
     public static final String EXTRA_CURRENT_MEDIA_DESCRIPTION =
             "at.quatevo.android.CURRENT_MEDIA_DESCRIPTION";
     private static final String FRAGMENT_TAG = "uamp_list_container";
-    /**
-     * Holds the same string as FRAGMENT_TAG, so the fragment that navigateToBrowser adds under
-     * this tag is found by getBrowseFragment. Changing only one of the two would make the browser
-     * fragment unreachable.
-     */
-    private static final String FRAGMENT_EQ_TAG = "uamp_list_container";
     private static final String SAVED_MEDIA_ID = "at.quatevo.android.MEDIA_ID";
     JSONArray arrayGenres;
     Pair<String, String> root = null;
@@ -295,7 +289,7 @@ public class MusicPlayerActivity extends BaseActivity
                     R.animator.slide_out_to_right);
 
             transaction.replace(R.id.container, fragment,
-                    FRAGMENT_EQ_TAG);
+                    FRAGMENT_TAG);
             // If this is not the top level media (root), we add it to the fragment back stack,
             // so that actionbar toggle and Back will work appropriately:
             if (mediaId != root.first && !((mediaId.startsWith("user/") && mediaId.split("/").length == 3) || mediaId.contains("/set/")) || mediaId != null && !mediaId.startsWith("tracks/") && getFragmentManager().getBackStackEntryCount() > 0) {
@@ -433,10 +427,10 @@ public class MusicPlayerActivity extends BaseActivity
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         if (i == 0) {
-                            ((MediaBrowserFragment) getBrowseFragment()).setGenreFilter("");
+                            getBrowseFragment().setGenreFilter("");
 
                         } else {
-                            ((MediaBrowserFragment) getBrowseFragment()).setGenreFilter(arrayGenres.optJSONObject(i - 1).optString("id"));
+                            getBrowseFragment().setGenreFilter(arrayGenres.optJSONObject(i - 1).optString("id"));
 
                         }
                         getBrowseFragment().refreshDataWithRefreshing();
@@ -557,18 +551,18 @@ public class MusicPlayerActivity extends BaseActivity
         }
 
         @Override
-        protected void onPostExecute(List<MediaMetadataCompat> aVoid) {
+        protected void onPostExecute(List<MediaMetadataCompat> mediaItems) {
 
             // Restores the saved track only when the index fits the reloaded queue. For example, a
             // saved index of 5 with 3 items skips the restore. pauseOnStart is set before
             // preparing, and onMediaItemSelected clears it again on an explicit pick.
-            if (aVoid != null && aVoid.size() > mcpVars.currentTrackIndex && aVoid.get(mcpVars.currentTrackIndex) != null) {
+            if (mediaItems != null && mediaItems.size() > mcpVars.currentTrackIndex && mediaItems.get(mcpVars.currentTrackIndex) != null) {
                 mcpVars.pauseOnStart = true;
                 MediaControllerCompat.getMediaController(MusicPlayerActivity.this).getTransportControls()
-                        .prepareFromMediaId(aVoid.get(mcpVars.currentTrackIndex).getDescription().getMediaId(), null);
+                        .prepareFromMediaId(mediaItems.get(mcpVars.currentTrackIndex).getDescription().getMediaId(), null);
             }
 
-            super.onPostExecute(aVoid);
+            super.onPostExecute(mediaItems);
         }
     }
 
