@@ -17,7 +17,7 @@ import androidx.palette.graphics.Palette;
 import at.quatevo.android.ui.MediaItemViewHolder;
 import at.quatevo.android.utils.Utils;
 import at.quatevo.android.utils.mcpVars;
-import at.quatevo.android.views.TeXtDrawable;
+import at.quatevo.android.views.TextDrawable;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -195,7 +195,7 @@ public class CardViewHolder extends Presenter.ViewHolder {
 
             // With an empty title, the main image is left unchanged.
             if (tc != null && tc.length() > 0) {
-                TeXtDrawable cd = new TeXtDrawable(c, String.valueOf(tc),
+                TextDrawable cd = new TextDrawable(c, String.valueOf(tc),
                         bgi != null ? bgi.toString() : "");
                 mCardView.setMainImage(cd, false);
             }

@@ -18,7 +18,7 @@ import at.quatevo.android.utils.mcpVars;
  * labels taken from text. The background color is chosen from those letters, so the same text
  * always gets the same color.
  */
-public class TeXtDrawable extends Drawable {
+public class TextDrawable extends Drawable {
     private final Paint paint,paintLine;
     private final Paint paintBg;
     private final String text;
@@ -27,7 +27,7 @@ public class TeXtDrawable extends Drawable {
 
     private String[] words;
 
-    public TeXtDrawable(Context context, String text, String art) {
+    public TextDrawable(Context context, String text, String art) {
         this.text = text;
         this.art = art;
         ctx = context;
