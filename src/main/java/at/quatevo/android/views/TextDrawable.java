@@ -65,24 +65,24 @@ public class TextDrawable extends Drawable {
 
         // Sums the char codes of the letters that draw() shows as labels. For "Hear This": 72 +
         // 101 + 84 + 104 = 361, and index (361 + 12) mod the palette size picks the color.
-        int his = 0;
+        int hash = 0;
 
         if(words[0].length() > 1) {
-            his += words[0].charAt(0) + words[0].charAt(1);
+            hash += words[0].charAt(0) + words[0].charAt(1);
         }
 
         if(words.length > 1 && words[1].length() > 1) {
-            his += words[1].charAt(0) + words[1].charAt(1);
+            hash += words[1].charAt(0) + words[1].charAt(1);
         } else if(text.length() > 3) {
             // Matches the second label of a single long word, which draw() builds from characters
             // 2 and 3.
-            his += text.charAt(2) + text.charAt(3);
+            hash += text.charAt(2) + text.charAt(3);
         }
 
         // Background color, picked from the first letters
         paintBg = new Paint();
 
-        int color = Utils.holoColorsRes[(his+12) % Utils.holoColorsRes.length];
+        int color = Utils.holoColorsRes[(hash+12) % Utils.holoColorsRes.length];
         paintBg.setColor(context.getResources().getColor(color));
     }
 
@@ -90,13 +90,13 @@ public class TextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
 
-        int tmp = paintBg.getColor();
+        int bgColor = paintBg.getColor();
 
         // Dims the fill: alpha is capped at 0x77 and each channel keeps only the 0x44 bits.
         // 0xFF33B5E5 becomes 0x77000444. The full color is restored so the label boxes use it.
-        paintBg.setColor(tmp & 0x77444444);
+        paintBg.setColor(bgColor & 0x77444444);
         canvas.drawRect(0,0,bounds.width(), bounds.height(), paintBg);
-        paintBg.setColor(tmp);
+        paintBg.setColor(bgColor);
 
         int count = canvas.save();
         canvas.translate(bounds.left, bounds.top);
@@ -111,7 +111,7 @@ public class TextDrawable extends Drawable {
         } else {
             // Offsets the two labels diagonally: the first up-left, the second down-right. Width
             // 300 gives x = 150 and an offset of about 45. A lone label stays centered.
-            float his = words.length > 1 || text.length() > 3 ? x/3.3f : 0;
+            float offset = words.length > 1 || text.length() > 3 ? x/3.3f : 0;
 
             Paint.FontMetrics fm = new Paint.FontMetrics();
             paint.getFontMetrics(fm);
@@ -123,26 +123,26 @@ public class TextDrawable extends Drawable {
                 int add = 0;
                 // Box behind the label: the measured text width plus 5 px on each side, from the
                 // font top + 20 down to 5 px below the baseline. It is filled, then outlined.
-                canvas.drawRect(new RectF(x + his - roundSize - paint.measureText(txt) / 2, (int) y + his + fm.top + 20 - add, x + his + paint.measureText(txt) / 2 + roundSize,  (int) y + his + roundSize - add), paintBg);
-                canvas.drawRect(new RectF(x + his - roundSize - paint.measureText(txt) / 2, (int) y + his + fm.top + 20 - add, x + his + paint.measureText(txt) / 2 + roundSize,  (int) y + his + roundSize - add), paintLine);
-                canvas.drawText(txt, x + his, y + his - add, paint);
+                canvas.drawRect(new RectF(x + offset - roundSize - paint.measureText(txt) / 2, (int) y + offset + fm.top + 20 - add, x + offset + paint.measureText(txt) / 2 + roundSize,  (int) y + offset + roundSize - add), paintBg);
+                canvas.drawRect(new RectF(x + offset - roundSize - paint.measureText(txt) / 2, (int) y + offset + fm.top + 20 - add, x + offset + paint.measureText(txt) / 2 + roundSize,  (int) y + offset + roundSize - add), paintLine);
+                canvas.drawText(txt, x + offset, y + offset - add, paint);
             } else if(text.length() > 3) {
                 // "radio" gives "Di" here and "ra" as the first label.
                 String txt = text.substring(2,3).toUpperCase() + text.substring(3,4);
                 int roundSize = 5;
                 int add = 0;
-                canvas.drawRect(new RectF(x + his - roundSize - paint.measureText(txt) / 2, y + his + fm.top + 20 - add, x + his + paint.measureText(txt) / 2 + roundSize,  y + his + roundSize - add), paintBg);
-                canvas.drawRect(new RectF(x + his - roundSize - paint.measureText(txt) / 2, y + his + fm.top + 20 - add, x + his + paint.measureText(txt) / 2 + roundSize,  y + his + roundSize - add), paintLine);
-                canvas.drawText(txt, x + his, y + his - add, paint);
+                canvas.drawRect(new RectF(x + offset - roundSize - paint.measureText(txt) / 2, y + offset + fm.top + 20 - add, x + offset + paint.measureText(txt) / 2 + roundSize,  y + offset + roundSize - add), paintBg);
+                canvas.drawRect(new RectF(x + offset - roundSize - paint.measureText(txt) / 2, y + offset + fm.top + 20 - add, x + offset + paint.measureText(txt) / 2 + roundSize,  y + offset + roundSize - add), paintLine);
+                canvas.drawText(txt, x + offset, y + offset - add, paint);
             }
 
             if(words[0].length() > 1) {
                 int roundSize = 5;
                 int add = 0;
                 String txt = words[0].substring(0,2);
-                canvas.drawRect(new RectF(x - his - roundSize - paint.measureText(txt) / 2, y - his + fm.top + 20 - add, x - his + paint.measureText(txt) / 2 + roundSize,  y - his + roundSize - add), paintBg);
-                canvas.drawRect(new RectF(x - his - roundSize - paint.measureText(txt) / 2, y - his + fm.top + 20 - add, x - his + paint.measureText(txt) / 2 + roundSize,  y - his + roundSize - add), paintLine);
-                canvas.drawText(txt, x - his, y - his - add, paint);
+                canvas.drawRect(new RectF(x - offset - roundSize - paint.measureText(txt) / 2, y - offset + fm.top + 20 - add, x - offset + paint.measureText(txt) / 2 + roundSize,  y - offset + roundSize - add), paintBg);
+                canvas.drawRect(new RectF(x - offset - roundSize - paint.measureText(txt) / 2, y - offset + fm.top + 20 - add, x - offset + paint.measureText(txt) / 2 + roundSize,  y - offset + roundSize - add), paintLine);
+                canvas.drawText(txt, x - offset, y - offset - add, paint);
             }
         }
 
