@@ -32,8 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Draws resultBitmap twice: once in full with filter2 (mColorLoaded), then clipped to the progress
- * width with filter1 (mColor). It is shifted left by `left` so the playhead region stays in view.
+ * Draws resultBitmap twice: once in full with loadedFilter (mColorLoaded), then clipped to the
+ * progress width with progressFilter (mColor). It is shifted left by `left` so the playhead region
+ * stays in view.
  */
 public class CoveredParallaxImageView extends AppCompatImageView {
 
@@ -52,8 +53,8 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 	private JSONArray waveform;
 	private int mColor;
 	private int mColorLoaded;
-	private ColorFilter filter1;
-	private ColorFilter filter2;
+	private ColorFilter progressFilter;
+	private ColorFilter loadedFilter;
 	public int loadedTrackId = 0;
 
 	public float left = 0.0f;
@@ -226,7 +227,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 			// The order matters: the progress-coloured copy drawn second covers the first inside
 			// the clip.
-			paint.setColorFilter(filter2);
+			paint.setColorFilter(loadedFilter);
 			canvas.drawBitmap(resultBitmap, 0, 0, paint);
 
 			// Clip a rectangle from left to right.
@@ -238,7 +239,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 			// The canvas is not saved or restored, so super.onDraw draws the drawable under this
 			// scale, translation and clip.
 			canvas.clipPath(path);
-			paint.setColorFilter(filter1);
+			paint.setColorFilter(progressFilter);
 			canvas.drawBitmap(resultBitmap, 0, 0, paint);
 
 		}
@@ -435,8 +436,8 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 	private void drawWaveform() {
 		// draw.
-		filter1 = new PorterDuffColorFilter(mColor, PorterDuff.Mode.SRC_IN);
-		filter2 = new PorterDuffColorFilter(mColorLoaded, PorterDuff.Mode.SRC_IN);
+		progressFilter = new PorterDuffColorFilter(mColor, PorterDuff.Mode.SRC_IN);
+		loadedFilter = new PorterDuffColorFilter(mColorLoaded, PorterDuff.Mode.SRC_IN);
 
 
 		paint.setColor(Color.BLACK);
