@@ -457,13 +457,11 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		darkerPaint.setStrokeWidth(1);
 		darkerPaint.setColor(transparentColor(paintW.getColor(), reflectionAlpha));
 
-		JSONArray pointsData = waveform;
-
 		// This is the full measured height. Before layout it is 0 and nothing is drawn, so the track
 		// counts as not loaded and its next load draws it.
-		int centerY = getMeasuredHeight();
+		int height = getMeasuredHeight();
 
-		if (centerY == 0) {
+		if (height == 0) {
 			loadedTrackId = 0;
 			return;
 		}
@@ -477,7 +475,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		// Created only once; later waveforms redraw into the same size.
 		if (resultBitmap == null) {
 			// One 8-px slot per q-th point. For example, 1600 points with q 8 give 1600 px.
-			resultBitmap = Bitmap.createBitmap(pointsData.length() * 8 / q, (int) (centerY / scaleYfactor), Bitmap.Config.ARGB_8888);
+			resultBitmap = Bitmap.createBitmap(waveform.length() * 8 / q, (int) (height / scaleYfactor), Bitmap.Config.ARGB_8888);
 		}
 
 		Canvas c = new Canvas(resultBitmap);
@@ -486,18 +484,18 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		c.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
 		// We want to skip every 8 to increase speed.
 
-		for (int i = 0; i < (pointsData.length() / q); i++) {
+		for (int i = 0; i < (waveform.length() / q); i++) {
 
-			float m = i * 8.0f; // 8 pixels per item.
+			float x = i * 8.0f; // 8 pixels per item.
 			// Integer scaling where a sample of 260 reaches full height. For example, 130 on a
 			// 200-px view gives 100.
-			int mTop = pointsData.optInt(i * q) * centerY / 260;
+			int barHeight = waveform.optInt(i * q) * height / 260;
 
 			if (reflectionAlpha > 0) {
-				c.drawRect(m, (centerY / 2.0f) / scaleYfactor, m + lineWidth, mTop / scaleYfactor, darkerPaint);
-				c.drawRect(m, (centerY - mTop) / scaleYfactor, m + lineWidth, (centerY / 2.0f) / scaleYfactor, paint);// top full left.
+				c.drawRect(x, (height / 2.0f) / scaleYfactor, x + lineWidth, barHeight / scaleYfactor, darkerPaint);
+				c.drawRect(x, (height - barHeight) / scaleYfactor, x + lineWidth, (height / 2.0f) / scaleYfactor, paint);// top full left.
 			} else {
-				c.drawRect(m, centerY / scaleYfactor, m + lineWidth, (centerY - mTop) / scaleYfactor, paint);// top full left.
+				c.drawRect(x, height / scaleYfactor, x + lineWidth, (height - barHeight) / scaleYfactor, paint);// top full left.
 			}
 			// now we just have to scale the canvas according to the width. :-)
 		}
