@@ -365,13 +365,13 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 				String emoji = getReactionEmoji(reData.optInt("reaction"));
 				float duration = track.optLong("duration") * 1000; // the API gives seconds
 
-				float m = reData.optInt("reaction_position");
+				float position = reData.optInt("reaction_position");
 				// Fraction of the track length. For example, position 30 with duration 120000
 				// gives 0.25, so x = 500 on a 2000-px bitmap.
-				float mTop = (1000.0f * m) / (duration);
-				float left = mTop * ((int) (c.getWidth())) ;
+				float fraction = (1000.0f * position) / (duration);
+				float left = fraction * c.getWidth() ;
 
-				float reactTop = (32);
+				float reactTop = 32;
 
 				c.drawText(emoji, left, reactTop, paint);
 
@@ -392,8 +392,8 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 	/**
 	 * Codes 1 and 4 map to react4 and react1; unknown codes fall back to react1.
 	 */
-	private String  getReactionEmoji(int reactionPosition) {
-		switch (reactionPosition) {
+	private String  getReactionEmoji(int reaction) {
+		switch (reaction) {
 			case 1:
 				return getResources().getString(R.string.react4);
 			case 2:
