@@ -252,8 +252,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 
 	public void setLoaded(float percentLoaded) {
-		float loaded = percentLoaded;
-		mLoaded = loaded;
+		mLoaded = percentLoaded;
 	}
 
 
@@ -267,7 +266,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		seeking = false;
 		mIsScrolling = true;
 		if (duration) {
-			mStartTime = -1;
+			mStartTime = UNINITIALIZED_START_TIME;
 		}
 
 		invalidate();
@@ -296,9 +295,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		scaleX = newScaleX;
 
 
-		String waveformUrl = track.optString("waveform_url");
-
-		String url = waveformUrl;
+		String url = track.optString("waveform_url");
 		if (track.has("waveform_data")) {
 			url = Sc.getWaveformDataUrl(track);
 		}
