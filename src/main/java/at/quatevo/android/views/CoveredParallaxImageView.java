@@ -76,7 +76,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 	/**
 	 * Only triggers a redraw; updateScrollPerc posts it 10 ms late for seek updates.
 	 */
-	class scrollWaveform implements Runnable {
+	class ScrollWaveform implements Runnable {
 		@Override
 		public void run() {
 			if (getDrawable() != null) {
@@ -88,7 +88,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 
 	private Paint paint = new Paint();
-	private scrollWaveform svRunnable;
+	private ScrollWaveform svRunnable;
 
 	public CoveredParallaxImageView(Context context) {
 		super(context);
@@ -128,7 +128,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 			hScrollWaveForm = new Handler();
 		}
 		if (svRunnable == null) {
-			svRunnable = new scrollWaveform();
+			svRunnable = new ScrollWaveform();
 		}
 
 
@@ -302,7 +302,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 		// There is no error listener. On failure the old waveform stays and no reactions are
 		// fetched.
-		JsonArrayRequest stringRequest2 = new JsonArrayRequest(com.android.volley.Request.Method.GET, url,
+		JsonArrayRequest waveformRequest = new JsonArrayRequest(com.android.volley.Request.Method.GET, url,
 				null,
 				new Response.Listener<JSONArray>() {
 					@Override
@@ -318,14 +318,14 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 				null
 		);
 
-		mcpVars.sInstance.addToRequestQueue(stringRequest2);
+		mcpVars.sInstance.addToRequestQueue(waveformRequest);
 	}
 
 	public void getReactions(JSONObject track) {
 		String url = Sc.getAuthUrl(Sc.apiHost + "/" + track.optString("reactions"));
 
 
-		JsonArrayRequest stringRequest2 = new JsonArrayRequest(com.android.volley.Request.Method.GET, url,
+		JsonArrayRequest reactionsRequest = new JsonArrayRequest(com.android.volley.Request.Method.GET, url,
 				null,
 				new Response.Listener<JSONArray>() {
 					@Override
@@ -342,7 +342,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 				}
 		);
 
-		mcpVars.sInstance.addToRequestQueue(stringRequest2);
+		mcpVars.sInstance.addToRequestQueue(reactionsRequest);
 	}
 
 	private void drawReactions(JSONObject track, JSONArray reactions) {
