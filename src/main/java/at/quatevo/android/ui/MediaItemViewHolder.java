@@ -138,18 +138,18 @@ public class MediaItemViewHolder {
 
         } else {
             // text icon: first letter of the title for genres, otherwise the icon uri text
-            CharSequence genre = description.getTitle();
+            CharSequence title = description.getTitle();
             // The text icon is drawn only when the title is non-empty and an icon URI exists;
             // otherwise the image is cleared. A load still pending for the recycled row is
             // cancelled first.
             Picasso.get().cancelRequest(holder.mImageView);
             holder.mImageView.setImageDrawable(null);
-            if (genre != null && genre.length() > 0 && coverUri!=null) {
-                int color= Utils.getHoloColor(genre);
+            if (title != null && title.length() > 0 && coverUri!=null) {
+                int color= Utils.getHoloColor(title);
                 int size= Utils.convertDpToPixel(holder.mImageView.getContext(),28);
                 // For a "genre" URI the icon shows the title's first character ("Techno" gives
                 // "T"); otherwise it shows the URI text itself.
-                String iconText= "genre".equals(coverUri.toString()) ? "" + genre.charAt(0) : coverUri.toString();
+                String iconText= "genre".equals(coverUri.toString()) ? "" + title.charAt(0) : coverUri.toString();
                 IconTextDrawable imgDrawable = new IconTextDrawable(iconText, size,
                         holder.mContainer.getContext().getResources().getColor(color));
                 holder.mImageView.setImageDrawable(imgDrawable);
@@ -228,8 +228,7 @@ public class MediaItemViewHolder {
             mivh.mDownloads.setVisibility(View.INVISIBLE);
         }
 
-        long commentcount= mmc.getLong("comments_count");
-        mivh.mComments.setText(Long.toString(commentcount));
+        mivh.mComments.setText(Long.toString(mmc.getLong("comments_count")));
         mivh.mComments.setVisibility(View.VISIBLE);
         // tracks show no playlist, follower and following counters
         mivh.mPlaylists.setVisibility(View.GONE);
@@ -269,13 +268,13 @@ public class MediaItemViewHolder {
 
         switch (state) {
             case STATE_PLAYABLE:
-                Drawable pauseDrawable = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_36dp);
-                DrawableCompat.setTintList(pauseDrawable, sColorStateNotPlaying);
-                return pauseDrawable;
+                Drawable playableDrawable = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_36dp);
+                DrawableCompat.setTintList(playableDrawable, sColorStateNotPlaying);
+                return playableDrawable;
             case STATE_PAUSED:
-                Drawable playDrawable = ContextCompat.getDrawable(context, R.drawable.ic_equalizer1_white_36dp);
-                DrawableCompat.setTintList(playDrawable, sColorStatePlaying);
-                return playDrawable;
+                Drawable pausedDrawable = ContextCompat.getDrawable(context, R.drawable.ic_equalizer1_white_36dp);
+                DrawableCompat.setTintList(pausedDrawable, sColorStatePlaying);
+                return pausedDrawable;
             case STATE_PLAYING:
                 // The cast requires this resource to be an AnimationDrawable; it is started before
                 // being returned, so the caller gets a running animation.
