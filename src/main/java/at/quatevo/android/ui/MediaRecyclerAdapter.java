@@ -70,7 +70,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         // Modes 2, 3 and 4 use the card layout; every other value, including -1, uses the list
         // layout.
@@ -150,8 +150,8 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         return -1;
     }
 
-    public void setRenderMode(int mediaMode) {
-        mRenderMode = mediaMode;
+    public void setRenderMode(int renderMode) {
+        mRenderMode = renderMode;
     }
 
     // ViewHolder pattern
@@ -298,7 +298,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                 Picasso.get().cancelRequest(mImageView);
                 mImageView.setImageDrawable(null);
                 if (title != null && title.length() > 0 && imageUri != null) {
-                    int primitive = Utils.getHoloColor(title);
+                    int holoColor = Utils.getHoloColor(title);
 
                     // colourise in Holo colours (only for card views at the root level)
                     boolean colourise = ((mMediaId == null || mMediaId.equals("__ROOT__"))
@@ -307,10 +307,10 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
 
                     if (colourise) {
                         itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(
-                                itemView.getContext().getResources().getColor(primitive));
+                                itemView.getContext().getResources().getColor(holoColor));
                         if (itemView.findViewById(R.id.llContent) != null) {
                             itemView.findViewById(R.id.llContent).setBackgroundColor(
-                                    itemView.getContext().getResources().getColor(primitive));
+                                    itemView.getContext().getResources().getColor(holoColor));
                         }
                         mTitleView.setTextColor(Color.WHITE);
                         mDescriptionView.setTextColor(Color.WHITE);
@@ -319,11 +319,11 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                     // The glyph is 28dp in list mode and four times that, 112dp, in card modes. A
                     // "genre" icon shows the title's first character; any other URI string is
                     // drawn as the text itself.
-                    final int fz = Utils.convertDpToPixel(mImageView.getContext(), 28);
+                    final int iconSize = Utils.convertDpToPixel(mImageView.getContext(), 28);
                     IconTextDrawable iconTextDrawable = new IconTextDrawable(
                             "genre".equals(imageUri.toString()) ? "" + title.charAt(0) : imageUri.toString(),
-                            renderMode == 1 ? fz : fz * 4,
-                            colourise ? Color.WHITE : itemView.getContext().getResources().getColor(primitive));
+                            renderMode == 1 ? iconSize : iconSize * 4,
+                            colourise ? Color.WHITE : itemView.getContext().getResources().getColor(holoColor));
                     mImageView.setImageDrawable(iconTextDrawable);
                 }
                 // Placeholder items show no stats row, duration or genre.
@@ -442,8 +442,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                 mDownloads.setVisibility(View.INVISIBLE);
             }
 
-            long comments_count = mediaMetadataCompat.getLong("comments_count");
-            mComments  .setText(Utils.formatNumber(comments_count));
+            mComments  .setText(Utils.formatNumber(mediaMetadataCompat.getLong("comments_count")));
             try {
                 // The timestamp is read as wall time in GMT+1. Only ParseException is caught, and
                 // on failure mCreated is emptied.
