@@ -48,16 +48,16 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
      * Both fields are static, so every adapter and every holder shares them. Constructing another
      * adapter or calling setRenderMode changes the layout and colouring for all existing adapters.
      */
-    static String mMediaId = "";
-    private static int mRenderMode = -1;
+    static String sMediaId = "";
+    private static int sRenderMode = -1;
 
     public MediaRecyclerAdapter(Context context,
                                 List<MediaItem> items,
                                 ItemViewHolder.IItemHolderClicks listener,
                                 ItemViewHolder.IItemHolderClicks previewListener, String mediaId, int renderMode) {
         mContext = context;
-        mRenderMode = renderMode;
-        mMediaId = mediaId;
+        sRenderMode = renderMode;
+        sMediaId = mediaId;
         // Stable ids require getItemId to return the same value for the same item across binds.
         setHasStableIds(true);
         mListener = listener;
@@ -74,8 +74,8 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         // Modes 2, 3 and 4 use the card layout; every other value, including -1, uses the list
         // layout.
-        int layout = mRenderMode == 2
-                || mRenderMode == 3 || mRenderMode == 4 ? R.layout.media_card_item : R.layout.media_list_item;
+        int layout = sRenderMode == 2
+                || sRenderMode == 3 || sRenderMode == 4 ? R.layout.media_card_item : R.layout.media_list_item;
         View view = inflater.inflate(layout, viewGroup, false);
 
         return new ItemViewHolder(view, mListener, mPreviewListener);
@@ -84,7 +84,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
     @Override
     public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
         MediaItem mediaItem = mItems.get(position);
-        itemViewHolder.setupItem(mContext, mediaItem, mRenderMode);
+        itemViewHolder.setupItem(mContext, mediaItem, sRenderMode);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
     }
 
     public void setRenderMode(int renderMode) {
-        mRenderMode = renderMode;
+        sRenderMode = renderMode;
     }
 
     // ViewHolder pattern
@@ -231,7 +231,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
             } else {
                 // List mode (1) collapses the empty description. Card modes keep its space so
                 // cards stay the same height.
-                mDescriptionView.setVisibility(mRenderMode == 1 ? View.GONE : View.INVISIBLE);
+                mDescriptionView.setVisibility(sRenderMode == 1 ? View.GONE : View.INVISIBLE);
             }
 
             Uri imageUri = description.getIconUri();
@@ -301,9 +301,9 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                     int holoColor = Utils.getHoloColor(title);
 
                     // colourise in Holo colours (only for card views at the root level)
-                    boolean colourise = ((mMediaId == null || mMediaId.equals("__ROOT__"))
-                            && (mRenderMode == 2
-                                || mRenderMode == 3 || mRenderMode == 4));
+                    boolean colourise = ((sMediaId == null || sMediaId.equals("__ROOT__"))
+                            && (sRenderMode == 2
+                                || sRenderMode == 3 || sRenderMode == 4));
 
                     if (colourise) {
                         itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(
