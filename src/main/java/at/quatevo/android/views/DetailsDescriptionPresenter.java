@@ -35,8 +35,7 @@ public class DetailsDescriptionPresenter extends Presenter {
 
 		// With a null parent, the root's XML layout parameters are not applied.
 		View detailView = inflater.inflate(R.layout.detail_view_content, null);
-		ViewHolder holder = new ViewHolder(detailView);
-		return holder;
+		return new ViewHolder(detailView);
 	}
 
 	@Override
@@ -83,17 +82,17 @@ public class DetailsDescriptionPresenter extends Presenter {
 
 			// Stat views are set only when type is "track"; other items leave them unchanged.
 			ImageView ivPlays = (ImageView) mResourceCache.getViewById(holder.view, R.id.ivplays);
-			ivPlays.setImageDrawable(new IconTextDrawable("_audiotrack", (float) iconSize,Color.WHITE));
+			ivPlays.setImageDrawable(new IconTextDrawable("_audiotrack", iconSize,Color.WHITE));
 
 			ImageView ivfav = (ImageView) mResourceCache.getViewById(holder.view, R.id.ivlikes);
-			ivfav.setImageDrawable(new IconTextDrawable("_favorite", (float) iconSize,Color.WHITE));
+			ivfav.setImageDrawable(new IconTextDrawable("_favorite", iconSize,Color.WHITE));
 
 
-			ImageView rePost = (ImageView) mResourceCache.getViewById(holder.view, R.id.ivreposts);
-			rePost.setImageDrawable(new IconTextDrawable("_share", (float) iconSize,Color.WHITE));
+			ImageView ivReposts = (ImageView) mResourceCache.getViewById(holder.view, R.id.ivreposts);
+			ivReposts.setImageDrawable(new IconTextDrawable("_share", iconSize,Color.WHITE));
 
-			ImageView iv = (ImageView) mResourceCache.getViewById(holder.view, R.id.ivcomments);
-			iv.setImageDrawable(new IconTextDrawable("_comment", (float) iconSize,Color.WHITE));
+			ImageView ivComments = (ImageView) mResourceCache.getViewById(holder.view, R.id.ivcomments);
+			ivComments.setImageDrawable(new IconTextDrawable("_comment", iconSize,Color.WHITE));
 
 
 
@@ -107,8 +106,8 @@ public class DetailsDescriptionPresenter extends Presenter {
 			tvreposts.setText(Long.toString(track.getLong("reshares_count")));
 
 
-			TextView tv = (TextView) mResourceCache.getViewById(holder.view, R.id.tvcomments);
-			tv.setText(Long.toString(track.getLong("comments_count")));
+			TextView tvcomments = (TextView) mResourceCache.getViewById(holder.view, R.id.tvcomments);
+			tvcomments.setText(Long.toString(track.getLong("comments_count")));
 
 
 		}
