@@ -186,20 +186,20 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.text);
+            textView = itemView.findViewById(R.id.text);
             // The artwork view's grandparent must be a RelativeLayout, or this cast throws when
             // the holder is created.
             mContainer = (RelativeLayout) itemView.findViewById(R.id.iv_artwork).getParent().getParent();
             // Handle and image are the same view, so any touch on the artwork starts a drag.
-            handleView = (ImageView) itemView.findViewById(R.id.iv_artwork);
-            mImageView = (ImageView) itemView.findViewById(R.id.iv_artwork);
-            mTitleView = (TextView) itemView.findViewById(R.id.title);
-            mDescriptionView = (TextView) itemView.findViewById(R.id.description);
-            mDuration = (TextView) itemView.findViewById(R.id.duration);
-            mPlays = (TextView) itemView.findViewById(R.id.tvplays);
-            mFavs = (TextView) itemView.findViewById(R.id.tvlikes);
-            mDownloads = (TextView) itemView.findViewById(R.id.tvdownloads);
-            mComments = (TextView) itemView.findViewById(R.id.tvcomments);
+            handleView = itemView.findViewById(R.id.iv_artwork);
+            mImageView = itemView.findViewById(R.id.iv_artwork);
+            mTitleView = itemView.findViewById(R.id.title);
+            mDescriptionView = itemView.findViewById(R.id.description);
+            mDuration = itemView.findViewById(R.id.duration);
+            mPlays = itemView.findViewById(R.id.tvplays);
+            mFavs = itemView.findViewById(R.id.tvlikes);
+            mDownloads = itemView.findViewById(R.id.tvdownloads);
+            mComments = itemView.findViewById(R.id.tvcomments);
 
         }
 

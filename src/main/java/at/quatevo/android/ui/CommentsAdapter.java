@@ -107,13 +107,13 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ItemVi
         public ItemViewHolder(View itemView, IItemHolderClicks listener) {
             super(itemView);
             mListener = listener;
-            mImageView = (ImageView) itemView.findViewById(R.id.iv_artwork);
-            mTitleView = (TextView) itemView.findViewById(R.id.title);
-            mDescription = (TextView) itemView.findViewById(R.id.description);
-            mTimestamp = (TextView) itemView.findViewById(R.id.timestamp);
-            mDuration = (TextView) itemView.findViewById(R.id.duration);
-            mDelete = (TextView) itemView.findViewById(R.id.tvDelete);
-            mReply = (TextView) itemView.findViewById(R.id.tvReply);
+            mImageView = itemView.findViewById(R.id.iv_artwork);
+            mTitleView = itemView.findViewById(R.id.title);
+            mDescription = itemView.findViewById(R.id.description);
+            mTimestamp = itemView.findViewById(R.id.timestamp);
+            mDuration = itemView.findViewById(R.id.duration);
+            mDelete = itemView.findViewById(R.id.tvDelete);
+            mReply = itemView.findViewById(R.id.tvReply);
         }
 
 

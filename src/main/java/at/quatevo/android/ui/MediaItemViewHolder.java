@@ -77,19 +77,19 @@ public class MediaItemViewHolder {
             // The container is the artwork view's grandparent, so this cast depends on how deeply
             // iv_artwork is nested in media_list_item; changing that nesting breaks it.
             holder.mContainer = (RelativeLayout) convertView.findViewById(R.id.iv_artwork).getParent().getParent();
-            holder.mImageView = (ImageView) convertView.findViewById(R.id.iv_artwork);
-            holder.mTitleView = (TextView) convertView.findViewById(R.id.title);
-            holder.mDescriptionView = (TextView) convertView.findViewById(R.id.description);
-            holder.mGenreView = (TextView) convertView.findViewById(R.id.genre);
+            holder.mImageView = convertView.findViewById(R.id.iv_artwork);
+            holder.mTitleView = convertView.findViewById(R.id.title);
+            holder.mDescriptionView = convertView.findViewById(R.id.description);
+            holder.mGenreView = convertView.findViewById(R.id.genre);
 
-            holder.mDuration = (TextView) convertView.findViewById(R.id.duration);
-            holder.mPlays = (TextView) convertView.findViewById(R.id.tvplays);
-            holder.mFavs = (TextView) convertView.findViewById(R.id.tvlikes);
-            holder.mDownloads = (TextView) convertView.findViewById(R.id.tvdownloads);
-            holder.mComments = (TextView) convertView.findViewById(R.id.tvcomments);
-            holder.mPlaylists = (TextView) convertView.findViewById(R.id.tvplaylists);
-            holder.mFollowers = (TextView) convertView.findViewById(R.id.tvfollowers);
-            holder.mFollowing = (TextView) convertView.findViewById(R.id.tvfollowing);
+            holder.mDuration = convertView.findViewById(R.id.duration);
+            holder.mPlays = convertView.findViewById(R.id.tvplays);
+            holder.mFavs = convertView.findViewById(R.id.tvlikes);
+            holder.mDownloads = convertView.findViewById(R.id.tvdownloads);
+            holder.mComments = convertView.findViewById(R.id.tvcomments);
+            holder.mPlaylists = convertView.findViewById(R.id.tvplaylists);
+            holder.mFollowers = convertView.findViewById(R.id.tvfollowers);
+            holder.mFollowing = convertView.findViewById(R.id.tvfollowing);
 
             convertView.setTag(holder);
         } else {
