@@ -242,8 +242,8 @@ public class MmcAdapter extends RecyclerView.Adapter<MmcAdapter.ItemViewHolder> 
 
         @Override
         public void onItemClear() {
-            // 0 is transparent, clearing the drag highlight.
-            itemView.setBackgroundColor(0);
+            // Clears the drag highlight.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

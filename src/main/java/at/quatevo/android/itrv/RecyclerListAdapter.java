@@ -209,9 +209,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
 
         @Override
         public void onItemClear() {
-            // 0 is transparent; this replaces the ripple or current-track highlight until the row
-            // is bound again.
-            itemView.setBackgroundColor(0);
+            // This replaces the ripple or current-track highlight until the row is bound again.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

@@ -184,14 +184,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ItemVi
 
         @Override
         public void onItemSelected() {
-            // Grey background while the row is dragged or swiped; onItemClear resets it to 0,
-            // which is transparent.
+            // Grey background while the row is dragged or swiped; onItemClear resets it to
+            // transparent.
             itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onItemClear() {
-            itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(0);
+            itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(Color.TRANSPARENT);
         }
 
         /**

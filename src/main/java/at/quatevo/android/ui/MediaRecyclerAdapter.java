@@ -359,8 +359,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
 
         @Override
         public void onItemClear() {
-            // 0 is a fully transparent colour.
-            itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(0);
+            itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(Color.TRANSPARENT);
         }
 
         private void setPlaylistStats(MediaMetadataCompat mediaMetadataCompat) {

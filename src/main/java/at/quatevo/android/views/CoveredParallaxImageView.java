@@ -478,7 +478,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		Canvas c = new Canvas(resultBitmap);
 
 		// Clears to transparent so the previous waveform does not show through.
-		c.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+		c.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
 		// We want to skip every 8 to increase speed.
 
 		for (int i = 0; i < (waveform.length() / q); i++) {
