@@ -130,15 +130,15 @@ public class MmcAdapter extends RecyclerView.Adapter<MmcAdapter.ItemViewHolder> 
                     .into(holder.mImageView);
             // Stats come from the metadata mcpVars keeps under this media id. An id unknown there
             // would throw on the next lines, and nothing catches it.
-            MediaMetadataCompat m = mcpVars.getMMCByMediaId(mediaMetadataCompat.getDescription().getMediaId());
+            MediaMetadataCompat metadata = mcpVars.getMMCByMediaId(mediaMetadataCompat.getDescription().getMediaId());
             ((ViewGroup) holder.mPlays.getParent()).setVisibility(View.VISIBLE);
             holder.mDuration.setVisibility(View.VISIBLE);
             // getLong gives 0 for a missing key, so absent counters show as "0".
-            holder.mDuration.setText(Utils.formatDuration(m.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
-            holder.mPlays.setText(Long.toString(m.getLong("playback_count")));
-            holder.mFavs.setText(Long.toString(m.getLong("likes_count")));
-            holder.mDownloads.setText(Long.toString(m.getLong("download_count")));
-            holder.mComments.setText(Long.toString(m.getLong("comments_count")));
+            holder.mDuration.setText(Utils.formatDuration(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
+            holder.mPlays.setText(Long.toString(metadata.getLong("playback_count")));
+            holder.mFavs.setText(Long.toString(metadata.getLong("likes_count")));
+            holder.mDownloads.setText(Long.toString(metadata.getLong("download_count")));
+            holder.mComments.setText(Long.toString(metadata.getLong("comments_count")));
         }
         // Set in both branches, since a recycled view may arrive hidden.
         holder.mImageView.setVisibility(View.VISIBLE);

@@ -112,21 +112,21 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
             String imgUrl = imgUri.toString().replace("/w500", "/w192");
             Picasso.get().load(imgUrl)
                     .into(holder.mImageView);
-            MediaMetadataCompat m = mcpVars.getMMCByMediaId(item.getDescription().getMediaId());
+            MediaMetadataCompat metadata = mcpVars.getMMCByMediaId(item.getDescription().getMediaId());
             ((ViewGroup) holder.mPlays.getParent()).setVisibility(View.VISIBLE);
             holder.mDuration.setVisibility(View.VISIBLE);
             // If the metadata for this id is missing or a lookup fails, the error is printed and
             // the counters and background keep whatever the recycled view showed last.
             try {
-                holder.mDuration.setText(Utils.formatDuration(m.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
-                holder.mPlays.setText(Long.toString(m.getLong("playback_count")));
-                holder.mFavs.setText(Long.toString(m.getLong("likes_count")));
-                holder.mDownloads.setText(Long.toString(m.getLong("download_count")));
-                holder.mComments.setText(Long.toString(m.getLong("comments_count")));
+                holder.mDuration.setText(Utils.formatDuration(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
+                holder.mPlays.setText(Long.toString(metadata.getLong("playback_count")));
+                holder.mFavs.setText(Long.toString(metadata.getLong("likes_count")));
+                holder.mDownloads.setText(Long.toString(metadata.getLong("download_count")));
+                holder.mComments.setText(Long.toString(metadata.getLong("comments_count")));
 
                 // Both cases set a background, since a recycled view may still carry the previous
                 // item's highlight.
-                boolean isCurrentTrack = mcpVars.isCurrentTrack(m);
+                boolean isCurrentTrack = mcpVars.isCurrentTrack(metadata);
                 if (isCurrentTrack) {
                     holder.itemView.setBackgroundColor(Color.LTGRAY);
                 } else {
