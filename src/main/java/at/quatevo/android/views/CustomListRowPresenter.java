@@ -9,9 +9,9 @@ public class CustomListRowPresenter extends ListRowPresenter {
 	protected void onBindRowViewHolder(RowPresenter.ViewHolder holder, Object item) {
 		// The item must be a CustomListRow, otherwise this throws ClassCastException. The row
 		// count is set before super binds the grid.
-		int r = ((CustomListRow)item).getNumRows();
+		int numRows = ((CustomListRow)item).getNumRows();
 		ListRowPresenter.ViewHolder vh = (ListRowPresenter.ViewHolder) holder;
-		vh.getGridView().setNumRows(r);
+		vh.getGridView().setNumRows(numRows);
 		super.onBindRowViewHolder(holder, item);
 	}
 
