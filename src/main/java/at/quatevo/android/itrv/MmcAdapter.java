@@ -76,8 +76,7 @@ public class MmcAdapter extends RecyclerView.Adapter<MmcAdapter.ItemViewHolder> 
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.media_list_item, parent, false);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(v);
-        return itemViewHolder;
+        return new ItemViewHolder(v);
     }
 
     @Override
@@ -131,15 +130,15 @@ public class MmcAdapter extends RecyclerView.Adapter<MmcAdapter.ItemViewHolder> 
                     .into(holder.mImageView);
             // Stats come from the metadata mcpVars keeps under this media id. An id unknown there
             // would throw on the next lines, and nothing catches it.
-            MediaMetadataCompat m = mcpVars.getMMCByMediaId(mediaMetadataCompat.getDescription().getMediaId());
+            MediaMetadataCompat metadata = mcpVars.getMMCByMediaId(mediaMetadataCompat.getDescription().getMediaId());
             ((ViewGroup) holder.mPlays.getParent()).setVisibility(View.VISIBLE);
             holder.mDuration.setVisibility(View.VISIBLE);
             // getLong gives 0 for a missing key, so absent counters show as "0".
-            holder.mDuration.setText(Utils.formatDuration(m.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
-            holder.mPlays.setText(Long.toString(m.getLong("playback_count")));
-            holder.mFavs.setText(Long.toString(m.getLong("likes_count")));
-            holder.mDownloads.setText(Long.toString(m.getLong("download_count")));
-            holder.mComments.setText(Long.toString(m.getLong("comments_count")));
+            holder.mDuration.setText(Utils.formatDuration(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
+            holder.mPlays.setText(Long.toString(metadata.getLong("playback_count")));
+            holder.mFavs.setText(Long.toString(metadata.getLong("likes_count")));
+            holder.mDownloads.setText(Long.toString(metadata.getLong("download_count")));
+            holder.mComments.setText(Long.toString(metadata.getLong("comments_count")));
         }
         // Set in both branches, since a recycled view may arrive hidden.
         holder.mImageView.setVisibility(View.VISIBLE);
@@ -219,20 +218,20 @@ public class MmcAdapter extends RecyclerView.Adapter<MmcAdapter.ItemViewHolder> 
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.text);
+            textView = itemView.findViewById(R.id.text);
             // The artwork view's grandparent must be a RelativeLayout, or this cast throws when
             // the holder is created.
             mContainer = (RelativeLayout) itemView.findViewById(R.id.iv_artwork).getParent().getParent();
             // Handle and image are the same view, so touching the artwork starts a drag.
-            handleView = (ImageView) itemView.findViewById(R.id.iv_artwork);
-            mImageView = (ImageView) itemView.findViewById(R.id.iv_artwork);
-            mTitleView = (TextView) itemView.findViewById(R.id.title);
-            mDescriptionView = (TextView) itemView.findViewById(R.id.description);
-            mDuration = (TextView) itemView.findViewById(R.id.duration);
-            mPlays = (TextView) itemView.findViewById(R.id.tvplays);
-            mFavs = (TextView) itemView.findViewById(R.id.tvlikes);
-            mDownloads = (TextView) itemView.findViewById(R.id.tvdownloads);
-            mComments = (TextView) itemView.findViewById(R.id.tvcomments);
+            handleView = itemView.findViewById(R.id.iv_artwork);
+            mImageView = itemView.findViewById(R.id.iv_artwork);
+            mTitleView = itemView.findViewById(R.id.title);
+            mDescriptionView = itemView.findViewById(R.id.description);
+            mDuration = itemView.findViewById(R.id.duration);
+            mPlays = itemView.findViewById(R.id.tvplays);
+            mFavs = itemView.findViewById(R.id.tvlikes);
+            mDownloads = itemView.findViewById(R.id.tvdownloads);
+            mComments = itemView.findViewById(R.id.tvcomments);
 
         }
 
@@ -243,8 +242,8 @@ public class MmcAdapter extends RecyclerView.Adapter<MmcAdapter.ItemViewHolder> 
 
         @Override
         public void onItemClear() {
-            // 0 is transparent, clearing the drag highlight.
-            itemView.setBackgroundColor(0);
+            // Clears the drag highlight.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

@@ -59,8 +59,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.media_list_item, parent, false);
-        ItemViewHolder itemViewHolder = new ItemViewHolder(v);
-        return itemViewHolder;
+        return new ItemViewHolder(v);
     }
 
     @Override
@@ -113,21 +112,21 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
             String imgUrl = imgUri.toString().replace("/w500", "/w192");
             Picasso.get().load(imgUrl)
                     .into(holder.mImageView);
-            MediaMetadataCompat m = mcpVars.getMMCByMediaId(item.getDescription().getMediaId());
+            MediaMetadataCompat metadata = mcpVars.getMMCByMediaId(item.getDescription().getMediaId());
             ((ViewGroup) holder.mPlays.getParent()).setVisibility(View.VISIBLE);
             holder.mDuration.setVisibility(View.VISIBLE);
             // If the metadata for this id is missing or a lookup fails, the error is printed and
             // the counters and background keep whatever the recycled view showed last.
             try {
-                holder.mDuration.setText(Utils.formatDuration(m.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
-                holder.mPlays.setText(Long.toString(m.getLong("playback_count")));
-                holder.mFavs.setText(Long.toString(m.getLong("likes_count")));
-                holder.mDownloads.setText(Long.toString(m.getLong("download_count")));
-                holder.mComments.setText(Long.toString(m.getLong("comments_count")));
+                holder.mDuration.setText(Utils.formatDuration(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
+                holder.mPlays.setText(Long.toString(metadata.getLong("playback_count")));
+                holder.mFavs.setText(Long.toString(metadata.getLong("likes_count")));
+                holder.mDownloads.setText(Long.toString(metadata.getLong("download_count")));
+                holder.mComments.setText(Long.toString(metadata.getLong("comments_count")));
 
                 // Both cases set a background, since a recycled view may still carry the previous
                 // item's highlight.
-                boolean isCurrentTrack = mcpVars.isCurrentTrack(m);
+                boolean isCurrentTrack = mcpVars.isCurrentTrack(metadata);
                 if (isCurrentTrack) {
                     holder.itemView.setBackgroundColor(Color.LTGRAY);
                 } else {
@@ -186,20 +185,20 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.text);
+            textView = itemView.findViewById(R.id.text);
             // The artwork view's grandparent must be a RelativeLayout, or this cast throws when
             // the holder is created.
             mContainer = (RelativeLayout) itemView.findViewById(R.id.iv_artwork).getParent().getParent();
             // Handle and image are the same view, so any touch on the artwork starts a drag.
-            handleView = (ImageView) itemView.findViewById(R.id.iv_artwork);
-            mImageView = (ImageView) itemView.findViewById(R.id.iv_artwork);
-            mTitleView = (TextView) itemView.findViewById(R.id.title);
-            mDescriptionView = (TextView) itemView.findViewById(R.id.description);
-            mDuration = (TextView) itemView.findViewById(R.id.duration);
-            mPlays = (TextView) itemView.findViewById(R.id.tvplays);
-            mFavs = (TextView) itemView.findViewById(R.id.tvlikes);
-            mDownloads = (TextView) itemView.findViewById(R.id.tvdownloads);
-            mComments = (TextView) itemView.findViewById(R.id.tvcomments);
+            handleView = itemView.findViewById(R.id.iv_artwork);
+            mImageView = itemView.findViewById(R.id.iv_artwork);
+            mTitleView = itemView.findViewById(R.id.title);
+            mDescriptionView = itemView.findViewById(R.id.description);
+            mDuration = itemView.findViewById(R.id.duration);
+            mPlays = itemView.findViewById(R.id.tvplays);
+            mFavs = itemView.findViewById(R.id.tvlikes);
+            mDownloads = itemView.findViewById(R.id.tvdownloads);
+            mComments = itemView.findViewById(R.id.tvcomments);
 
         }
 
@@ -210,9 +209,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
 
         @Override
         public void onItemClear() {
-            // 0 is transparent; this replaces the ripple or current-track highlight until the row
-            // is bound again.
-            itemView.setBackgroundColor(0);
+            // This replaces the ripple or current-track highlight until the row is bound again.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

@@ -77,19 +77,19 @@ public class MediaItemViewHolder {
             // The container is the artwork view's grandparent, so this cast depends on how deeply
             // iv_artwork is nested in media_list_item; changing that nesting breaks it.
             holder.mContainer = (RelativeLayout) convertView.findViewById(R.id.iv_artwork).getParent().getParent();
-            holder.mImageView = (ImageView) convertView.findViewById(R.id.iv_artwork);
-            holder.mTitleView = (TextView) convertView.findViewById(R.id.title);
-            holder.mDescriptionView = (TextView) convertView.findViewById(R.id.description);
-            holder.mGenreView = (TextView) convertView.findViewById(R.id.genre);
+            holder.mImageView = convertView.findViewById(R.id.iv_artwork);
+            holder.mTitleView = convertView.findViewById(R.id.title);
+            holder.mDescriptionView = convertView.findViewById(R.id.description);
+            holder.mGenreView = convertView.findViewById(R.id.genre);
 
-            holder.mDuration = (TextView) convertView.findViewById(R.id.duration);
-            holder.mPlays = (TextView) convertView.findViewById(R.id.tvplays);
-            holder.mFavs = (TextView) convertView.findViewById(R.id.tvlikes);
-            holder.mDownloads = (TextView) convertView.findViewById(R.id.tvdownloads);
-            holder.mComments = (TextView) convertView.findViewById(R.id.tvcomments);
-            holder.mPlaylists = (TextView) convertView.findViewById(R.id.tvplaylists);
-            holder.mFollowers = (TextView) convertView.findViewById(R.id.tvfollowers);
-            holder.mFollowing = (TextView) convertView.findViewById(R.id.tvfollowing);
+            holder.mDuration = convertView.findViewById(R.id.duration);
+            holder.mPlays = convertView.findViewById(R.id.tvplays);
+            holder.mFavs = convertView.findViewById(R.id.tvlikes);
+            holder.mDownloads = convertView.findViewById(R.id.tvdownloads);
+            holder.mComments = convertView.findViewById(R.id.tvcomments);
+            holder.mPlaylists = convertView.findViewById(R.id.tvplaylists);
+            holder.mFollowers = convertView.findViewById(R.id.tvfollowers);
+            holder.mFollowing = convertView.findViewById(R.id.tvfollowing);
 
             convertView.setTag(holder);
         } else {
@@ -138,18 +138,18 @@ public class MediaItemViewHolder {
 
         } else {
             // text icon: first letter of the title for genres, otherwise the icon uri text
-            CharSequence genre = description.getTitle();
+            CharSequence title = description.getTitle();
             // The text icon is drawn only when the title is non-empty and an icon URI exists;
             // otherwise the image is cleared. A load still pending for the recycled row is
             // cancelled first.
             Picasso.get().cancelRequest(holder.mImageView);
             holder.mImageView.setImageDrawable(null);
-            if (genre != null && genre.length() > 0 && coverUri!=null) {
-                int color= Utils.getHoloColor(genre);
+            if (title != null && title.length() > 0 && coverUri!=null) {
+                int color= Utils.getHoloColor(title);
                 int size= Utils.convertDpToPixel(holder.mImageView.getContext(),28);
                 // For a "genre" URI the icon shows the title's first character ("Techno" gives
                 // "T"); otherwise it shows the URI text itself.
-                String iconText= "genre".equals(coverUri.toString()) ? "" + genre.charAt(0) : coverUri.toString();
+                String iconText= "genre".equals(coverUri.toString()) ? "" + title.charAt(0) : coverUri.toString();
                 IconTextDrawable imgDrawable = new IconTextDrawable(iconText, size,
                         holder.mContainer.getContext().getResources().getColor(color));
                 holder.mImageView.setImageDrawable(imgDrawable);
@@ -228,8 +228,7 @@ public class MediaItemViewHolder {
             mivh.mDownloads.setVisibility(View.INVISIBLE);
         }
 
-        long commentcount= mmc.getLong("comments_count");
-        mivh.mComments.setText(Long.toString(commentcount));
+        mivh.mComments.setText(Long.toString(mmc.getLong("comments_count")));
         mivh.mComments.setVisibility(View.VISIBLE);
         // tracks show no playlist, follower and following counters
         mivh.mPlaylists.setVisibility(View.GONE);
@@ -269,13 +268,13 @@ public class MediaItemViewHolder {
 
         switch (state) {
             case STATE_PLAYABLE:
-                Drawable pauseDrawable = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_36dp);
-                DrawableCompat.setTintList(pauseDrawable, sColorStateNotPlaying);
-                return pauseDrawable;
+                Drawable playableDrawable = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_36dp);
+                DrawableCompat.setTintList(playableDrawable, sColorStateNotPlaying);
+                return playableDrawable;
             case STATE_PAUSED:
-                Drawable playDrawable = ContextCompat.getDrawable(context, R.drawable.ic_equalizer1_white_36dp);
-                DrawableCompat.setTintList(playDrawable, sColorStatePlaying);
-                return playDrawable;
+                Drawable pausedDrawable = ContextCompat.getDrawable(context, R.drawable.ic_equalizer1_white_36dp);
+                DrawableCompat.setTintList(pausedDrawable, sColorStatePlaying);
+                return pausedDrawable;
             case STATE_PLAYING:
                 // The cast requires this resource to be an AnimationDrawable; it is started before
                 // being returned, so the caller gets a running animation.

@@ -48,16 +48,16 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
      * Both fields are static, so every adapter and every holder shares them. Constructing another
      * adapter or calling setRenderMode changes the layout and colouring for all existing adapters.
      */
-    static String mMediaId = "";
-    private static int mRenderMode = -1;
+    static String sMediaId = "";
+    private static int sRenderMode = -1;
 
     public MediaRecyclerAdapter(Context context,
                                 List<MediaItem> items,
                                 ItemViewHolder.IItemHolderClicks listener,
                                 ItemViewHolder.IItemHolderClicks previewListener, String mediaId, int renderMode) {
         mContext = context;
-        mRenderMode = renderMode;
-        mMediaId = mediaId;
+        sRenderMode = renderMode;
+        sMediaId = mediaId;
         // Stable ids require getItemId to return the same value for the same item across binds.
         setHasStableIds(true);
         mListener = listener;
@@ -70,12 +70,12 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         // Modes 2, 3 and 4 use the card layout; every other value, including -1, uses the list
         // layout.
-        int layout = mRenderMode == 2
-                || mRenderMode == 3 || mRenderMode == 4 ? R.layout.media_card_item : R.layout.media_list_item;
+        int layout = sRenderMode == 2
+                || sRenderMode == 3 || sRenderMode == 4 ? R.layout.media_card_item : R.layout.media_list_item;
         View view = inflater.inflate(layout, viewGroup, false);
 
         return new ItemViewHolder(view, mListener, mPreviewListener);
@@ -84,7 +84,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
     @Override
     public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
         MediaItem mediaItem = mItems.get(position);
-        itemViewHolder.setupItem(mContext, mediaItem, mRenderMode);
+        itemViewHolder.setupItem(mContext, mediaItem, sRenderMode);
     }
 
     @Override
@@ -150,8 +150,8 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         return -1;
     }
 
-    public void setRenderMode(int mediaMode) {
-        mRenderMode = mediaMode;
+    public void setRenderMode(int renderMode) {
+        sRenderMode = renderMode;
     }
 
     // ViewHolder pattern
@@ -231,7 +231,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
             } else {
                 // List mode (1) collapses the empty description. Card modes keep its space so
                 // cards stay the same height.
-                mDescriptionView.setVisibility(mRenderMode == 1 ? View.GONE : View.INVISIBLE);
+                mDescriptionView.setVisibility(sRenderMode == 1 ? View.GONE : View.INVISIBLE);
             }
 
             Uri imageUri = description.getIconUri();
@@ -298,19 +298,19 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                 Picasso.get().cancelRequest(mImageView);
                 mImageView.setImageDrawable(null);
                 if (title != null && title.length() > 0 && imageUri != null) {
-                    int primitive = Utils.getHoloColor(title);
+                    int holoColor = Utils.getHoloColor(title);
 
                     // colourise in Holo colours (only for card views at the root level)
-                    boolean colourise = ((mMediaId == null || mMediaId.equals("__ROOT__"))
-                            && (mRenderMode == 2
-                                || mRenderMode == 3 || mRenderMode == 4));
+                    boolean colourise = ((sMediaId == null || sMediaId.equals("__ROOT__"))
+                            && (sRenderMode == 2
+                                || sRenderMode == 3 || sRenderMode == 4));
 
                     if (colourise) {
                         itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(
-                                itemView.getContext().getResources().getColor(primitive));
+                                itemView.getContext().getResources().getColor(holoColor));
                         if (itemView.findViewById(R.id.llContent) != null) {
                             itemView.findViewById(R.id.llContent).setBackgroundColor(
-                                    itemView.getContext().getResources().getColor(primitive));
+                                    itemView.getContext().getResources().getColor(holoColor));
                         }
                         mTitleView.setTextColor(Color.WHITE);
                         mDescriptionView.setTextColor(Color.WHITE);
@@ -319,11 +319,11 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                     // The glyph is 28dp in list mode and four times that, 112dp, in card modes. A
                     // "genre" icon shows the title's first character; any other URI string is
                     // drawn as the text itself.
-                    final int fz = Utils.convertDpToPixel(mImageView.getContext(), 28);
+                    final int iconSize = Utils.convertDpToPixel(mImageView.getContext(), 28);
                     IconTextDrawable iconTextDrawable = new IconTextDrawable(
                             "genre".equals(imageUri.toString()) ? "" + title.charAt(0) : imageUri.toString(),
-                            renderMode == 1 ? fz : fz * 4,
-                            colourise ? Color.WHITE : itemView.getContext().getResources().getColor(primitive));
+                            renderMode == 1 ? iconSize : iconSize * 4,
+                            colourise ? Color.WHITE : itemView.getContext().getResources().getColor(holoColor));
                     mImageView.setImageDrawable(iconTextDrawable);
                 }
                 // Placeholder items show no stats row, duration or genre.
@@ -359,8 +359,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
 
         @Override
         public void onItemClear() {
-            // 0 is a fully transparent colour.
-            itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(0);
+            itemView.findViewById(R.id.rlMediaItem).setBackgroundColor(Color.TRANSPARENT);
         }
 
         private void setPlaylistStats(MediaMetadataCompat mediaMetadataCompat) {
@@ -442,8 +441,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                 mDownloads.setVisibility(View.INVISIBLE);
             }
 
-            long comments_count = mediaMetadataCompat.getLong("comments_count");
-            mComments  .setText(Utils.formatNumber(comments_count));
+            mComments  .setText(Utils.formatNumber(mediaMetadataCompat.getLong("comments_count")));
             try {
                 // The timestamp is read as wall time in GMT+1. Only ParseException is caught, and
                 // on failure mCreated is emptied.

@@ -32,8 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Draws resultBitmap twice: once in full with filter2 (mColorLoaded), then clipped to the progress
- * width with filter1 (mColor). It is shifted left by `left` so the playhead region stays in view.
+ * Draws resultBitmap twice: once in full with loadedFilter (mColorLoaded), then clipped to the
+ * progress width with progressFilter (mColor). It is shifted left by `left` so the playhead region
+ * stays in view.
  */
 public class CoveredParallaxImageView extends AppCompatImageView {
 
@@ -52,8 +53,8 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 	private JSONArray waveform;
 	private int mColor;
 	private int mColorLoaded;
-	private ColorFilter filter1;
-	private ColorFilter filter2;
+	private ColorFilter progressFilter;
+	private ColorFilter loadedFilter;
 	public int loadedTrackId = 0;
 
 	public float left = 0.0f;
@@ -75,7 +76,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 	/**
 	 * Only triggers a redraw; updateScrollPerc posts it 10 ms late for seek updates.
 	 */
-	class scrollWaveform implements Runnable {
+	class ScrollWaveform implements Runnable {
 		@Override
 		public void run() {
 			if (getDrawable() != null) {
@@ -87,7 +88,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 
 	private Paint paint = new Paint();
-	private scrollWaveform svRunnable;
+	private ScrollWaveform svRunnable;
 
 	public CoveredParallaxImageView(Context context) {
 		super(context);
@@ -127,7 +128,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 			hScrollWaveForm = new Handler();
 		}
 		if (svRunnable == null) {
-			svRunnable = new scrollWaveform();
+			svRunnable = new ScrollWaveform();
 		}
 
 
@@ -226,7 +227,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 			// The order matters: the progress-coloured copy drawn second covers the first inside
 			// the clip.
-			paint.setColorFilter(filter2);
+			paint.setColorFilter(loadedFilter);
 			canvas.drawBitmap(resultBitmap, 0, 0, paint);
 
 			// Clip a rectangle from left to right.
@@ -238,7 +239,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 			// The canvas is not saved or restored, so super.onDraw draws the drawable under this
 			// scale, translation and clip.
 			canvas.clipPath(path);
-			paint.setColorFilter(filter1);
+			paint.setColorFilter(progressFilter);
 			canvas.drawBitmap(resultBitmap, 0, 0, paint);
 
 		}
@@ -251,8 +252,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 
 	public void setLoaded(float percentLoaded) {
-		float loaded = percentLoaded;
-		mLoaded = loaded;
+		mLoaded = percentLoaded;
 	}
 
 
@@ -266,7 +266,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		seeking = false;
 		mIsScrolling = true;
 		if (duration) {
-			mStartTime = -1;
+			mStartTime = UNINITIALIZED_START_TIME;
 		}
 
 		invalidate();
@@ -295,16 +295,14 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		scaleX = newScaleX;
 
 
-		String waveformUrl = track.optString("waveform_url");
-
-		String url = waveformUrl;
+		String url = track.optString("waveform_url");
 		if (track.has("waveform_data")) {
 			url = Sc.getWaveformDataUrl(track);
 		}
 
 		// There is no error listener. On failure the old waveform stays and no reactions are
 		// fetched.
-		JsonArrayRequest stringRequest2 = new JsonArrayRequest(com.android.volley.Request.Method.GET, url,
+		JsonArrayRequest waveformRequest = new JsonArrayRequest(com.android.volley.Request.Method.GET, url,
 				null,
 				new Response.Listener<JSONArray>() {
 					@Override
@@ -320,14 +318,14 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 				null
 		);
 
-		mcpVars.sInstance.addToRequestQueue(stringRequest2);
+		mcpVars.sInstance.addToRequestQueue(waveformRequest);
 	}
 
 	public void getReactions(JSONObject track) {
 		String url = Sc.getAuthUrl(Sc.apiHost + "/" + track.optString("reactions"));
 
 
-		JsonArrayRequest stringRequest2 = new JsonArrayRequest(com.android.volley.Request.Method.GET, url,
+		JsonArrayRequest reactionsRequest = new JsonArrayRequest(com.android.volley.Request.Method.GET, url,
 				null,
 				new Response.Listener<JSONArray>() {
 					@Override
@@ -344,7 +342,7 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 				}
 		);
 
-		mcpVars.sInstance.addToRequestQueue(stringRequest2);
+		mcpVars.sInstance.addToRequestQueue(reactionsRequest);
 	}
 
 	private void drawReactions(JSONObject track, JSONArray reactions) {
@@ -364,13 +362,13 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 				String emoji = getReactionEmoji(reData.optInt("reaction"));
 				float duration = track.optLong("duration") * 1000; // the API gives seconds
 
-				float m = reData.optInt("reaction_position");
+				float position = reData.optInt("reaction_position");
 				// Fraction of the track length. For example, position 30 with duration 120000
 				// gives 0.25, so x = 500 on a 2000-px bitmap.
-				float mTop = (1000.0f * m) / (duration);
-				float left = mTop * ((int) (c.getWidth())) ;
+				float fraction = (1000.0f * position) / (duration);
+				float left = fraction * c.getWidth() ;
 
-				float reactTop = (32);
+				float reactTop = 32;
 
 				c.drawText(emoji, left, reactTop, paint);
 
@@ -391,8 +389,8 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 	/**
 	 * Codes 1 and 4 map to react4 and react1; unknown codes fall back to react1.
 	 */
-	private String  getReactionEmoji(int reactionPosition) {
-		switch (reactionPosition) {
+	private String  getReactionEmoji(int reaction) {
+		switch (reaction) {
 			case 1:
 				return getResources().getString(R.string.react4);
 			case 2:
@@ -435,8 +433,8 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 
 	private void drawWaveform() {
 		// draw.
-		filter1 = new PorterDuffColorFilter(mColor, PorterDuff.Mode.SRC_IN);
-		filter2 = new PorterDuffColorFilter(mColorLoaded, PorterDuff.Mode.SRC_IN);
+		progressFilter = new PorterDuffColorFilter(mColor, PorterDuff.Mode.SRC_IN);
+		loadedFilter = new PorterDuffColorFilter(mColorLoaded, PorterDuff.Mode.SRC_IN);
 
 
 		paint.setColor(Color.BLACK);
@@ -456,13 +454,11 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		darkerPaint.setStrokeWidth(1);
 		darkerPaint.setColor(transparentColor(paintW.getColor(), reflectionAlpha));
 
-		JSONArray pointsData = waveform;
-
 		// This is the full measured height. Before layout it is 0 and nothing is drawn, so the track
 		// counts as not loaded and its next load draws it.
-		int centerY = getMeasuredHeight();
+		int height = getMeasuredHeight();
 
-		if (centerY == 0) {
+		if (height == 0) {
 			loadedTrackId = 0;
 			return;
 		}
@@ -476,27 +472,27 @@ public class CoveredParallaxImageView extends AppCompatImageView {
 		// Created only once; later waveforms redraw into the same size.
 		if (resultBitmap == null) {
 			// One 8-px slot per q-th point. For example, 1600 points with q 8 give 1600 px.
-			resultBitmap = Bitmap.createBitmap(pointsData.length() * 8 / q, (int) (centerY / scaleYfactor), Bitmap.Config.ARGB_8888);
+			resultBitmap = Bitmap.createBitmap(waveform.length() * 8 / q, (int) (height / scaleYfactor), Bitmap.Config.ARGB_8888);
 		}
 
 		Canvas c = new Canvas(resultBitmap);
 
 		// Clears to transparent so the previous waveform does not show through.
-		c.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+		c.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
 		// We want to skip every 8 to increase speed.
 
-		for (int i = 0; i < (pointsData.length() / q); i++) {
+		for (int i = 0; i < (waveform.length() / q); i++) {
 
-			float m = i * 8.0f; // 8 pixels per item.
+			float x = i * 8.0f; // 8 pixels per item.
 			// Integer scaling where a sample of 260 reaches full height. For example, 130 on a
 			// 200-px view gives 100.
-			int mTop = pointsData.optInt(i * q) * centerY / 260;
+			int barHeight = waveform.optInt(i * q) * height / 260;
 
 			if (reflectionAlpha > 0) {
-				c.drawRect(m, (centerY / 2.0f) / scaleYfactor, m + lineWidth, mTop / scaleYfactor, darkerPaint);
-				c.drawRect(m, (centerY - mTop) / scaleYfactor, m + lineWidth, (centerY / 2.0f) / scaleYfactor, paint);// top full left.
+				c.drawRect(x, (height / 2.0f) / scaleYfactor, x + lineWidth, barHeight / scaleYfactor, darkerPaint);
+				c.drawRect(x, (height - barHeight) / scaleYfactor, x + lineWidth, (height / 2.0f) / scaleYfactor, paint);// top full left.
 			} else {
-				c.drawRect(m, centerY / scaleYfactor, m + lineWidth, (centerY - mTop) / scaleYfactor, paint);// top full left.
+				c.drawRect(x, height / scaleYfactor, x + lineWidth, (height - barHeight) / scaleYfactor, paint);// top full left.
 			}
 			// now we just have to scale the canvas according to the width. :-)
 		}
