@@ -20,8 +20,7 @@ public class LowPolyTransform implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        Bitmap TriangledImage = source;
-        return TriangledImage;
+        return source;
     }
 
     /**
