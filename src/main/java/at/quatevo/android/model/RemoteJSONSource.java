@@ -3,7 +3,6 @@ package at.quatevo.android.model;
 import android.content.Context;
 import android.support.v4.media.MediaMetadataCompat;
 
-import at.quatevo.android.utils.Luser;
 import at.quatevo.android.utils.MediaHelper;
 import at.quatevo.android.utils.Sc;
 import at.quatevo.android.utils.Utils;
@@ -31,7 +30,6 @@ public class RemoteJSONSource implements MusicProviderSource {
      */
     public static ArrayList<MediaMetadataCompat> getRemoteTracks (Context context, final String tracks, final int pageNumber) throws JSONException {
 
-        JSONObject tm;
         ArrayList<MediaMetadataCompat> retVal = new ArrayList<>();
         JSONArray jsonSongs;
         jsonSongs = Sc.getTracksByPath(context, tracks, pageNumber);
@@ -56,8 +54,7 @@ public class RemoteJSONSource implements MusicProviderSource {
                         // "feed" becomes "playlists feed".
                         retVal.add(MediaHelper.buildPlaylistFromJSON(track, tracks.replace("feed", "playlists feed"), j, jsonSongs.length()));
                     } else if (track.optString("stream_url","").length() > 0) {
-                        tm = track;
-                        retVal.add(MediaHelper.buildFromJSON(tm, tracks, j, jsonSongs.length()));
+                        retVal.add(MediaHelper.buildFromJSON(track, tracks, j, jsonSongs.length()));
                     } else if (track.optString("permalink_url").split("/").length == 4) {
                         retVal.add(MediaHelper.buildUserJSON(track, tracks, j, jsonSongs.length()));
                     } else {
@@ -85,7 +82,6 @@ public class RemoteJSONSource implements MusicProviderSource {
             } else {
                 mcpVars.mainResults = new CopyOnWriteArrayList<>();
                 // initialize only at the start
-                JSONObject u = Luser.user;
             }
             return mcpVars.mainResults.iterator();
         } catch (Exception e) {

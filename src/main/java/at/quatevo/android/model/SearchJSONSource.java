@@ -47,7 +47,6 @@ public class SearchJSONSource implements MusicProviderSource {
 
     public static ArrayList<MediaMetadataCompat> getRemoteTracks (Context context, final String tracks) throws JSONException {
 
-        JSONObject tm;
         ArrayList<MediaMetadataCompat> retVal = new ArrayList<>();
         // Only the first page is fetched.
         JSONArray jsonSongs = Sc.getTracksByPath(context, tracks, 1);
@@ -67,8 +66,7 @@ public class SearchJSONSource implements MusicProviderSource {
                     }
                     // Tracks with no stream_url are dropped without a log.
                     if (track.optString("stream_url","").length() > 0) {
-                        tm = track;
-                        retVal.add(MediaHelper.buildFromJSON(tm, pureTitle, j, jsonSongs.length()));
+                        retVal.add(MediaHelper.buildFromJSON(track, pureTitle, j, jsonSongs.length()));
                     }
                 }
 
