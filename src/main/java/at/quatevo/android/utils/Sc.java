@@ -39,8 +39,7 @@ public class Sc {
         String url = apiHost + "/login/";
         String res = Utils.httpPost(context, url, params);
         try {
-            JSONObject json = new JSONObject(res);
-            return json;
+            return new JSONObject(res);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -57,8 +56,7 @@ public class Sc {
         String url = apiHost + "/login/";
         String res = Utils.httpPost(context, url, params);
         try {
-            JSONObject json = new JSONObject(res);
-            return json;
+            return new JSONObject(res);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -189,8 +187,7 @@ public class Sc {
     public static String getSearchUrl(String query, String type, int page) {
         // Only the last '/'-separated segment is searched. "tracks/deep house" sends t=deep+house.
         // "tracks/" splits to just "tracks", so it searches for "tracks".
-        String toSearch = query.split("/")[query.split("/").length - 1];
-        query = toSearch;
+        query = query.split("/")[query.split("/").length - 1];
         // URL-encode the search term so spaces and special characters survive
         try {
             query = URLEncoder.encode(query, "UTF-8");
@@ -410,8 +407,7 @@ public class Sc {
         // "extra", so it is rewritten on every call.
         if (!track.has(ScConst.extra)) {
             try {
-                String geekistry = "\\((.*?)\\)";
-                Pattern regex = Pattern.compile(geekistry);
+                Pattern regex = Pattern.compile("\\((.*?)\\)");
                 Matcher m = regex.matcher(track.optString(ScConst.title));
                 StringBuffer x = new StringBuffer();
                 if (m.find()) {
