@@ -328,27 +328,27 @@ public class Sc {
             }
         } else {
             String[] ids = playlistTrackIds.split(",");
-            List<String> idss = new ArrayList<String>();
+            List<String> chunks = new ArrayList<String>();
 
-            StringBuilder playlisttrackIds = new StringBuilder();
+            StringBuilder chunk = new StringBuilder();
             int i = 0;
 
             for (String id : ids) {
                 // Each chunk string keeps a trailing comma after its last id.
-                playlisttrackIds.append(id).append(",");
+                chunk.append(id).append(",");
                 i++;
                 if (i >= 150) {
-                    idss.add(playlisttrackIds.toString());
-                    playlisttrackIds = new StringBuilder();
+                    chunks.add(chunk.toString());
+                    chunk = new StringBuilder();
                     i = 0;
                 }
             }
-            idss.add(playlisttrackIds.toString());
+            chunks.add(chunk.toString());
             JSONArray json = new JSONArray();
             // A chunk whose response does not parse is skipped. The remaining tracks are still
             // merged and reordered.
-            for (String soundIds : idss) {
-                String res = Utils.getUrl(resolveHost + "/tracks.json?ids=" + soundIds + "&limit=200&consumer_key=");
+            for (String chunkIds : chunks) {
+                String res = Utils.getUrl(resolveHost + "/tracks.json?ids=" + chunkIds + "&limit=200&consumer_key=");
                 try {
                     JSONArray jsonx = new JSONArray(res);
                     for (int j = 0; j < jsonx.length(); j++) {
@@ -374,7 +374,7 @@ public class Sc {
         JSONArray result = new JSONArray();
 
         for (String id : ids.split(",")) {
-            Boolean b = false;
+            Boolean found = false;
             for (int i = 0; i < json.length(); i++) {
 
                 try {
@@ -383,9 +383,9 @@ public class Sc {
                     if (json.getJSONObject(i).getString(ScConst.id).equals("-1") || id.equals("-1")) {
                         return json;
                     }
-                    if ((id.equals(json.getJSONObject(i).getString(ScConst.id))) && (!b)) {
+                    if ((id.equals(json.getJSONObject(i).getString(ScConst.id))) && (!found)) {
                         result.put(json.getJSONObject(i));
-                        b = true;
+                        found = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
