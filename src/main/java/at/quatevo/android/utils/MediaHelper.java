@@ -148,7 +148,7 @@ public class MediaHelper {
      * Builds track metadata from a JSON item. A missing title, user, permalink, id or duration
      * throws JSONException, which is logged and rethrown.
      */
-    public static MediaMetadataCompat buildFromJSON(JSONObject jsonItem, String subfolder, int trackno, int albMum ) throws JSONException {
+    public static MediaMetadataCompat buildFromJSON(JSONObject jsonItem, String subfolder, int trackno, int numTracks ) throws JSONException {
         String title = "";
         try {
 
@@ -210,7 +210,7 @@ public class MediaHelper {
                     .putString("description", jsonItem.optString("description",""))
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                     .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackno)
-                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, albMum)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, numTracks)
                     .build();
 
         } catch (JSONException e) {
@@ -224,7 +224,7 @@ public class MediaHelper {
      * The description is required and ends up in the artist slot. The album and album-art slots
      * are set to empty strings.
      */
-    public static MediaMetadataCompat buildUserJSON(JSONObject jsonItem, String subfolder, int trackno, int albMum ) throws JSONException {
+    public static MediaMetadataCompat buildUserJSON(JSONObject jsonItem, String subfolder, int trackno, int numTracks ) throws JSONException {
         String title = "";
         try {
 
@@ -254,7 +254,7 @@ public class MediaHelper {
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, "")
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                     .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackno)
-                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, albMum)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, numTracks)
                     .build();
 
         } catch (JSONException e) {
@@ -267,7 +267,7 @@ public class MediaHelper {
      * The media id here is the playlist's permalink, not its numeric id. A missing user,
      * permalink, track_count or description throws.
      */
-    public static MediaMetadataCompat buildPlaylistFromJSON(JSONObject jsonItem, String subfolder, int trackno, int albMum ) throws JSONException {
+    public static MediaMetadataCompat buildPlaylistFromJSON(JSONObject jsonItem, String subfolder, int trackno, int numTracks ) throws JSONException {
         String title = "";
         try {
             // Accepts either a bare playlist or one wrapped as {"playlist": {...}}.
@@ -311,7 +311,7 @@ public class MediaHelper {
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                     .putString("userid", jsonItem.getJSONObject("user").getString("id"))
                     .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackno)
-                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, albMum)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, numTracks)
                     .build();
 
         } catch (Exception e) {
