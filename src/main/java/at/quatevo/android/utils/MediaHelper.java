@@ -97,7 +97,7 @@ public class MediaHelper {
             e.printStackTrace();
         }
 
-        MediaDescriptionCompat drescription = new MediaDescriptionCompat.Builder()
+        MediaDescriptionCompat mediaDescription = new MediaDescriptionCompat.Builder()
                 .setMediaId(mediaId)
                 .setTitle(title)
                 .setSubtitle(subtitle)
@@ -107,7 +107,7 @@ public class MediaHelper {
                 .setIconUri(uri)
                 .build();
         return new MediaBrowserCompat.MediaItem(
-                drescription,
+                mediaDescription,
                 MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
     }
 
