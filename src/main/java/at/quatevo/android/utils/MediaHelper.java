@@ -155,10 +155,10 @@ public class MediaHelper {
             jsonItem = Sc.setupExtraInfo(jsonItem);
 
             title = jsonItem.getString("title").replace("_", " ");
-            Long artist = jsonItem.getJSONObject("user").getLong("id");
+            Long userId = jsonItem.getJSONObject("user").getLong("id");
             String permalink = jsonItem.getString("permalink");
             String tpermalink = jsonItem.getJSONObject("user").getString("permalink");
-            String artist2 = jsonItem.getJSONObject("user").getString("username");
+            String artist = jsonItem.getJSONObject("user").getString("username");
             String source = Sc.getStreamMp3Url(jsonItem);
             String iconUrl = Sc.getArtworkUrl(jsonItem, "");
             // The JSON duration is in seconds; 215 becomes 215000 ms.
@@ -181,8 +181,8 @@ public class MediaHelper {
                     .putString("_id", mediaId)
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                     .putString("__SOURCE__", source)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "" + artist)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist2)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "" + userId)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
                     .putString(MediaMetadataCompat.METADATA_KEY_GENRE, subfolder)
                     .putString(MediaMetadataCompat.METADATA_KEY_ART_URI, iconUrl)
@@ -196,7 +196,7 @@ public class MediaHelper {
                     .putLong("reshared",jsonItem.optBoolean("reshared",false) ? 1 : 0)
                     .putString("preview_url", jsonItem.optString("preview_url",""))
                     .putString("type", "track")
-                    .putLong("userid", artist)
+                    .putLong("userid", userId)
                     .putString("permalink",tpermalink)
                     .putString("tpermalink",permalink)
                     .putString("avatar_url",jsonItem.optJSONObject("user").optString("avatar_url"))
@@ -275,7 +275,7 @@ public class MediaHelper {
 
             title = jsonItem.optString("title", "");
             String permalink = jsonItem.getString("permalink");
-            String artist2 = jsonItem.getJSONObject("user").getString("username");
+            String artist = jsonItem.getJSONObject("user").getString("username");
             String album = jsonItem.optString("genre");
             // optString yields the text "null" for a JSON null, so that text is treated as no
             // genre.
@@ -301,7 +301,7 @@ public class MediaHelper {
                     .putString("_id", permalink)
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, permalink)
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist2)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0)
                     .putString(MediaMetadataCompat.METADATA_KEY_GENRE, subfolder)
                     .putString("type","playlist")
