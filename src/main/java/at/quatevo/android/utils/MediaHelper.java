@@ -414,7 +414,7 @@ public class MediaHelper {
      * Chooses the screen by media id prefix. Any id without a listed prefix goes to the vertical
      * grid.
      */
-    public static Intent getDetailsFragment(Activity context, MediaBrowserCompat.MediaItem mediaItem) {
+    public static Intent getDetailsIntent(Activity context, MediaBrowserCompat.MediaItem mediaItem) {
         Intent intent;
         MediaMetadataCompat mmci = mcpVars.getMMCByMediaId(mediaItem.getMediaId());
 

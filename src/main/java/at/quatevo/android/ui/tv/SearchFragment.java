@@ -261,7 +261,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                     }
                 }
 
-                Intent intent = MediaHelper.getDetailsFragment(getActivity(), mediaItem);
+                Intent intent = MediaHelper.getDetailsIntent(getActivity(), mediaItem);
                 startActivity(intent);
             }
         }

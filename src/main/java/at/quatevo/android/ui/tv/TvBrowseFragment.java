@@ -265,7 +265,7 @@ public class TvBrowseFragment extends BrowseSupportFragment {
                         MediaHelper.handlePlayableItemClicked(getActivity(), clickedItem);
 
                     } else {
-                        Intent intent = MediaHelper.getDetailsFragment(getActivity(), clickedItem);
+                        Intent intent = MediaHelper.getDetailsIntent(getActivity(), clickedItem);
                         startActivity(intent);
                     }
                 } else if (item instanceof MediaSessionCompat.QueueItem) {

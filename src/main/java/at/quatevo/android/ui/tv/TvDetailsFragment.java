@@ -316,7 +316,7 @@ public class TvDetailsFragment extends DetailsSupportFragment {
                     MediaHelper.handlePlayableItemClicked(activity, mediaItem);
                 } else {
                     // Items that cannot be played open their own details screen.
-                    Intent intent = MediaHelper.getDetailsFragment(getActivity(), mediaItem);
+                    Intent intent = MediaHelper.getDetailsIntent(getActivity(), mediaItem);
 
                     startActivity(intent);
                 }

@@ -56,7 +56,7 @@ public class TvVerticalGridActivity extends TvMediaActivity {
                 if (mediaItem.isPlayable()) {
                     MediaHelper.handlePlayableItemClicked(TvVerticalGridActivity.this, mediaItem);
                 } else {
-                    startActivity(MediaHelper.getDetailsFragment(TvVerticalGridActivity.this, mediaItem));
+                    startActivity(MediaHelper.getDetailsIntent(TvVerticalGridActivity.this, mediaItem));
                 }
             }
         });
