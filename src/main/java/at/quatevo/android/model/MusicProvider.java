@@ -611,7 +611,7 @@ public class MusicProvider {
 		}
 	}
 
-	public List<MediaBrowserCompat.MediaItem> getChildren(String mediaId, Resources resources, boolean sContext, Context context) {
+	public List<MediaBrowserCompat.MediaItem> getChildren(String mediaId, Resources resources, boolean compact, Context context) {
 
 		List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
@@ -631,9 +631,9 @@ public class MusicProvider {
 				mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "history", resources.getString(R.string.history), "_history"));
 				mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "playlists", resources.getString(R.string.sets), "_library_music"));
 
-				// With sContext set, the followers, following, sign-in and sign-out entries are
+				// With compact set, the followers, following, sign-in and sign-out entries are
 				// left out.
-				if (!sContext) {
+				if (!compact) {
 					mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "followers", resources.getString(R.string.followers), "_group"));
 					mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "following", resources.getString(R.string.following), "_supervisor_account"));
 				}
@@ -643,7 +643,7 @@ public class MusicProvider {
 			mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "new tracks", resources.getString(R.string.new_tracks), "_whatshot"));
 			mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "genres", resources.getString(R.string.genres), "_dashboard"));
 
-			if (!sContext && TvHelper.isTvUiMode(context)) {
+			if (!compact && TvHelper.isTvUiMode(context)) {
 				if (Luser.user != null) {
 					mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "logout", resources.getString(R.string.sign_out), "_person_outline"));
 				} else {
