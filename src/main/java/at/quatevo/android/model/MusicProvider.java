@@ -81,7 +81,7 @@ public class MusicProvider {
 						// This is integer division, so the floor changes nothing, and pages are
 						// assumed to hold 20 items. With 45 cached items, 45 / 20 = 2, so page 3
 						// is requested next.
-						nextPage += (int) Math.floor(remoteList.size() / 20);
+						nextPage += (int) Math.floor(remoteList.size() / Sc.trackResultsLimit);
 						remoteJSON.addAll(remoteList);
 					}
 
@@ -175,7 +175,7 @@ public class MusicProvider {
 					if (remoteList != null && !remoteList.isEmpty() && category.split("/")[1].equals(remoteList.get(0).getString(MediaMetadataCompat.METADATA_KEY_GENRE))) {
 						// Same paging as retrieveMediaAsync: 40 cached items give 40 / 20 + 1 =
 						// page 3.
-						nextPage = ((int) Math.floor(remoteList.size() / 20)) + 1;
+						nextPage = ((int) Math.floor(remoteList.size() / Sc.trackResultsLimit)) + 1;
 						remoteJSON.addAll(remoteList);
 						for (int i = 0; i < remoteList.size(); i++) {
 							// Items from earlier pages are returned again, so the callback
