@@ -43,7 +43,7 @@ public class MusicProvider {
 	 * Shared by all instances and filled by every loader below. Entries are appended without a
 	 * duplicate check, and lookups return the first match.
 	 */
-	private static final List<MutableMediaMetadata> mMusicListByIdL = new CopyOnWriteArrayList<>();
+	private static final List<MutableMediaMetadata> mMusicList = new CopyOnWriteArrayList<>();
 
 	private          MusicProviderSource            mSource;
 	/**
@@ -144,7 +144,7 @@ public class MusicProvider {
 
 			String            mediaId    = item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 			MutableMediaMetadata trackCopy = new MutableMediaMetadata(mediaId, item);
-			mMusicListByIdL.add(trackCopy);
+			mMusicList.add(trackCopy);
 			mutableMetadataCompatList.add(item);
 		}
 
@@ -203,7 +203,7 @@ public class MusicProvider {
 
 							String            mediaId    = item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 							MutableMediaMetadata trackCopy = new MutableMediaMetadata(mediaId, item);
-							mMusicListByIdL.add(trackCopy);
+							mMusicList.add(trackCopy);
 							mediaMetadataCompats.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -310,7 +310,7 @@ public class MusicProvider {
 							String mediaId    = item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 							MutableMediaMetadata trackCopy = new MutableMediaMetadata(mediaId, item);
 
-							mMusicListByIdL.add(trackCopy);
+							mMusicList.add(trackCopy);
 							mediaMetadataCompats.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -390,7 +390,7 @@ public class MusicProvider {
 	public void clearResults() {
 		mCurrentState = State.NON_INITIALIZED;
 
-		mMusicListByIdL.clear();
+		mMusicList.clear();
 		mcpVars.mMusicListByGenre.clear();
 	}
 
@@ -400,8 +400,8 @@ public class MusicProvider {
 		if (mCurrentState != State.INITIALIZED) {
 			return Collections.emptyList();
 		}
-		List<MediaMetadataCompat> shuffled = new ArrayList<>(mMusicListByIdL.size());
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		List<MediaMetadataCompat> shuffled = new ArrayList<>(mMusicList.size());
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			shuffled.add(mutableMetadata.metadata);
 		}
 		Collections.shuffle(shuffled);
@@ -443,7 +443,7 @@ public class MusicProvider {
 		}
 		ArrayList<MediaMetadataCompat> result = new ArrayList<>();
 		query = query.toLowerCase(Locale.US);
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			if (mutableMetadata.metadata.getString(metadataField).toLowerCase(Locale.US).contains(query)) {
 				result.add(mutableMetadata.metadata);
 			}
@@ -457,7 +457,7 @@ public class MusicProvider {
 	 * linear scan.
 	 */
 	public MediaMetadataCompat getMusic(String mediaId) {
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			if (mutableMetadata.trackId.equals(mediaId)) {
 				return mutableMetadata.metadata;
 			}
@@ -473,11 +473,11 @@ public class MusicProvider {
 	}
 
 	public void putMusicMM(final MutableMediaMetadata mutableMediaMetadata) {
-		mMusicListByIdL.add(mutableMediaMetadata);
+		mMusicList.add(mutableMediaMetadata);
 	}
 
 	public MutableMediaMetadata getMusicMM(String mediaId) {
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			if (mutableMetadata.trackId.equals(mediaId)) {
 				return mutableMetadata;
 			}
@@ -511,7 +511,7 @@ public class MusicProvider {
 
 		MutableMediaMetadata mutableMetadata = getMusicMM(mediaId);
 
-		if (mutableMetadata == null || !mMusicListByIdL.contains(mutableMetadata)) {
+		if (mutableMetadata == null || !mMusicList.contains(mutableMetadata)) {
 			mutableMetadata = new MutableMediaMetadata(mediaId, metadata);
 			putMusicMM(mutableMetadata);
 		}
@@ -562,7 +562,7 @@ public class MusicProvider {
 	private synchronized void buildListsByGenre() {
 		ConcurrentMap<String, List<MediaMetadataCompat>> newMusicListByGenre = new ConcurrentHashMap<>();
 
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			// ConcurrentHashMap throws NullPointerException on a null key, so every track needs
 			// METADATA_KEY_GENRE.
 			String            genre   = mutableMetadata.metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
@@ -596,7 +596,7 @@ public class MusicProvider {
 					MutableMediaMetadata    trackCopy = new MutableMediaMetadata(mediaId, item);
 					// Appended to the shared list, which may already hold items from the paging
 					// loaders.
-					mMusicListByIdL.add(trackCopy);
+					mMusicList.add(trackCopy);
 				}
 
 				buildListsByGenre();
