@@ -32,14 +32,14 @@ public class Luser {
     /**
      * The token, the user and the prefs change here together.
      */
-    public static void setUser(String tt, JSONObject uu, Context ctx){
+    public static void setUser(String newToken, JSONObject newUser, Context ctx){
         try {
-            token = tt;
-            user = uu;
+            token = newToken;
+            user = newUser;
             SharedPreferences.Editor prefs = mcpVars.getPrefsSettings(ctx).edit();
             if( user != null ) {
                 // This writes the token into the caller's JSONObject.
-                user.put("token", tt);
+                user.put("token", newToken);
                 prefs.putString("user", user.toString());
             }
             else{
