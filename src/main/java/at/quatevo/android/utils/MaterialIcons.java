@@ -6,7 +6,7 @@ package at.quatevo.android.utils;
 public class MaterialIcons {
     /**
      * Values are icon names with a "_" prefix. Each constant name matches the icon name after that
-     * prefix, except WIFI.
+     * prefix.
      */
     public static final String HOME = "_home";
     public static final String INFO = "_info";
@@ -24,10 +24,7 @@ public class MaterialIcons {
     public static final String STAR = "_star";
     public static final String FAVORITE = "_favorite";
     public static final String EQUALIZER = "_equalizer";
-    /**
-     * The WIFI constant resolves to the fiber_manual_record icon, not a wifi icon.
-     */
-    public static final String WIFI = "_fiber_manual_record";
+    public static final String FIBER_MANUAL_RECORD = "_fiber_manual_record";
     public static final String WIFI_TETHERING = "_wifi_tethering";
     public static final String AUDIOTRACK = "_audiotrack";
     public static final String LIBRARY_MUSIC = "_library_music";
