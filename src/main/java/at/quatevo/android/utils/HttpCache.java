@@ -39,7 +39,7 @@ public class HttpCache {
         StringBuilder path = new StringBuilder();
 
         for(int i=0;i<inPath.length();i++){
-            int c = (int)inPath.charAt(i);
+            int c = inPath.charAt(i);
             if (Arrays.binarySearch(illegalChars, c) < 0) {
                 path.append((char) c);
             }
@@ -53,11 +53,9 @@ public class HttpCache {
      */
     public static String cleanFileName(String inPath)
     {
-        String path = inPath;
-
         // The file name is the decimal hashCode of the whole URL and can be negative, e.g.
         // "-1234". URLs with equal hashes share one file.
-        return ""+path.hashCode();
+        return ""+inPath.hashCode();
     }
 
     public static String getCachePath(Context ctx){
