@@ -42,8 +42,8 @@ public class MusicSearchProvider extends MusicProvider {
         return mediaItems;
     }
 
-    public static void retrieveMediaAsync(final Context context, final String qu, final boolean showMore, final Callback callback) {
-        query = qu;
+    public static void retrieveMediaAsync(final Context context, final String newQuery, final boolean showMore, final Callback callback) {
+        query = newQuery;
         Utils.l("retrieveMediaAsync called");
         // An empty query returns without running the callback.
         if (query.length() == 0)
@@ -53,8 +53,8 @@ public class MusicSearchProvider extends MusicProvider {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // This reads the static query when the task runs, not qu, so the latest query
-                    // set by any call is the one fetched.
+                    // This reads the static query when the task runs, not newQuery, so the latest
+                    // query set by any call is the one fetched.
                     if (query.length()>0) {
                         // Clearing first keeps results from an earlier query out of this one.
                         // Tracks always come first, and playlists and users are added only when
