@@ -552,7 +552,7 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
         // With pauseOnStart the saved position is restored. Otherwise the saved state is written
         // with 0 and the current track index.
         if (mcpVars.pauseOnStart) {
-            seekTo((int) mcpVars.currentPosition);
+            seekTo(mcpVars.currentPosition);
         } else {
             try {
                 mcpVars.saveState(mContext, 0, mcpVars.currentTrackIndex);
