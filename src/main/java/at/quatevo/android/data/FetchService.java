@@ -9,9 +9,6 @@ import at.quatevo.android.utils.MediaHelper;
 import at.quatevo.android.utils.Sc;
 import at.quatevo.android.utils.Utils;
 
-import java.util.Calendar;
-import java.util.Date;
-
 import org.json.JSONArray;
 
 public class FetchService extends IntentService {
@@ -27,10 +24,6 @@ public class FetchService extends IntentService {
         try{
 
             String loc = "";
-            Calendar cals = Calendar.getInstance();
-            Date currentDate = cals.getTime();
-            cals.add(Calendar.MONTH, -3);
-            Date fromDate = cals.getTime();
             JSONArray songs;
             // A signed-in user gets the first page of their feed; otherwise the first page of the
             // popular explore list with an empty location is used.
