@@ -28,14 +28,14 @@ public class RemoteJSONSource implements MusicProviderSource {
     /**
      * Turns one page of JSON for a path into metadata. A null response gives an empty list.
      */
-    public static ArrayList<MediaMetadataCompat> getRemoteTracks (Context context, final String tracks, final int pageNumber) throws JSONException {
+    public static ArrayList<MediaMetadataCompat> getRemoteTracks (Context context, final String path, final int pageNumber) throws JSONException {
 
         ArrayList<MediaMetadataCompat> retVal = new ArrayList<>();
         JSONArray jsonSongs;
-        jsonSongs = Sc.getTracksByPath(context, tracks, pageNumber);
+        jsonSongs = Sc.getTracksByPath(context, path, pageNumber);
 
         if (jsonSongs != null) {
-            Utils.l("path:" + tracks);
+            Utils.l("path:" + path);
             for (int j = 0; j < jsonSongs.length(); j++) {
                 try {
                     JSONObject track = jsonSongs.getJSONObject(j);
@@ -47,18 +47,18 @@ public class RemoteJSONSource implements MusicProviderSource {
                     }
                     // Branch order matters. A playlists path wins, then feed playlists, then
                     // streamable tracks, then users.
-                    if (tracks.contains("playlists"))
-                        retVal.add(MediaHelper.buildPlaylistFromJSON(track, tracks, j, jsonSongs.length()));
-                    else if (tracks.contains("feed") && track.has("playlist")) {
+                    if (path.contains("playlists"))
+                        retVal.add(MediaHelper.buildPlaylistFromJSON(track, path, j, jsonSongs.length()));
+                    else if (path.contains("feed") && track.has("playlist")) {
                         // The path is renamed so the playlist builder sees it as a playlist, e.g.
                         // "feed" becomes "playlists feed".
-                        retVal.add(MediaHelper.buildPlaylistFromJSON(track, tracks.replace("feed", "playlists feed"), j, jsonSongs.length()));
+                        retVal.add(MediaHelper.buildPlaylistFromJSON(track, path.replace("feed", "playlists feed"), j, jsonSongs.length()));
                     } else if (track.optString("stream_url","").length() > 0) {
-                        retVal.add(MediaHelper.buildFromJSON(track, tracks, j, jsonSongs.length()));
+                        retVal.add(MediaHelper.buildFromJSON(track, path, j, jsonSongs.length()));
                     } else if (track.optString("permalink_url").split("/").length == 4) {
-                        retVal.add(MediaHelper.buildUserJSON(track, tracks, j, jsonSongs.length()));
+                        retVal.add(MediaHelper.buildUserJSON(track, path, j, jsonSongs.length()));
                     } else {
-                        Utils.l("Not streamable:" + tracks + ":" + track.optString("title"));
+                        Utils.l("Not streamable:" + path + ":" + track.optString("title"));
                     }
                 } catch (Exception e) {
                     Utils.l(jsonSongs.get(j));

@@ -33,23 +33,23 @@ public class SearchJSONSource implements MusicProviderSource {
         tracks.clear();
     }
 
-    public static void addRemoteMedia(final Context context, final String tracks) {
+    public static void addRemoteMedia(final Context context, final String path) {
         try {
 
             if (SearchJSONSource.tracks==null)
                 SearchJSONSource.tracks = new ArrayList<>();
             // This appends to the list, so callers call clear() first to start a new query.
-            SearchJSONSource.tracks.addAll(getRemoteTracks(context, tracks));
+            SearchJSONSource.tracks.addAll(getRemoteTracks(context, path));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static ArrayList<MediaMetadataCompat> getRemoteTracks (Context context, final String tracks) throws JSONException {
+    public static ArrayList<MediaMetadataCompat> getRemoteTracks (Context context, final String path) throws JSONException {
 
         ArrayList<MediaMetadataCompat> retVal = new ArrayList<>();
         // Only the first page is fetched.
-        JSONArray jsonSongs = Sc.getTracksByPath(context, tracks, 1);
+        JSONArray jsonSongs = Sc.getTracksByPath(context, path, 1);
 
         if (jsonSongs != null) {
             JSONObject track;
@@ -59,21 +59,21 @@ public class SearchJSONSource implements MusicProviderSource {
                 track = jsonSongs.getJSONObject(j);
                 // This is the path before the first "|", e.g. "tracks/abc|x" gives "tracks/abc".
                 // Without a "|" it is the whole path.
-                String pureTitle = tracks.split("\\|")[0];
-                if (tracks.startsWith("tracks")) {
+                String subfolder = path.split("\\|")[0];
+                if (path.startsWith("tracks")) {
                     if (track.has("track") && !track.getString("track").equals("null")) {
                         track = track.optJSONObject("track");
                     }
                     // Tracks with no stream_url are dropped without a log.
                     if (track.optString("stream_url","").length() > 0) {
-                        retVal.add(MediaHelper.buildFromJSON(track, pureTitle, j, jsonSongs.length()));
+                        retVal.add(MediaHelper.buildFromJSON(track, subfolder, j, jsonSongs.length()));
                     }
                 }
 
-                else if (tracks.startsWith("playlists"))
-                    retVal.add(MediaHelper.buildPlaylistFromJSON(track, pureTitle, j, jsonSongs.length()));
-                else if (tracks.startsWith("users"))
-                    retVal.add(MediaHelper.buildUserJSON(track, pureTitle, j, jsonSongs.length()));
+                else if (path.startsWith("playlists"))
+                    retVal.add(MediaHelper.buildPlaylistFromJSON(track, subfolder, j, jsonSongs.length()));
+                else if (path.startsWith("users"))
+                    retVal.add(MediaHelper.buildUserJSON(track, subfolder, j, jsonSongs.length()));
             }
         }
 
