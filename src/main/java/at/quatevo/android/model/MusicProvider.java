@@ -43,7 +43,7 @@ public class MusicProvider {
 	 * Shared by all instances and filled by every loader below. Entries are appended without a
 	 * duplicate check, and lookups return the first match.
 	 */
-	private static final List<MutableMediaMetadata> mMusicListByIdL = new CopyOnWriteArrayList<>();
+	private static final List<MutableMediaMetadata> mMusicList = new CopyOnWriteArrayList<>();
 
 	private          MusicProviderSource            mSource;
 	/**
@@ -81,7 +81,7 @@ public class MusicProvider {
 						// This is integer division, so the floor changes nothing, and pages are
 						// assumed to hold 20 items. With 45 cached items, 45 / 20 = 2, so page 3
 						// is requested next.
-						nextPage += (int) Math.floor(remoteList.size() / 20);
+						nextPage += (int) Math.floor(remoteList.size() / Sc.trackResultsLimit);
 						remoteJSON.addAll(remoteList);
 					}
 
@@ -144,7 +144,7 @@ public class MusicProvider {
 
 			String            mediaId    = item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 			MutableMediaMetadata trackCopy = new MutableMediaMetadata(mediaId, item);
-			mMusicListByIdL.add(trackCopy);
+			mMusicList.add(trackCopy);
 			mutableMetadataCompatList.add(item);
 		}
 
@@ -175,7 +175,7 @@ public class MusicProvider {
 					if (remoteList != null && !remoteList.isEmpty() && category.split("/")[1].equals(remoteList.get(0).getString(MediaMetadataCompat.METADATA_KEY_GENRE))) {
 						// Same paging as retrieveMediaAsync: 40 cached items give 40 / 20 + 1 =
 						// page 3.
-						nextPage = ((int) Math.floor(remoteList.size() / 20)) + 1;
+						nextPage = ((int) Math.floor(remoteList.size() / Sc.trackResultsLimit)) + 1;
 						remoteJSON.addAll(remoteList);
 						for (int i = 0; i < remoteList.size(); i++) {
 							// Items from earlier pages are returned again, so the callback
@@ -203,7 +203,7 @@ public class MusicProvider {
 
 							String            mediaId    = item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 							MutableMediaMetadata trackCopy = new MutableMediaMetadata(mediaId, item);
-							mMusicListByIdL.add(trackCopy);
+							mMusicList.add(trackCopy);
 							mediaMetadataCompats.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -310,7 +310,7 @@ public class MusicProvider {
 							String mediaId    = item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 							MutableMediaMetadata trackCopy = new MutableMediaMetadata(mediaId, item);
 
-							mMusicListByIdL.add(trackCopy);
+							mMusicList.add(trackCopy);
 							mediaMetadataCompats.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -390,7 +390,7 @@ public class MusicProvider {
 	public void clearResults() {
 		mCurrentState = State.NON_INITIALIZED;
 
-		mMusicListByIdL.clear();
+		mMusicList.clear();
 		mcpVars.mMusicListByGenre.clear();
 	}
 
@@ -400,8 +400,8 @@ public class MusicProvider {
 		if (mCurrentState != State.INITIALIZED) {
 			return Collections.emptyList();
 		}
-		List<MediaMetadataCompat> shuffled = new ArrayList<>(mMusicListByIdL.size());
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		List<MediaMetadataCompat> shuffled = new ArrayList<>(mMusicList.size());
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			shuffled.add(mutableMetadata.metadata);
 		}
 		Collections.shuffle(shuffled);
@@ -443,7 +443,7 @@ public class MusicProvider {
 		}
 		ArrayList<MediaMetadataCompat> result = new ArrayList<>();
 		query = query.toLowerCase(Locale.US);
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			if (mutableMetadata.metadata.getString(metadataField).toLowerCase(Locale.US).contains(query)) {
 				result.add(mutableMetadata.metadata);
 			}
@@ -457,7 +457,7 @@ public class MusicProvider {
 	 * linear scan.
 	 */
 	public MediaMetadataCompat getMusic(String mediaId) {
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			if (mutableMetadata.trackId.equals(mediaId)) {
 				return mutableMetadata.metadata;
 			}
@@ -473,11 +473,11 @@ public class MusicProvider {
 	}
 
 	public void putMusicMM(final MutableMediaMetadata mutableMediaMetadata) {
-		mMusicListByIdL.add(mutableMediaMetadata);
+		mMusicList.add(mutableMediaMetadata);
 	}
 
 	public MutableMediaMetadata getMusicMM(String mediaId) {
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			if (mutableMetadata.trackId.equals(mediaId)) {
 				return mutableMetadata;
 			}
@@ -511,7 +511,7 @@ public class MusicProvider {
 
 		MutableMediaMetadata mutableMetadata = getMusicMM(mediaId);
 
-		if (mutableMetadata == null || !mMusicListByIdL.contains(mutableMetadata)) {
+		if (mutableMetadata == null || !mMusicList.contains(mutableMetadata)) {
 			mutableMetadata = new MutableMediaMetadata(mediaId, metadata);
 			putMusicMM(mutableMetadata);
 		}
@@ -562,7 +562,7 @@ public class MusicProvider {
 	private synchronized void buildListsByGenre() {
 		ConcurrentMap<String, List<MediaMetadataCompat>> newMusicListByGenre = new ConcurrentHashMap<>();
 
-		for (MutableMediaMetadata mutableMetadata : mMusicListByIdL) {
+		for (MutableMediaMetadata mutableMetadata : mMusicList) {
 			// ConcurrentHashMap throws NullPointerException on a null key, so every track needs
 			// METADATA_KEY_GENRE.
 			String            genre   = mutableMetadata.metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
@@ -596,7 +596,7 @@ public class MusicProvider {
 					MutableMediaMetadata    trackCopy = new MutableMediaMetadata(mediaId, item);
 					// Appended to the shared list, which may already hold items from the paging
 					// loaders.
-					mMusicListByIdL.add(trackCopy);
+					mMusicList.add(trackCopy);
 				}
 
 				buildListsByGenre();
@@ -611,7 +611,7 @@ public class MusicProvider {
 		}
 	}
 
-	public List<MediaBrowserCompat.MediaItem> getChildren(String mediaId, Resources resources, boolean sContext, Context context) {
+	public List<MediaBrowserCompat.MediaItem> getChildren(String mediaId, Resources resources, boolean compact, Context context) {
 
 		List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
@@ -631,9 +631,9 @@ public class MusicProvider {
 				mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "history", resources.getString(R.string.history), "_history"));
 				mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "playlists", resources.getString(R.string.sets), "_library_music"));
 
-				// With sContext set, the followers, following, sign-in and sign-out entries are
+				// With compact set, the followers, following, sign-in and sign-out entries are
 				// left out.
-				if (!sContext) {
+				if (!compact) {
 					mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "followers", resources.getString(R.string.followers), "_group"));
 					mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "following", resources.getString(R.string.following), "_supervisor_account"));
 				}
@@ -643,7 +643,7 @@ public class MusicProvider {
 			mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "new tracks", resources.getString(R.string.new_tracks), "_whatshot"));
 			mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "genres", resources.getString(R.string.genres), "_dashboard"));
 
-			if (!sContext && TvHelper.isTvUiMode(context)) {
+			if (!compact && TvHelper.isTvUiMode(context)) {
 				if (Luser.user != null) {
 					mediaItems.add(MediaHelper.createBrowsableMediaItem(context, "logout", resources.getString(R.string.sign_out), "_person_outline"));
 				} else {

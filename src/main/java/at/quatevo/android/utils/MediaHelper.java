@@ -97,7 +97,7 @@ public class MediaHelper {
             e.printStackTrace();
         }
 
-        MediaDescriptionCompat drescription = new MediaDescriptionCompat.Builder()
+        MediaDescriptionCompat mediaDescription = new MediaDescriptionCompat.Builder()
                 .setMediaId(mediaId)
                 .setTitle(title)
                 .setSubtitle(subtitle)
@@ -107,7 +107,7 @@ public class MediaHelper {
                 .setIconUri(uri)
                 .build();
         return new MediaBrowserCompat.MediaItem(
-                drescription,
+                mediaDescription,
                 MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
     }
 
@@ -148,17 +148,17 @@ public class MediaHelper {
      * Builds track metadata from a JSON item. A missing title, user, permalink, id or duration
      * throws JSONException, which is logged and rethrown.
      */
-    public static MediaMetadataCompat buildFromJSON(JSONObject jsonItem, String subfolder, int trackno, int albMum ) throws JSONException {
+    public static MediaMetadataCompat buildFromJSON(JSONObject jsonItem, String subfolder, int trackno, int numTracks ) throws JSONException {
         String title = "";
         try {
 
             jsonItem = Sc.setupExtraInfo(jsonItem);
 
             title = jsonItem.getString("title").replace("_", " ");
-            Long artist = jsonItem.getJSONObject("user").getLong("id");
+            Long userId = jsonItem.getJSONObject("user").getLong("id");
             String permalink = jsonItem.getString("permalink");
             String tpermalink = jsonItem.getJSONObject("user").getString("permalink");
-            String artist2 = jsonItem.getJSONObject("user").getString("username");
+            String artist = jsonItem.getJSONObject("user").getString("username");
             String source = Sc.getStreamMp3Url(jsonItem);
             String iconUrl = Sc.getArtworkUrl(jsonItem, "");
             // The JSON duration is in seconds; 215 becomes 215000 ms.
@@ -181,8 +181,8 @@ public class MediaHelper {
                     .putString("_id", mediaId)
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                     .putString("__SOURCE__", source)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "" + artist)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist2)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "" + userId)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
                     .putString(MediaMetadataCompat.METADATA_KEY_GENRE, subfolder)
                     .putString(MediaMetadataCompat.METADATA_KEY_ART_URI, iconUrl)
@@ -196,7 +196,7 @@ public class MediaHelper {
                     .putLong("reshared",jsonItem.optBoolean("reshared",false) ? 1 : 0)
                     .putString("preview_url", jsonItem.optString("preview_url",""))
                     .putString("type", "track")
-                    .putLong("userid", artist)
+                    .putLong("userid", userId)
                     .putString("permalink",tpermalink)
                     .putString("tpermalink",permalink)
                     .putString("avatar_url",jsonItem.optJSONObject("user").optString("avatar_url"))
@@ -210,7 +210,7 @@ public class MediaHelper {
                     .putString("description", jsonItem.optString("description",""))
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                     .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackno)
-                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, albMum)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, numTracks)
                     .build();
 
         } catch (JSONException e) {
@@ -224,7 +224,7 @@ public class MediaHelper {
      * The description is required and ends up in the artist slot. The album and album-art slots
      * are set to empty strings.
      */
-    public static MediaMetadataCompat buildUserJSON(JSONObject jsonItem, String subfolder, int trackno, int albMum ) throws JSONException {
+    public static MediaMetadataCompat buildUserJSON(JSONObject jsonItem, String subfolder, int trackno, int numTracks ) throws JSONException {
         String title = "";
         try {
 
@@ -254,7 +254,7 @@ public class MediaHelper {
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, "")
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                     .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackno)
-                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, albMum)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, numTracks)
                     .build();
 
         } catch (JSONException e) {
@@ -267,7 +267,7 @@ public class MediaHelper {
      * The media id here is the playlist's permalink, not its numeric id. A missing user,
      * permalink, track_count or description throws.
      */
-    public static MediaMetadataCompat buildPlaylistFromJSON(JSONObject jsonItem, String subfolder, int trackno, int albMum ) throws JSONException {
+    public static MediaMetadataCompat buildPlaylistFromJSON(JSONObject jsonItem, String subfolder, int trackno, int numTracks ) throws JSONException {
         String title = "";
         try {
             // Accepts either a bare playlist or one wrapped as {"playlist": {...}}.
@@ -275,7 +275,7 @@ public class MediaHelper {
 
             title = jsonItem.optString("title", "");
             String permalink = jsonItem.getString("permalink");
-            String artist2 = jsonItem.getJSONObject("user").getString("username");
+            String artist = jsonItem.getJSONObject("user").getString("username");
             String album = jsonItem.optString("genre");
             // optString yields the text "null" for a JSON null, so that text is treated as no
             // genre.
@@ -301,7 +301,7 @@ public class MediaHelper {
                     .putString("_id", permalink)
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, permalink)
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist2)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0)
                     .putString(MediaMetadataCompat.METADATA_KEY_GENRE, subfolder)
                     .putString("type","playlist")
@@ -311,7 +311,7 @@ public class MediaHelper {
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                     .putString("userid", jsonItem.getJSONObject("user").getString("id"))
                     .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackno)
-                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, albMum)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, numTracks)
                     .build();
 
         } catch (Exception e) {
@@ -414,7 +414,7 @@ public class MediaHelper {
      * Chooses the screen by media id prefix. Any id without a listed prefix goes to the vertical
      * grid.
      */
-    public static Intent getDetailsFragment(Activity context, MediaBrowserCompat.MediaItem mediaItem) {
+    public static Intent getDetailsIntent(Activity context, MediaBrowserCompat.MediaItem mediaItem) {
         Intent intent;
         MediaMetadataCompat mmci = mcpVars.getMMCByMediaId(mediaItem.getMediaId());
 

@@ -39,8 +39,7 @@ public class Sc {
         String url = apiHost + "/login/";
         String res = Utils.httpPost(context, url, params);
         try {
-            JSONObject json = new JSONObject(res);
-            return json;
+            return new JSONObject(res);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -57,8 +56,7 @@ public class Sc {
         String url = apiHost + "/login/";
         String res = Utils.httpPost(context, url, params);
         try {
-            JSONObject json = new JSONObject(res);
-            return json;
+            return new JSONObject(res);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -189,8 +187,7 @@ public class Sc {
     public static String getSearchUrl(String query, String type, int page) {
         // Only the last '/'-separated segment is searched. "tracks/deep house" sends t=deep+house.
         // "tracks/" splits to just "tracks", so it searches for "tracks".
-        String toSearch = query.split("/")[query.split("/").length - 1];
-        query = toSearch;
+        query = query.split("/")[query.split("/").length - 1];
         // URL-encode the search term so spaces and special characters survive
         try {
             query = URLEncoder.encode(query, "UTF-8");
@@ -331,27 +328,27 @@ public class Sc {
             }
         } else {
             String[] ids = playlistTrackIds.split(",");
-            List<String> idss = new ArrayList<String>();
+            List<String> chunks = new ArrayList<String>();
 
-            StringBuilder playlisttrackIds = new StringBuilder();
+            StringBuilder chunk = new StringBuilder();
             int i = 0;
 
             for (String id : ids) {
                 // Each chunk string keeps a trailing comma after its last id.
-                playlisttrackIds.append(id).append(",");
+                chunk.append(id).append(",");
                 i++;
                 if (i >= 150) {
-                    idss.add(playlisttrackIds.toString());
-                    playlisttrackIds = new StringBuilder();
+                    chunks.add(chunk.toString());
+                    chunk = new StringBuilder();
                     i = 0;
                 }
             }
-            idss.add(playlisttrackIds.toString());
+            chunks.add(chunk.toString());
             JSONArray json = new JSONArray();
             // A chunk whose response does not parse is skipped. The remaining tracks are still
             // merged and reordered.
-            for (String soundIds : idss) {
-                String res = Utils.getUrl(resolveHost + "/tracks.json?ids=" + soundIds + "&limit=200&consumer_key=");
+            for (String chunkIds : chunks) {
+                String res = Utils.getUrl(resolveHost + "/tracks.json?ids=" + chunkIds + "&limit=200&consumer_key=");
                 try {
                     JSONArray jsonx = new JSONArray(res);
                     for (int j = 0; j < jsonx.length(); j++) {
@@ -377,7 +374,7 @@ public class Sc {
         JSONArray result = new JSONArray();
 
         for (String id : ids.split(",")) {
-            Boolean b = false;
+            Boolean found = false;
             for (int i = 0; i < json.length(); i++) {
 
                 try {
@@ -386,9 +383,9 @@ public class Sc {
                     if (json.getJSONObject(i).getString(ScConst.id).equals("-1") || id.equals("-1")) {
                         return json;
                     }
-                    if ((id.equals(json.getJSONObject(i).getString(ScConst.id))) && (!b)) {
+                    if ((id.equals(json.getJSONObject(i).getString(ScConst.id))) && (!found)) {
                         result.put(json.getJSONObject(i));
-                        b = true;
+                        found = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -410,8 +407,7 @@ public class Sc {
         // "extra", so it is rewritten on every call.
         if (!track.has(ScConst.extra)) {
             try {
-                String geekistry = "\\((.*?)\\)";
-                Pattern regex = Pattern.compile(geekistry);
+                Pattern regex = Pattern.compile("\\((.*?)\\)");
                 Matcher m = regex.matcher(track.optString(ScConst.title));
                 StringBuffer x = new StringBuffer();
                 if (m.find()) {
