@@ -96,6 +96,7 @@ public class ManageSetTest {
         ((MmcAdapter) list.getAdapter()).onItemDismiss(1); // Polar Light
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         ((MmcAdapter) list.getAdapter()).onItemDismiss(1); // then the track after it
+        System.gc(); // its snackbar waits for the first one's to go: it must not be lost meanwhile
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         a.findViewById(R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));

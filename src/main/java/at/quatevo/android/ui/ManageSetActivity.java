@@ -60,6 +60,11 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
     Handler handler;
     Handler deleteHandler;
     /**
+     * The last Undo snackbar: SnackbarManager holds a queued one only weakly, so without this a
+     * swipe while another snackbar shows could lose its Undo to garbage collection.
+     */
+    private Snackbar undoSnackbar;
+    /**
      * Runs after moves pause, so a whole drag sends one sort request.
      */
     Runnable sortPlaylist = new Runnable() {
@@ -166,7 +171,7 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
     public void onItemDismiss(final int deletePosition) {
         final MediaMetadataCompat deleted = data.remove(deletePosition);
         final Runnable deleteRunnable = deleteRunnable(deletePosition, deleted);
-        Snackbar.make(mRecyclerView, R.string.track_removed_from_set, Snackbar.LENGTH_LONG)
+        undoSnackbar = Snackbar.make(mRecyclerView, R.string.track_removed_from_set, Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -177,8 +182,8 @@ public class ManageSetActivity extends AppCompatActivity implements OnStartDragL
                         adapter.notifyItemInserted(deletePosition);
 
                     }
-                })
-                .show();
+                });
+        undoSnackbar.show();
 
         if (deleteHandler == null)
             deleteHandler = new Handler();
